@@ -1,0 +1,26 @@
+package pl.fenrator.myfundpl20;
+
+import java.util.Comparator;
+
+public class ComparatorKomunikaty implements Comparator<Komunikat> {
+	
+	private String sortType ="data";
+	private String sortOrder = "asc";
+
+	@Override
+	public int compare(Komunikat cd1, Komunikat cd2) {
+
+		if (sortOrder.equals("asc")) {
+	    	return cd1.getData().toLowerCase().compareTo(cd2.getData().toLowerCase());
+	    }
+		else  
+			return cd2.getData().toLowerCase().compareTo(cd1.getData().toLowerCase());
+	}
+	
+	public void setSortType(String type, String order){
+		
+		sortType = type;
+		sortOrder = order;
+	}
+	
+}

@@ -1,0 +1,30 @@
+package pl.fenrator.myfundpl20;
+
+import java.util.Comparator;
+
+public class ComparatorOperacje implements Comparator<Operacja> {
+	
+	private String sortType ="data";
+	private String sortOrder = "asc";
+
+	@Override
+	public int compare(Operacja cd1, Operacja cd2) {
+
+		
+		if (sortOrder.equals("asc")) {
+	    	return cd1.getData().toLowerCase().compareTo(cd2.getData().toLowerCase());
+	    }
+		else  
+			return cd2.getData().toLowerCase().compareTo(cd1.getData().toLowerCase());
+
+	}
+	
+	public void setSortType(String type, String order){
+		
+		sortType = type;
+		sortOrder = order;
+	}
+	
+	
+	
+}

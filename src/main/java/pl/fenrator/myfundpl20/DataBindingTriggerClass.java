@@ -1,0 +1,7 @@
+package pl.fenrator.myfundpl20;
+
+/**
+ * This class declares no members, so it carries no state or behaviour.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,175 @@
+package pl.fenrator.myfundpl20;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+//WIDGET NOTOWANIA
+
+public class WidgetListProvider4x1_notowania implements RemoteViewsService.RemoteViewsFactory {
+
+	/**
+	 * Rows shown by this factory. populateListItem replaces them, and getCount and getViewAt read
+	 * them.
+	 */
+	private List<Notowania> listItemList = new ArrayList<Notowania>();
+	private Context context = null;
+	private int appWidgetId;
+
+	public WidgetListProvider4x1_notowania(Context context, Intent intent) {
+		this.context = context;
+		// Falls back to 0 when the extra is missing, so only an entry with ID 0 would then match.
+		appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		
+        populateListItem();
+	}
+
+	/**
+	 * Copies the rows of this widget's entry from the shared static list. An entry with no rows
+	 * and no error flag leaves the old rows in place. An error flag with no rows empties the list.
+	 * If several entries match, the last one wins.
+	 */
+	private void populateListItem() {
+		for (int p = 0; p < Widget4x1_notowania.portfelObjs.size(); p++) {
+			if(Widget4x1_notowania.portfelObjs.get(p).appWidgetId == appWidgetId && (Widget4x1_notowania.portfelObjs.get(p).notowaniaList.size()>0 || Widget4x1_notowania.portfelObjs.get(p).error)){
+				listItemList.clear();
+				listItemList.addAll(Widget4x1_notowania.portfelObjs.get(p).notowaniaList);
+				
+				// Uses the comparator's default order, except "Indeksy" sorts by priority and
+				// "Waluty" by date, both descending.
+				ComparatorNotowania notowania = new ComparatorNotowania();
+				if(Widget4x1_notowania.portfelObjs.get(p).portfel.equals("Indeksy")){
+					notowania.setSortType("priority", "desc");					
+				}
+				if(Widget4x1_notowania.portfelObjs.get(p).portfel.equals("Waluty")){
+					notowania.setSortType("data", "desc");					
+				}
+				Collections.sort(listItemList,notowania);
+			}
+		}
+	}
+	
+    public void onCreate() {
+    }
+
+    public void onDestroy() {
+    }
+ 
+    public int getCount() {
+        return listItemList.size();
+    }
+ 
+    public RemoteViews getViewAt(int position) {
+
+		// Read for every row, so a font change shows on the next refresh.
+		SharedPreferences settings  = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean big 	= settings.getBoolean("widget_czcionka", false);
+
+    	RemoteViews remoteView;
+    	if(big){
+			remoteView = new RemoteViews(
+		            context.getPackageName(), R.layout.listview_widget_notowania);    		
+    	} else {
+			remoteView = new RemoteViews(
+                  context.getPackageName(), R.layout.listview_widget_notowania_small);
+    	}
+        
+		// An out-of-range position gets the bare layout with no text.
+		if(listItemList.size()>0 && position < listItemList.size()){
+
+			final String nazwa 			= listItemList.get(position).getNazwa();
+			final String zmiana 		= listItemList.get(position).getZmianaD();
+			final String close			= listItemList.get(position).getClose();
+			String data 				= listItemList.get(position).getData();
+			// Keeps six characters from index 10, the part after a 10-character date prefix.
+			// Shorter values are shown whole.
+			if(data.length()>10){
+				data 					= data.substring(10, 16);  //CZAS
+			} 
+			final String obrot			= listItemList.get(position).getVol();
+			final String obrotFormat;
+			// "-1" and "0" leave the cell blank. Any other value must parse as a number. French
+			// grouping turns 1234567 into "1 234 567".
+			if(!obrot.equals("-1") && !obrot.equals("0")){
+				obrotFormat 			= NumberFormat.getNumberInstance(Locale.FRANCE).format(Double.valueOf(obrot)).toString();
+			} else {
+				obrotFormat = "";
+			}
+			final String zmianaWartosc	= listItemList.get(position).getZmianaWartoscD();
+			final String zmianaWartoscnaProcent 	= listItemList.get(position).getZmianaD() + "% (" + zmianaWartosc + ")";
+			
+		
+			remoteView.setTextViewText(R.id.tickerTicker, nazwa);
+			remoteView.setTextViewText(R.id.tickerZmiana, zmianaWartoscnaProcent);
+			remoteView.setTextViewText(R.id.tickerClose, close);
+			remoteView.setTextViewText(R.id.tickerData, data);
+			remoteView.setTextViewText(R.id.tickerObrot, obrotFormat);
+
+			String walor = listItemList.get(position).getTicker();
+			
+			Intent intent = new Intent(context, Start.class);	
+		    intent.putExtra("WALOR", walor);
+		    intent.putExtra("NAZWA", nazwa);
+		    // akcja unikalna dla kazdego waloru
+            intent.setAction(	"pl.fenrator.myfundpl20.WALOR_INTENT" + walor );				
+			
+			remoteView.setOnClickFillInIntent(R.id.tickerTicker, intent);
+
+			// The colour follows the sign after rounding to hundredths: "0.004" gives 0 (white),
+			// "0.006" gives 1 (green), "-0.004" gives 0 (white).
+			double obroty = Math.round(Double.valueOf(zmiana)*100);
+			if(obroty>0){ 	//zielony kolor jesli obroty sa ze znakiem +
+				remoteView.setTextColor(R.id.tickerZmiana, 	context.getResources().getColor(R.color.green) );
+				remoteView.setTextColor(R.id.tickerTicker, 	context.getResources().getColor(R.color.green) );
+			} else if(obroty<0){ 	//czerwony kolor jesli obroty sa ze znakiem -
+				remoteView.setTextColor(R.id.tickerZmiana, 	context.getResources().getColor(R.color.red) );
+				remoteView.setTextColor(R.id.tickerTicker, 	context.getResources().getColor(R.color.red) );
+			} else { 				//bialy jesli 0
+				remoteView.setTextColor(R.id.tickerZmiana, 	context.getResources().getColor(R.color.white) );
+				remoteView.setTextColor(R.id.tickerTicker, 	context.getResources().getColor(R.color.white) );
+			}
+	 
+	    }
+	    return remoteView;
+    }	
+	
+    @Override
+    public RemoteViews getLoadingView() {
+        // null lets the host show its default loading view.
+        return null;
+    }
+ 
+    @Override
+    public int getViewTypeCount() {
+        // Every row uses the same layout because the font setting is the same for all rows.
+        return 1;
+    }
+ 
+    @Override
+    public long getItemId(int position) {
+        // The row index serves as the ID.
+        return position;
+    }
+ 
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+ 
+    @Override
+    public void onDataSetChanged() {
+        // Rebuilds the rows from the shared static list before the host asks for them again.
+        populateListItem();
+    }
+
+}
