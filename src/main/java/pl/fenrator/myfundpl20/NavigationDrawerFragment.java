@@ -595,6 +595,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                             if (pozycja == "Twoje portfele") {
                                 activity.portfeleUserId.put(element, portfeleId[i]);
+                                activity.portfeleUserId_owner.put(element, portfeleId[i]);
                                 activity.portfeleUserGrupowy.put(element, portfeleGrupowy[i]);
                             } else if (idPozycji == 6) {
                                 activity.portfeleUserId.put(element, portfelePubId[i]);

@@ -1,0 +1,162 @@
+package pl.fenrator.myfundpl20;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.ListFragment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * "Zarządzaj alertami": the user's price alerts (mobileAppGetAlerty with all=1, so the server
+ * sends every alert and not only the newly triggered ones), filtered by the drawer's search and
+ * sorted from the menu. Alerts triggered after the last visit are highlighted; a visit time
+ * passed by the alert notification ("RunAlerts") comes first.
+ */
+public class AlertyView extends ListFragment {
+	private Start activity;
+	private final List<Alert> alertyList = new ArrayList<>();
+	private final ArrayList<HashMap<String, String>> aList = new ArrayList<>();
+	private String filter = "", sortType = "data", sortOrder = "desc";
+	private String lastVisitFromAlert = "", lastVisitAlerty = "";
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = super.onCreateView(inflater, container, savedInstanceState);
+		activity = (Start) getActivity();
+		Bundle bundle = getArguments();
+		lastVisitFromAlert = bundle.getString("RunAlerts", "");
+		// The drawer's search and menu route group "8" to this screen.
+		bundle.putString(Start.CUR_PAGE_GROUP, "8");
+		activity.grupa = "8";
+		activity.fragList.add(this);
+		activity.invalidateOptionsMenu();
+		refresh();
+		return v;
+	}
+
+	public void refresh() {
+		activity.setProgressBarIndeterminateVisibility(true);
+		new GetAlerty().execute();
+	}
+
+	public void setFilter(String filter) {
+		this.filter = filter;
+		updateAlerty();
+	}
+
+	/**
+	 * Choosing the current key again flips the order; a new key starts ascending for "nazwa" and
+	 * descending otherwise.
+	 */
+	public void setSorting(String sort) {
+		if (sortType.equals(sort)) {
+			sortOrder = sortOrder.equals("asc") ? "desc" : "asc";
+		} else {
+			sortType = sort;
+			sortOrder = sort.equals("nazwa") ? "asc" : "desc";
+		}
+		updateAlerty();
+	}
+
+	private void updateAlerty() {
+		ComparatorAlerty comparator = new ComparatorAlerty();
+		comparator.setSortType(sortType, sortOrder);
+		Collections.sort(alertyList, comparator);
+		aList.clear();
+		String szukaj = filter.toLowerCase();
+		for (Alert alert : alertyList) {
+			if (alert.getNazwa().toLowerCase().contains(szukaj) || alert.getTicker().toLowerCase().contains(szukaj)) {
+				HashMap<String, String> hm = new HashMap<>();
+				hm.put("nazwa", alert.getNazwa());
+				hm.put("wartoscAlertu", alert.getWartoscAlertu());
+				hm.put("wartoscAktualna", alert.getWartoscAktualna());
+				hm.put("typ", alert.getTyp());
+				hm.put("dataAdd", alert.getDataAdd());
+				hm.put("opis", alert.getOpis());
+				hm.put("aktywny", alert.getAktywny());
+				aList.add(hm);
+			}
+		}
+		AlertyAdapter adapter = new AlertyAdapter(activity, aList, R.layout.listview_alerty, new String[]{}, new int[]{});
+		adapter.setLastAlertVisit(lastVisitFromAlert, lastVisitAlerty);
+		setListAdapter(adapter);
+		setEmptyText(getString(R.string.text_bcf6c46d66bd));
+	}
+
+	/**
+	 * Returns the body, or "<Error> ..." after a failed request or a status other than 200.
+	 */
+	private class GetAlerty extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... args) {
+			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+			String url = "https://portfolio.example/mobileAppGetAlerty_v11.php?SesId=" + settings.getString("SES_ID", "") + "&all=1";
+			StringBuilder builder = new StringBuilder();
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
+				if (connection.getResponseCode() != 200) {
+					return "<Error> HTTP " + connection.getResponseCode();
+				}
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+			} catch (Exception e) {
+				return "<Error> " + e.getMessage();
+			}
+			return builder.toString();
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			activity.setProgressBarIndeterminateVisibility(false);
+			if (!isAdded()) {
+				return;
+			}
+			String komunikat = "Brak połączenia z portfolio.example!\nSprawdź czy masz włączoną transmisję danych.";
+			try {
+				if (!result.startsWith("<Error>")) {
+					JSONObject root = new JSONObject(result);
+					JSONObject status = root.getJSONObject("status");
+					komunikat = status.getString("text");
+					if (status.getString("code").equals("0")) {
+						alertyList.clear();
+						lastVisitAlerty = root.getString("lastVisitMobileAppAlerty");
+						if (!root.getString("dataAlertyLiczba").equals("0")) {
+							JSONObject alerty = root.getJSONObject("dataAlerty");
+							for (Iterator<String> it = alerty.keys(); it.hasNext(); ) {
+								JSONObject a = alerty.getJSONObject(it.next());
+								alertyList.add(new Alert(a.getString("id"), a.getString("dataAdd"), a.getString("nazwa"), a.getString("wartoscAlertu"),
+										a.getString("wartoscAktualna"), a.getString("typ"), a.getString("ticker"), a.getString("aktywny"),
+										a.getString("opis"), a.getString("value"), a.getString("typOrg"), a.getString("dataStart")));
+							}
+						}
+						updateAlerty();
+						return;
+					}
+				}
+			} catch (Exception e) {
+				komunikat = result;
+			}
+			if (!activity.autoRefresh) {
+				activity.dialogInfo("Pobieranie danych o alertach", komunikat, 1, false, false);
+			}
+		}
+	}
+}
