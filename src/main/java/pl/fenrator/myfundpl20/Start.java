@@ -120,13 +120,16 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     public List<ImportSource> importOperationSources = new ArrayList<>(), importCashSources = new ArrayList<>(), importPpkSources = new ArrayList<>();
     public List<List<ImportAccount>> importCashAccounts = new ArrayList<>(), importInvestmentAccounts = new ArrayList<>(), importPpkAccounts = new ArrayList<>();
 
-    /** A change of language or theme mode takes effect by recreating the activity. */
-    private final SharedPreferences.OnSharedPreferenceChangeListener wyglad = (preferences, key) -> {
-        if (AppLanguage.PREFERENCE_KEY.equals(key)) {
+    /** Language and theme mode the activity was created with. */
+    private String wyglad;
+    /**
+     * A changed language or theme mode takes effect by recreating the activity; settings that
+     * only store their default value change nothing.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener zmianaWygladu = (preferences, key) -> {
+        if (!wyglad().equals(wyglad)) {
             AppLanguage.apply(this);
             AppLanguage.refreshWidgets(this);
-        }
-        if (AppLanguage.PREFERENCE_KEY.equals(key) || AppThemeMode.PREFERENCE_KEY.equals(key)) {
             recreate();
         }
     };
@@ -153,7 +156,8 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout);
         getSupportFragmentManager().addOnBackStackChangedListener(() -> pokazTytul(getLastFragment()));
-        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(wyglad);
+        wyglad = wyglad();
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(zmianaWygladu);
         if (savedInstanceState == null) {
             home();
             obsluzIntent(getIntent());
@@ -169,8 +173,12 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
 
     @Override
     protected void onDestroy() {
-        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(wyglad);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(zmianaWygladu);
         super.onDestroy();
+    }
+
+    private String wyglad() {
+        return AppLanguage.locale(this) + " " + PreferenceManager.getDefaultSharedPreferences(this).getString(AppThemeMode.PREFERENCE_KEY, AppThemeMode.SYSTEM);
     }
 
     /**
@@ -257,6 +265,19 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         args.putBoolean(CUR_PAGE_SHOW_OPERACJE, false);
         args.putInt(CUR_PAGE_POSITION_TAB, zakladka);
         otworz(new WalorPager(), args, true);
+    }
+
+    /** The shown instrument (ticker, name, price) and portfolio, for buying it or an alert. */
+    private Bundle argumentyWaloru() {
+        Bundle args = argumenty(tickerNazwa, "6");
+        args.putString(CUR_PAGE_PORTFEL, portfel);
+        args.putString(CUR_PAGE_PORTFELID, portfelId);
+        args.putStringArrayList(CUR_PAGE_PORTFELE, portfeleUser);
+        args.putString(CUR_PAGE_TICKER, ticker);
+        args.putString(CUR_PAGE_TICKER_NAZWA, tickerNazwa);
+        args.putString(CUR_PAGE_TICKER_CLOSE, tickerClose);
+        args.putString(CUR_PAGE_KONTO_INV, kontoInv);
+        return args;
     }
 
     public void switchFragment(Fragment fragment, boolean addBackStack, String cur) {
@@ -628,11 +649,30 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
             case R.id.action_login:
                 showLogin();
                 return true;
+            case R.id.action_register:
+                showRegister();
+                return true;
             case R.id.action_logout:
                 dialogLogout();
                 return true;
             case R.id.action_settings:
                 showPrefs();
+                return true;
+            case R.id.action_abo:
+                showWykupAbonament();
+                return true;
+            case R.id.action_buy:
+                otworz(new WalorKup(), argumentyWaloru(), true);
+                return true;
+            case R.id.action_alert:
+                otworz(new WalorAlert(), argumentyWaloru(), true);
+                return true;
+            case R.id.action_forum:
+                // the forum filtered by the shown instrument
+                Bundle args = argumenty("Forum", "17");
+                args.putString(CUR_PAGE_TICKER, ticker);
+                args.putString(CUR_PAGE_TICKER_NAZWA, tickerNazwa);
+                otworz(new ForumView(), args, true);
                 return true;
         }
         String sortowanie = SORTOWANIE.get(item.getItemId());
