@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
  * sit in Start's fragment list and use requireArguments.
  * PreferenceManager's constructor and inflateFromResource are hidden APIs, so the preferences are
  * held by a framework PreferenceFragment (public API): it is added without a container to the
- * activity's framework FragmentManager, which creates its PreferenceManager and its list view,
- * and that list view is this fragment's view.
+ * activity's framework FragmentManager, which creates its PreferenceManager and its view (the
+ * preference list), and that view is shown as this fragment's view.
  */
 public class PreferenceFragment extends Fragment {
 	private static final String TAG = "preferences";

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.InputType;
@@ -120,6 +122,19 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     public List<ImportSource> importOperationSources = new ArrayList<>(), importCashSources = new ArrayList<>(), importPpkSources = new ArrayList<>();
     public List<List<ImportAccount>> importCashAccounts = new ArrayList<>(), importInvestmentAccounts = new ArrayList<>(), importPpkAccounts = new ArrayList<>();
 
+    private final Handler zegar = new Handler(Looper.getMainLooper());
+    /**
+     * Refreshes the shown screen every odswiezanie_notowania minutes ("0" = by hand only);
+     * autoRefresh keeps the screens' error dialogs hidden until their answer.
+     */
+    private final Runnable autoOdswiezanie = new Runnable() {
+        @Override
+        public void run() {
+            autoRefresh = odswiez(getLastFragment());
+            zaplanujOdswiezanie();
+        }
+    };
+
     /** Language and theme mode the activity was created with. */
     private String wyglad;
     /**
@@ -169,6 +184,26 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         super.onNewIntent(intent);
         setIntent(intent);
         obsluzIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        zaplanujOdswiezanie();
+    }
+
+    @Override
+    protected void onPause() {
+        zegar.removeCallbacks(autoOdswiezanie);
+        super.onPause();
+    }
+
+    private void zaplanujOdswiezanie() {
+        zegar.removeCallbacks(autoOdswiezanie);
+        int minuty = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("odswiezanie_notowania", "0"));
+        if (minuty > 0) {
+            zegar.postDelayed(autoOdswiezanie, minuty * 60000L);
+        }
     }
 
     @Override
@@ -644,7 +679,10 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         Fragment fragment = getLastFragment();
         switch (item.getItemId()) {
             case R.id.action_refresh:
-                odswiez(fragment);
+                // on the other screens the drawer
+                if (!odswiez(fragment)) {
+                    refreshPortfelMenu();
+                }
                 return true;
             case R.id.action_login:
                 showLogin();
@@ -707,8 +745,8 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         else if (fragment instanceof AlertyView) ((AlertyView) fragment).setSorting(sortowanie);
     }
 
-    /** Loads the shown screen again from the server; on the other screens the drawer. */
-    private void odswiez(Fragment fragment) {
+    /** Loads the shown screen again from the server; false for screens without a refresh. */
+    private boolean odswiez(Fragment fragment) {
         if (fragment instanceof KokpitView) ((KokpitView) fragment).refresh(true);
         else if (fragment instanceof NotowaniaView) ((NotowaniaView) fragment).refresh(true);
         else if (fragment instanceof PortfelPager) ((PortfelPager) fragment).refresh(true, false, true);
@@ -719,6 +757,7 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         else if (fragment instanceof ForumView) ((ForumView) fragment).refresh();
         else if (fragment instanceof ForumTopicView) ((ForumTopicView) fragment).refresh();
         else if (fragment instanceof AlertyView) ((AlertyView) fragment).refresh();
-        else refreshPortfelMenu();
+        else return false;
+        return true;
     }
 }
