@@ -66,7 +66,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     // Double.compareTo puts NaN after every number and -0.0 before 0.0, which
                     // keeps the order consistent even when a value is NaN.
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o1.getZysk()).compareTo(o2.getZysk());
+                        return Double.valueOf(o1.getZysk()).compareTo(Double.valueOf(o2.getZysk()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -76,7 +76,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 }
                 else if (sortType.equals("zmianaD")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o1.getZmianaD()).compareTo(o2.getZmianaD());
+                        return Double.valueOf(o1.getZmianaD()).compareTo(Double.valueOf(o2.getZmianaD()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -86,7 +86,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 }
                 else if (sortType.equals("wartosc")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o1.getWartosc()).compareTo(o2.getWartosc());
+                        return Double.valueOf(o1.getWartosc()).compareTo(Double.valueOf(o2.getWartosc()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -96,7 +96,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 }
                 else if (sortType.equals("zmiana")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o1.getZmiana()).compareTo(o2.getZmiana());
+                        return Double.valueOf(o1.getZmiana()).compareTo(Double.valueOf(o2.getZmiana()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -139,7 +139,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 // comparison below keeps o1 first, so the group order is not reversed.
                 if (sortType.equals("zysk")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o2.getZysk()).compareTo(o1.getZysk());
+                        return Double.valueOf(o2.getZysk()).compareTo(Double.valueOf(o1.getZysk()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -149,7 +149,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 }
                 else if (sortType.equals("zmianaD")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o2.getZmianaD()).compareTo(o1.getZmianaD());
+                        return Double.valueOf(o2.getZmianaD()).compareTo(Double.valueOf(o1.getZmianaD()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -159,7 +159,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 }
                 else if (sortType.equals("wartosc")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o2.getWartosc()).compareTo(o1.getWartosc());
+                        return Double.valueOf(o2.getWartosc()).compareTo(Double.valueOf(o1.getWartosc()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -169,7 +169,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                 }
                 else if (sortType.equals("zmiana")) {
                     if (o1.getTyp().toLowerCase().compareTo(o2.getTyp().toLowerCase()) == 0)
-                        return Double.valueOf(o2.getZmiana()).compareTo(o1.getZmiana());
+                        return Double.valueOf(o2.getZmiana()).compareTo(Double.valueOf(o1.getZmiana()));
                     else if(o1.getTyp().toLowerCase().equals("konta gotówkowe") )
                         return 100;
                     else if(o2.getTyp().toLowerCase().equals("konta gotówkowe") )
@@ -213,7 +213,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("zysk")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getZysk()).compareTo(o2.getZysk());
+                            return Double.valueOf(o1.getZysk()).compareTo(Double.valueOf(o2.getZysk()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -223,7 +223,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("zmianaD")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getZmianaD()).compareTo(o2.getZmianaD());
+                            return Double.valueOf(o1.getZmianaD()).compareTo(Double.valueOf(o2.getZmianaD()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -233,7 +233,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("wartosc")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getWartosc()).compareTo(o2.getWartosc());
+                            return Double.valueOf(o1.getWartosc()).compareTo(Double.valueOf(o2.getWartosc()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -243,7 +243,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("zmiana")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getZmiana()).compareTo(o2.getZmiana());
+                            return Double.valueOf(o1.getZmiana()).compareTo(Double.valueOf(o2.getZmiana()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -276,7 +276,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     if (sortType.equals("zysk")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getZysk()).compareTo(o1.getZysk());
+                            return Double.valueOf(o2.getZysk()).compareTo(Double.valueOf(o1.getZysk()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -286,7 +286,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("zmianaD")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getZmianaD()).compareTo(o1.getZmianaD());
+                            return Double.valueOf(o2.getZmianaD()).compareTo(Double.valueOf(o1.getZmianaD()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -296,7 +296,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("wartosc")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getWartosc()).compareTo(o1.getWartosc());
+                            return Double.valueOf(o2.getWartosc()).compareTo(Double.valueOf(o1.getWartosc()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -306,7 +306,7 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("zmiana")) {
                         if (o1.getKontoInv().toLowerCase().compareTo(o2.getKontoInv().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getZmiana()).compareTo(o1.getZmiana());
+                            return Double.valueOf(o2.getZmiana()).compareTo(Double.valueOf(o1.getZmiana()));
                         else if(o1.getKontoInv().toLowerCase().equals("konto gotówkowe") )
                             return 100;
                         else if(o2.getKontoInv().toLowerCase().equals("konto gotówkowe") )
@@ -338,25 +338,25 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     else if (sortType.equals("zysk")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getZysk()).compareTo(o2.getZysk());
+                            return Double.valueOf(o1.getZysk()).compareTo(Double.valueOf(o2.getZysk()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
                     else if (sortType.equals("zmianaD")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getZmianaD()).compareTo(o2.getZmianaD());
+                            return Double.valueOf(o1.getZmianaD()).compareTo(Double.valueOf(o2.getZmianaD()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
                     else if (sortType.equals("wartosc")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getWartosc()).compareTo(o2.getWartosc());
+                            return Double.valueOf(o1.getWartosc()).compareTo(Double.valueOf(o2.getWartosc()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
                     else if (sortType.equals("zmiana")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o1.getZmiana()).compareTo(o2.getZmiana());
+                            return Double.valueOf(o1.getZmiana()).compareTo(Double.valueOf(o2.getZmiana()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
@@ -377,25 +377,25 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     }
                     if (sortType.equals("zysk")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getZysk()).compareTo(o1.getZysk());
+                            return Double.valueOf(o2.getZysk()).compareTo(Double.valueOf(o1.getZysk()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
                     else if (sortType.equals("zmianaD")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getZmianaD()).compareTo(o1.getZmianaD());
+                            return Double.valueOf(o2.getZmianaD()).compareTo(Double.valueOf(o1.getZmianaD()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
                     else if (sortType.equals("wartosc")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getWartosc()).compareTo(o1.getWartosc());
+                            return Double.valueOf(o2.getWartosc()).compareTo(Double.valueOf(o1.getWartosc()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
                     else if (sortType.equals("zmiana")) {
                         if (o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase()) == 0)
-                            return Double.valueOf(o2.getZmiana()).compareTo(o1.getZmiana());
+                            return Double.valueOf(o2.getZmiana()).compareTo(Double.valueOf(o1.getZmiana()));
                         else return o1.getSektor().toLowerCase().compareTo(o2.getSektor().toLowerCase());
 
                     }
@@ -421,19 +421,19 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     else if (sortType.equals("zysk")) {
                         // Numeric keys have no tiebreak in this branch. Equal values return 0, so
                         // a stable sort keeps such rows in their previous relative order.
-                        return Double.valueOf(o1.getZysk()).compareTo(o2.getZysk());
+                        return Double.valueOf(o1.getZysk()).compareTo(Double.valueOf(o2.getZysk()));
 
                     }
                     else if (sortType.equals("zmianaD")) {
-                        return Double.valueOf(o1.getZmianaD()).compareTo(o2.getZmianaD());
+                        return Double.valueOf(o1.getZmianaD()).compareTo(Double.valueOf(o2.getZmianaD()));
 
                     }
                     else if (sortType.equals("wartosc")) {
-                        return Double.valueOf(o1.getWartosc()).compareTo(o2.getWartosc());
+                        return Double.valueOf(o1.getWartosc()).compareTo(Double.valueOf(o2.getWartosc()));
 
                     }
                     else if (sortType.equals("zmiana")) {
-                        return Double.valueOf(o1.getZmiana()).compareTo(o2.getZmiana());
+                        return Double.valueOf(o1.getZmiana()).compareTo(Double.valueOf(o2.getZmiana()));
 
                     }
                     else {
@@ -452,16 +452,16 @@ public class ComparatorPortfel implements Comparator<Portfel> {
                     if (sortType.equals("zysk")) {
                         // Descending numeric order swaps the operands, so larger values come
                         // first.
-                        return Double.valueOf(o2.getZysk()).compareTo(o1.getZysk());
+                        return Double.valueOf(o2.getZysk()).compareTo(Double.valueOf(o1.getZysk()));
                     }
                     else if (sortType.equals("zmianaD")) {
-                        return Double.valueOf(o2.getZmianaD()).compareTo(o1.getZmianaD());
+                        return Double.valueOf(o2.getZmianaD()).compareTo(Double.valueOf(o1.getZmianaD()));
                     }
                     else if (sortType.equals("wartosc")) {
-                        return Double.valueOf(o2.getWartosc()).compareTo(o1.getWartosc());
+                        return Double.valueOf(o2.getWartosc()).compareTo(Double.valueOf(o1.getWartosc()));
                     }
                     else if (sortType.equals("zmiana")) {
-                        return Double.valueOf(o2.getZmiana()).compareTo(o1.getZmiana());
+                        return Double.valueOf(o2.getZmiana()).compareTo(Double.valueOf(o1.getZmiana()));
                     }
                     else {
                         // Descending fallback for any unlisted sortType: names are compared with
