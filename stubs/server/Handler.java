@@ -1,0 +1,6 @@
+package server;
+
+/** Answers one request: the body text, or {@link Req#bytes} for an image. */
+public interface Handler {
+    String handle(Req r) throws Exception;
+}
