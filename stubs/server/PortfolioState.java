@@ -480,12 +480,11 @@ public class PortfolioState {
         return stats(p.accounts, p.operations).error;
     }
 
-    /** The instrument the text names: its ticker or name, or "... (TICKER)" as the ticker list gives it. */
+    /** The instrument the text names: its ticker or name, or "name (TICKER)" as the ticker list gives it. */
     public Instrument instrument(String text) {
         String t = text == null ? "" : text.trim();
         for (Instrument i : state.instruments.values()) {
-            if (t.equalsIgnoreCase(i.ticker) || t.equalsIgnoreCase(i.name) || t.endsWith("(" + i.ticker + ")")
-                    || t.startsWith(i.ticker + " ")) {
+            if (t.equalsIgnoreCase(i.ticker) || t.equalsIgnoreCase(i.name) || t.endsWith("(" + i.ticker + ")")) {
                 return i;
             }
         }
