@@ -214,7 +214,7 @@ public class MarketState {
     }
 
     public Alert addAlert(User user) {
-        Alert a = new Alert(nextId++, user.login);
+        Alert a = new Alert(alerts.size() + 1, user.login);
         alerts.add(a);
         return a;
     }

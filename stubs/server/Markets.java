@@ -77,7 +77,12 @@ public class Markets {
 
     /** A price: 2 decimals, 4 below 10. */
     public static String num(double v) {
-        return String.format(Locale.ROOT, Math.abs(v) < 10 ? "%.4f" : "%.2f", v);
+        return num(v, v);
+    }
+
+    /** A value in the decimals of a price of the size of ref. */
+    public static String num(double v, double ref) {
+        return String.format(Locale.ROOT, Math.abs(ref) < 10 ? "%.4f" : "%.2f", v);
     }
 
     public static String pct(double v) {
@@ -90,7 +95,7 @@ public class Markets {
         double pc = prev == null ? p.open() : prev.close();
         return Json.map("kod", i.ticker, "nazwa", i.name, "data", p.date() + " 17:00", "open", num(p.open()),
                 "close", num(p.close()), "high", num(p.high()), "low", num(p.low()),
-                "zmiana", prev == null ? "999999" : pct((p.close() / pc - 1) * 100), "zmianaWartosciD", num(p.close() - pc),
+                "zmiana", prev == null ? "999999" : pct((p.close() / pc - 1) * 100), "zmianaWartosciD", num(p.close() - pc, pc),
                 "vol", String.valueOf(p.volume()), "prevClose", num(pc), "observe", observe ? "1" : "0");
     }
 
