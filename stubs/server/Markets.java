@@ -195,7 +195,24 @@ public class Markets {
         }
         out.put("dataKalendariumLiczba", String.valueOf(cal.size()));
         out.put("dataKalendarium", cal);
-        out.put("dataOperacjeLiczba", "0");
+        // the instrument's operations in the portfolio the page was opened from, if the user may see its history
+        Map<String, Object> ops = new LinkedHashMap<>();
+        PortfolioState pst = r.state.portfolios;
+        PortfolioState.Portfolio pf = pst.byId(r.p("portfelId"));
+        if (pf != null && (u != null && pf.owner.equals(u.login) || pst.visible(pf, u)
+                && (pf.historyVisible.equals("1") || pf.historyVisible.equals("0") && pst.subscriber(pf, u)))) {
+            for (PortfolioState.Portfolio leaf : pst.leaves(pf)) {
+                for (PortfolioState.Operation o : leaf.operations) {
+                    if (o.ticker.equals(i.ticker)) {
+                        ops.put(String.valueOf(o.id), Json.map("data", o.date, "typOperacji", o.type,
+                                "liczbajednostek", PortfolioState.num(o.qty), "cena", num(o.price),
+                                "prowizja", pct(o.commission), "wartosctransakcji", pct(o.value())));
+                    }
+                }
+            }
+        }
+        out.put("dataOperacjeLiczba", String.valueOf(ops.size()));
+        out.put("dataOperacje", ops);
         return Json.write(out);
     }
 
