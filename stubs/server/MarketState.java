@@ -54,7 +54,8 @@ public class MarketState {
 
     /**
      * A price alert. typ is the type label as the app sends it: "...kwoty" types compare the last close with
-     * the amount, the others the % change of the close since the start date; "powyżej"/"wzrośnie" up, else down.
+     * the amount; the others (MCR) with the last year's highest price less the % ("powyżej": up) or lowest
+     * price plus the % (else: down).
      */
     public static class Alert {
         public final int id;
@@ -85,8 +86,11 @@ public class MarketState {
     public final List<Alert> alerts = new ArrayList<>();
     /** Last time each login fetched its triggered alerts ("" before the first). */
     public final Map<String, String> alertVisit = new HashMap<>();
-    /** Base URL of the images this server serves (thumbnails); the server sets it to its own URL. */
-    public String base = "http://fenrator.pl";
+    /**
+     * Base of the thumbnail URLs: the host the app fetches the video list from, so the thumbnails reach this
+     * server the same way; the server's own url() may be set instead.
+     */
+    public String base = "https://portfolio.example";
     private int nextId = 1000;
 
     public MarketState(State state) {
@@ -244,22 +248,22 @@ public class MarketState {
         return l;
     }
 
+    /** The last close against the amount, or against the last year's highest high less / lowest low plus the %. */
     private static boolean hit(Alert a, Instrument i) {
-        double close = i.last().close(), v = Double.parseDouble(a.value);
-        if (i.last().date().compareTo(a.dataStart) < 0) {
+        Instrument.Price last = i.last();
+        double v = Double.parseDouble(a.value), max = 0, min = Double.MAX_VALUE;
+        if (last.date().compareTo(a.dataStart) < 0) {
             return false;
         }
-        if (!a.amount()) {
-            double base = i.prices.get(0).close();
-            for (Instrument.Price p : i.prices) {
-                if (p.date().compareTo(a.dataStart) <= 0) {
-                    base = p.close();
-                }
+        String from = LocalDate.parse(last.date()).minusYears(1).toString();
+        for (Instrument.Price p : i.prices) {
+            if (p.date().compareTo(from) >= 0) {
+                max = Math.max(max, p.high());
+                min = Math.min(min, p.low());
             }
-            close = (close / base - 1) * 100;
-            v = a.up() ? Math.abs(v) : -Math.abs(v);
         }
-        return a.up() ? close >= v : close <= v;
+        double t = a.amount() ? v : a.up() ? max * (1 - v / 100) : min * (1 + v / 100);
+        return a.up() ? last.close() >= t : last.close() <= t;
     }
 
     /** The seed rows of a section for one ticker (first field). */
