@@ -71,6 +71,14 @@ public class Operacja {
 	public String getOperacje() {
 		return operacje;
 	}
+	/** Operations are read per portfolio and carry no portfolio name. */
+	public String getPortfolioName() {
+		return "";
+	}
+	/** Chart marker kind: buy, sell, dividend, or "" for other operations. */
+	public String getMarkerType() {
+		return typOperacji.equals("Kupno") ? "buy" : typOperacji.equals("Sprzedaż") ? "sell" : typOperacji.equals("Dywidenda") ? "dividend" : "";
+	}
 	
 	/**
 	 * Returns true when this operation has the given type and its date lies strictly between

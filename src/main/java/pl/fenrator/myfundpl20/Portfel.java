@@ -99,4 +99,8 @@ public class Portfel{
 	public String getTicker() {
 		return ticker;
 	}
+	/** The rows carry no daily profit; null lets the caller derive it from value and change. */
+	public String getZyskDzienny() {
+		return null;
+	}
 }

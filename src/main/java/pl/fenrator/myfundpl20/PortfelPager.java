@@ -228,6 +228,16 @@ public class PortfelPager extends Fragment implements View.OnClickListener{
         activity.pullToRefresh.setRefreshing(false);
     }
 
+    /** For child pages that scroll: a pull refreshes only while they are at the top. */
+    public void setPullToRefreshEnabled(boolean enabled) {
+        activity.pullToRefresh.setEnabled(enabled);
+    }
+
+    /** For child pages that load on their own: stops the pull-to-refresh spinner. */
+    public void finishRefresh() {
+        activity.pullToRefresh.setRefreshing(false);
+    }
+
     /**
      * Maps each period button to a value from 1 to 10. An unknown id keeps the previous period but
      * still redraws.
