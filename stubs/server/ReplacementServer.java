@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,18 +76,19 @@ public class ReplacementServer {
         params.keySet().removeAll(NOISE);
         Req r = new Req(state, params, files);
         Handler h = routes.get(name);
-        String text;
+        String text = "";
         try {
-            text = h == null ? null : h.handle(r);
             if (h == null) {
                 r.status = 404;
+            } else {
+                text = h.handle(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
             r.status = 500;
             text = String.valueOf(e);
         }
-        byte[] out = r.bytes != null ? r.bytes : String.valueOf(text).getBytes(StandardCharsets.UTF_8);
+        byte[] out = r.bytes != null ? r.bytes : Objects.toString(text, "").getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", r.contentType);
         x.sendResponseHeaders(r.status, out.length == 0 ? -1 : out.length);
         try (OutputStream o = x.getResponseBody()) {

@@ -2,7 +2,7 @@ package server;
 
 /** An account: own or temporary device account ({@code [tmp]} login tied to a devId). */
 public class User {
-    public final String login;
+    public String login;
     public String email;
     /** md5 hex as the app sends it (compared case-insensitively). */
     public String passwordMd5;
