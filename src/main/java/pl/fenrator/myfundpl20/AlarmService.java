@@ -273,7 +273,7 @@ private Context ctx;
                 if(logged && abook) {
                     String url = "https://portfolio.example/mobileAppGetAlerty_v11.php?SesId="  + SES_ID;
 
-                    HttpGet httpGet = new HttpGet(url);
+                    HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
 
                     try {
                         HttpResponse response = client.execute(httpGet);

@@ -161,7 +161,7 @@ public class AnalizyView extends ListFragment {
 		    	
 		    	String urlBase = "http://portfolio.example/mobileAppGetAnalizy_v11.php";
 		    	String url = urlBase+"?SesId="+SesId;
-		    	HttpGet get = new HttpGet(url);
+		    	HttpGet get = new HttpGet(AppLanguage.apiUrl(url));
 		    	// the session id is left out of the log
 		    	Log.i("URL: ", urlBase);
 		    	

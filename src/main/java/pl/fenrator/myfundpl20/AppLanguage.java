@@ -19,6 +19,8 @@ import java.util.Locale;
 public final class AppLanguage {
     public static final String PREFERENCE_KEY = "app_language";
     public static final String API_PATH_PREFIX = "/mobileAppAPI/v4.33";
+    /** System property with the API server's scheme and host, e.g. "http://127.0.0.1:8080". */
+    public static final String API_PROPERTY = "myfund.api";
 
     private static Context application;
 
@@ -102,9 +104,15 @@ public final class AppLanguage {
         Uri requestUri = Uri.parse(url);
         String host = requestUri.getHost();
 
-        if (!"fenrator.pl".equalsIgnoreCase(host) && !"www.fenrator.pl".equalsIgnoreCase(host)) {
+        if (!"fenrator.pl".equalsIgnoreCase(host) && !"www.fenrator.pl".equalsIgnoreCase(host)
+                && (host == null || !host.endsWith(".example"))) {
             return url;
         }
+
+        // The *.example hosts stand for the same server; the setting API_PROPERTY picks its address.
+        Uri server = Uri.parse(System.getProperty(API_PROPERTY, "https://fenrator.pl"));
+        requestUri = requestUri.buildUpon().scheme(server.getScheme())
+                .encodedAuthority(server.getEncodedAuthority()).build();
 
         String requestPath = requestUri.getPath();
         String officialPath = MobileApi.path(requestPath);

@@ -79,7 +79,7 @@ public class DNARynkowAdapter extends SimpleAdapter {
 	        String urldisplay = urls[0];
 	        Bitmap mIcon11 = null;
 	        try {
-	            InputStream in = new URL(urldisplay).openStream();
+	            InputStream in = new URL(AppLanguage.apiUrl(urldisplay)).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());

@@ -197,7 +197,7 @@ public class DNARynkowView extends ListFragment {
             //
             String URL = "https://portfolio.example/mobileAppGetDnaRynkow_v11.php?SesId=" + SesId;
 
-            HttpGet httpGet = new HttpGet(URL);
+            HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(URL));
             // Bez identyfikatora sesji w logach
             Log.i("URL: ", URL.substring(0, URL.indexOf('?')));
 

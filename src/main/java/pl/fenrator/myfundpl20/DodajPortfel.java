@@ -117,7 +117,7 @@ public class DodajPortfel extends Fragment implements View.OnClickListener {
     		
     		String URL = "https://portfolio.example/mobileAppDodajPortfel_v11.php?SesId=" + SesId + "&portfel=" + portfelText;
     		
-    		HttpGet httpGet = new HttpGet(URL);
+    		HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(URL));
             
     		try {
     		  	HttpResponse response = client.execute(httpGet);

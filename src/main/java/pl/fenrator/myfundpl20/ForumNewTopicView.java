@@ -227,7 +227,7 @@ public class ForumNewTopicView extends Fragment implements View.OnClickListener 
             url+="&kategoria="+kategoria;
             url+="&title="+title;
             url+="&post="+post;
-            HttpGet httpGet = new HttpGet(url);	
+            HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));	
             
             // the session id is masked in the log
             Log.i("Walor Kup ",	"url="+url.replaceAll("SesId=[^&]*", "SesId=***"));

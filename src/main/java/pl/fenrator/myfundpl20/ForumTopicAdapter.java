@@ -195,7 +195,7 @@ public class ForumTopicAdapter extends SimpleAdapter {
 	          //random value to prevent cached responses of httpGet in android
 	          url+="&dumb="+UUID.randomUUID().toString();
 	          
-	          HttpGet httpGet = new HttpGet(url);	
+	          HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));	
 	          
 	          // the session id is masked in the log
 	          Log.i("URL: ", url.replaceAll("SesId=[^&]*", "SesId=***"));

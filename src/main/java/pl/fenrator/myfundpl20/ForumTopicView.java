@@ -238,7 +238,7 @@ public class ForumTopicView extends ListFragment {
 		        // an earlier reply. Keep "&SesId=" in this URL: the log line below cuts at it, and
 		        // without it indexOf gives -1 and substring throws.
 		        String myUrl = "https://fenrator.pl/mobileAppGetForumTopic_v11.php?topicId=" + topicId + "&SesId=" + sesId + "&dumb=" + UUID.randomUUID().toString();    	   
-		    	HttpGet httpGet = new HttpGet(myUrl); 		    	
+		    	HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(myUrl)); 		    	
 		        // session id is kept out of the log
 		        Log.i("URL: ",myUrl.substring(0, myUrl.indexOf("&SesId=")));		    	    
 		    	try {
@@ -368,7 +368,7 @@ public class ForumTopicView extends ListFragment {
 					e.printStackTrace();
 				}
 		        String myUrl = "https://fenrator.pl/mobileAppForumSavePost_v11.php?post="+postEnc+"&topicId="+topicId+"&SesId=" + sesId + "&dumb=" + UUID.randomUUID().toString();		    			        		    	
-		    	HttpGet httpGet = new HttpGet(myUrl); 		    	
+		    	HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(myUrl)); 		    	
 		        // session id is kept out of the log
 		        Log.i("URL: ",myUrl.substring(0, myUrl.indexOf("&SesId=")));		    	    
 		    	try {
@@ -467,7 +467,7 @@ public class ForumTopicView extends ListFragment {
 		    	SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile",Start.MODE_PRIVATE);
 		        String sesId = settings.getString("SES_ID", ""); 		        		        			    
 		        String myUrl = "https://fenrator.pl/mobileAppForumChangeObserve_v11.php?topicId="+topicId+"&SesId=" + sesId + "&dumb=" + UUID.randomUUID().toString();		    			        		    	
-		    	HttpGet httpGet = new HttpGet(myUrl); 		    	
+		    	HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(myUrl)); 		    	
 		        // session id is kept out of the log
 		        Log.i("URL: ",myUrl.substring(0, myUrl.indexOf("&SesId=")));		    	    
 		    	try {

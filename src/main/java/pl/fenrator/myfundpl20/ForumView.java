@@ -211,7 +211,7 @@ public class ForumView extends ListFragment{
 	    	String SesId = settings.getString("SES_ID", "");
 	    	// The random UUID makes every request URL distinct, so no cached reply can be reused.
 	    	String RequestURL = "https://portfolio-app.example/mobileAppGetForumTopics_v11.php?SesId="+SesId+"&dumb="+UUID.randomUUID().toString();
-	    	HttpGet httpGet = new HttpGet(RequestURL );
+	    	HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(RequestURL) );
 	    	// session id is kept out of the log
 	    	Log.i("URL: ", RequestURL.replace("SesId="+SesId, "SesId=***"));
 			

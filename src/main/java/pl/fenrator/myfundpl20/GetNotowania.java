@@ -87,7 +87,7 @@ public class GetNotowania extends AsyncTask<String, Void, String> {
     	// grupa is always sent empty. The random UUID makes each URL distinct so no cached reply
     	// is reused.
     	String RequestURL = "https://portfolio-app.example/mobileAppGetNotowania_v11.php?grupa="+grupa+"&portfel="+pPortfel+"&SesId="+SesId+"&unused="+UUID.randomUUID().toString();
-		HttpGet httpGet = new HttpGet(RequestURL );
+		HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(RequestURL) );
 		
 				// session id is kept out of the log
 				Log.i("TAG",RequestURL.replace("SesId="+SesId, "SesId=***"));

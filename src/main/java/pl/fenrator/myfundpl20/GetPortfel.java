@@ -115,7 +115,7 @@ public class GetPortfel extends AsyncTask<String, Void, String> {
 			// The logged URL leaves out SesId and the extra parameter.
 			Log.v("URL",host + portfelTmp);
 			
-			URL url_ = new URL(url); 
+			URL url_ = new URL(AppLanguage.apiUrl(url)); 
 	        HttpURLConnection urlConnection = (HttpURLConnection) url_.openConnection();
 	        int responseCode = urlConnection.getResponseCode();
 	      

@@ -114,7 +114,7 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 		activity.noCache = false;
 
 		try {
-			URL u = new URL(url);
+			URL u = new URL(AppLanguage.apiUrl(url));
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 
 			if (c.getResponseCode() == 200) {

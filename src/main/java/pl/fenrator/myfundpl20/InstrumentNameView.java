@@ -178,7 +178,7 @@ public class InstrumentNameView extends AppCompatTextView {
 			// must already be https.
 			if (url.startsWith("/images/") || url.startsWith("images/")) url = "https://app.example/" + url.replaceFirst("^/", "");
 			if (!url.startsWith("https://")) return null;
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
 			connection.setConnectTimeout(4000);
 			connection.setReadTimeout(4000);
 			// Any status other than 200, redirects included, gives no image.

@@ -272,7 +272,7 @@ public class KokpitView extends ListFragment {
 			}
 			
 			try {
-				URL urlx = new URL(url);
+				URL urlx = new URL(AppLanguage.apiUrl(url));
 				urlConnection = (HttpURLConnection) urlx.openConnection();
 				int connStatus = urlConnection.getResponseCode();
 						

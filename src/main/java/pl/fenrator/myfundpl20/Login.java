@@ -150,7 +150,7 @@ public class Login extends Fragment implements View.OnClickListener {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-            HttpGet   httppost = new HttpGet("https://fenrator.pl/mobileAppLoginCheckKod2FA_v11.php?username="+urlusernameText+"&kod2FA="+urlkod2FA+"&SesId="+SesId);
+            HttpGet   httppost = new HttpGet(AppLanguage.apiUrl("https://fenrator.pl/mobileAppLoginCheckKod2FA_v11.php?username="+urlusernameText+"&kod2FA="+urlkod2FA+"&SesId="+SesId));
 			Log.i("Login post", "https://fenrator.pl/mobileAppLoginCheckKod2FA_v11.php?username="+urlusernameText);
 
             try {
@@ -305,7 +305,7 @@ public class Login extends Fragment implements View.OnClickListener {
 				e1.printStackTrace();
 			}
 
-            HttpGet   httppost = new HttpGet("https://fenrator.pl/mobileAppLoginCheck_v11.php?username="+urlusernameText+"&password="+urlpasswordMD5+"&devId="+devID);
+            HttpGet   httppost = new HttpGet(AppLanguage.apiUrl("https://fenrator.pl/mobileAppLoginCheck_v11.php?username="+urlusernameText+"&password="+urlpasswordMD5+"&devId="+devID));
 			Log.i("Login post", "https://fenrator.pl/mobileAppLoginCheck_v11.php?username="+urlusernameText+"&devId="+devID);
             try {
             	response = client.execute(httppost);

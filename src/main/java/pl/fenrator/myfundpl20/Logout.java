@@ -81,7 +81,7 @@ public class Logout extends Fragment implements View.OnClickListener{
 			HttpResponse response;
 
             HttpClient client = new DefaultHttpClient();
-            HttpGet   httppost = new HttpGet("https://fenrator.pl/mobileAppLogout_v11.php?SesId="+SesId);
+            HttpGet   httppost = new HttpGet(AppLanguage.apiUrl("https://fenrator.pl/mobileAppLogout_v11.php?SesId="+SesId));
 			Log.i("Login post", "https://fenrator.pl/mobileAppLogout_v11.php");
             try {
             	response = client.execute(httppost);

@@ -284,7 +284,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 String urlString = "https://portfolio.example/mobileAppGetAlerty_v11.php?SesId="+SES_ID+"&os=Android";
 
                 Log.i( "getAlerty: ", "mobileAppGetAlerty_v11.php");
-                HttpGet httpGet = new HttpGet(urlString);
+                HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(urlString));
 
                 try {
                     HttpResponse response = client.execute(httpGet);
@@ -518,7 +518,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                 String urlString = "https://portfolio.example/mobileAppSaveToken_v11.php?SesId=" + SES_ID + "&token=" + deviceTokenFormated+ "&version="+ version+"&os=Android";
 
                 Log.i("TockenSave: ", "version=" + version);
-                HttpGet httpGet = new HttpGet(urlString);
+                HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(urlString));
 
                 // The response and any failure are ignored, so the token is sent only once per
                 // onNewToken call.

@@ -1180,7 +1180,7 @@ public class NavigationDrawerFragment extends Fragment {
 
             // The session id travels in the query string. An empty SesId is still sent.
             String url = "https://fenrator.pl/mobileAppPortfele_v11.php?SesId=" + SesId;
-            HttpGet httpGet = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
             Log.i("GetPortfele", "url=" + url);
             HttpClient client = new DefaultHttpClient();
 
@@ -1637,7 +1637,7 @@ public class NavigationDrawerFragment extends Fragment {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new URL(urldisplay).openStream();
+                InputStream in = new URL(AppLanguage.apiUrl(urldisplay)).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -212,7 +212,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
                     + "ticker=" + Uri.encode(params[1]) + "&observe=" + _o
                     + "&SesId=" + context.getSharedPreferences("com.fenrator.android.MySettingFile", 0).getString("SES_ID", "")
                     + "&dumb=" + UUID.randomUUID();
-            httpGet = new HttpGet(url);
+            httpGet = new HttpGet(AppLanguage.apiUrl(url));
             // Log without the session id
             Log.i("URL: ", url.substring(0, url.indexOf("&SesId=")));
             try {

@@ -252,7 +252,7 @@ public class NotowaniaView  extends ListFragment {
 			Log.i("url", url.replace("&SesId=" + SesId, "&SesId=***"));
 			try {
 
-				URL obj = new URL(url);
+				URL obj = new URL(AppLanguage.apiUrl(url));
 				HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 				int statusCode = connection.getResponseCode();
 				// Any status other than 200 returns the "<LoginError>" prefix. onPostExecute picks

@@ -221,7 +221,7 @@ public class OperacjePortfelAdapter extends SimpleAdapter implements View.OnClic
             SharedPreferences prefs = activity.getSharedPreferences(mySetName, 0);
             String sesID = prefs.getString("SES_ID", "");
             String url=urlPref+urlBase+urlSuf+"&SesId="+sesID+"&dumb="+UUID.randomUUID().toString();
-            HttpGet httpGet = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
             // The logged URL leaves out the session id and the UUID.
             Log.i("URL: ",urlPref+urlBase+urlSuf);
             try {
@@ -364,7 +364,7 @@ public class OperacjePortfelAdapter extends SimpleAdapter implements View.OnClic
             SharedPreferences prefs = activity.getSharedPreferences(mySetName, 0);
             String sesID = prefs.getString("SES_ID", "");
             String url=urlPref+urlPerform+urlSuf+"&SesId="+sesID+"&dumb="+UUID.randomUUID().toString();
-            HttpGet httpGet = new HttpGet(url);
+            HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
             Log.i("URL: ",urlPref+urlPerform+urlSuf);
             try {
             	HttpResponse response = httpClient.execute(httpGet);

@@ -163,7 +163,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
     		StringBuilder builder = new StringBuilder();
     		HttpClient client = new DefaultHttpClient();
     		devID = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID); 
-    	    HttpGet httpGet = new HttpGet("http://service.example/mobileAppLoginCheck_v11.php?devId="+devID);
+    	    HttpGet httpGet = new HttpGet(AppLanguage.apiUrl("http://service.example/mobileAppLoginCheck_v11.php?devId="+devID));
     	    try{
     	      HttpResponse response = client.execute(httpGet);
     	      StatusLine statusLine = response.getStatusLine();

@@ -74,7 +74,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 				    String keyValue = (prefs.getBoolean(key, true))?"1":"0";
 
 				    String url = "https://portfolio-app.example/mobileAppSaveSettings_v11.php?SesId="+sesId+"&key="+key+"&key_value="+keyValue+"&os=Android";
-				    HttpGet httpget = new HttpGet(url);
+				    HttpGet httpget = new HttpGet(AppLanguage.apiUrl(url));
 				    // the session id is left out of the log
 				    Log.i("saveSettings: ","key="+key+"&key_value="+keyValue);
 				    try{

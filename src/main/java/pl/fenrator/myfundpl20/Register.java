@@ -193,7 +193,7 @@ public class Register extends Fragment implements View.OnClickListener {
 			String urlText = "https://invest.example/mobileAppRegCheck_v11.php?username="+ usernameText + "&password=" + pm5 + "&password2=" + p2m5 + "&email=" + emailtext + "&regulamin=" + regVal + "&devId=" + devID;
 			
 			
-			HttpGet get = new HttpGet(urlText);
+			HttpGet get = new HttpGet(AppLanguage.apiUrl(urlText));
 						
 			try {
 		    	

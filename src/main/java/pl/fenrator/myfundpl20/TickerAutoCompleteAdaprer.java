@@ -56,7 +56,7 @@ import org.json.JSONObject;
                     if (raw != null) {
                         try {
                             String query = URLEncoder.encode(raw.toString(), "UTF-8");
-                            URL url = new URL(server + query + "&SesId=" + SesId + "&all=" + all );
+                            URL url = new URL(AppLanguage.apiUrl(server + query + "&SesId=" + SesId + "&all=" + all) );
                             // the session id is left out of the log
                             Log.i("URL:", server + query + "&all=" + all);
                             httpConn = (HttpURLConnection) url.openConnection();

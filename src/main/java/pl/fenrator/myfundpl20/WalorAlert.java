@@ -264,7 +264,7 @@ public class WalorAlert extends Fragment implements View.OnClickListener {
 				wywolaj = modyfikujLink + "SesId="+SES_ID + "&ticker="+ticker + 
 						  "&wartosc="+cena + "&dataStart="+data + "&typAlertu="+alertType + "&aktywny=1&okno=0" + "&opis="+opis + "&alertID="+alertID + "&kontoInv=-1&tylkowportfelu=0&mail=1";
 			
-	        HttpGet httpGet = new HttpGet(wywolaj);
+	        HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(wywolaj));
 	        
 	        try {
 	      	  HttpResponse response = client.execute(httpGet);

@@ -406,7 +406,7 @@ implements DatePickerDialog.OnDateSetListener {
 			url= url+ "&addMoney="+ addMoney;
 			
 			
-			HttpGet get = new HttpGet(url);
+			HttpGet get = new HttpGet(AppLanguage.apiUrl(url));
 
 			Log.i("Walor Kup ", "url="+url.replace("SesId="+sesId, "SesId=***"));
 	 
@@ -554,7 +554,7 @@ implements DatePickerDialog.OnDateSetListener {
 			url= url+ "&odsetkiObligacji="+"0";
 
 			
-			HttpGet get = new HttpGet(url);
+			HttpGet get = new HttpGet(AppLanguage.apiUrl(url));
 
 			Log.i("Get prowizja ", "url="+url);
 			try {

@@ -428,7 +428,7 @@ public class WalorPager extends Fragment {
             HttpURLConnection con;
             try {
 
-                URL obj = new URL(url);
+                URL obj = new URL(AppLanguage.apiUrl(url));
                 con = (HttpURLConnection) obj.openConnection();
                 // Any status other than 200 is returned with the "<LoginError>" prefix, which
                 // onPostExecute turns into the connection error dialog.

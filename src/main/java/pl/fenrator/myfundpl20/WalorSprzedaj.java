@@ -326,7 +326,7 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 	        // concatenated into the query.
 	        String url = "https://portfolio.example/mobileAppGetProwizja_v11.php?&ticker="+ticker;
 	        url += "&ilosc="+ilosc+"&cena="+cena+"&data="+data+"&baza="+baza+"&kontoInv="+kontoInw+"&odsetkiObligacji=0";
-	        HttpGet httpGet = new HttpGet(url);
+	        HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
 			Log.i("Get prowizja ", "url="+url);
 
 			try {
@@ -461,7 +461,7 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 	        url += "&ilosc="+ilosc+"&cena="+cena+"&data="+data+"&podatek=0&baza="+portfelId+"&checkprice=false&prov_type=v";
 	        url += "&opis="+opis;
 	        url += "&konto="+kontoGot+"&kontoInv="+kontoInw+"&dep_type=v&prowizja="+prowizja+"&odsetkiObligacji=0&krotkaS=0&kontaName=1&depozyt=0";
-	        HttpGet httpGet = new HttpGet(url);
+	        HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
 			// Session id is masked in the log
 			Log.i("Walor Sprzedaj ", "url="+url.replaceFirst("SesId=[^&]*", "SesId=***"));
 

@@ -859,7 +859,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 			// A fresh random value makes every request URL distinct.
 			String uuid = UUID.randomUUID().toString();
 			String URLLogin = "https://investhub.example/mobileAppUlubGetObserve_v11.php?ticker="+ticker_enc+"&observe=" + observe+"&SesId="+SESID+"&dumb="+uuid;
-			HttpGet getRequest = new HttpGet(URLLogin);
+			HttpGet getRequest = new HttpGet(AppLanguage.apiUrl(URLLogin));
 			// the session id is left out of the log
 			Log.i("URL: ",URLLogin.substring(0, URLLogin.indexOf("&SesId=")));
 				
@@ -963,7 +963,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 			
 			String uuid = UUID.randomUUID().toString();
 			String URLLogin = "https://investhub.example/mobileAppUlubChangeObserve_v11.php?ticker="+ticker_enc+"&observe=" + observe+"&SesId="+SESID+"&dumb="+uuid;
-			HttpGet getRequest = new HttpGet(URLLogin);
+			HttpGet getRequest = new HttpGet(AppLanguage.apiUrl(URLLogin));
 			// the session id is left out of the log
 			Log.i("URL: ",URLLogin.substring(0, URLLogin.indexOf("&SesId=")));
 				
