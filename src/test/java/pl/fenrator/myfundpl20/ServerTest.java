@@ -13,17 +13,19 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+    /** The setting AppLanguage.apiUrl reads (AppLanguage.API_PROPERTY). */
+    protected static final String API = "myfund.api";
     protected ReplacementServer server;
 
     @Before
     public void startServer() {
         server = ReplacementServer.start();
-        System.setProperty(AppLanguage.API_PROPERTY, server.url());
+        System.setProperty(API, server.url());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(AppLanguage.API_PROPERTY);
+        System.clearProperty(API);
         server.stop();
     }
 }
