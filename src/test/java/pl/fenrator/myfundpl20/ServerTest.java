@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
+import server.User;
 
 /**
  * Base of the tests that talk to the app's server: starts the replacement server before each test
@@ -47,6 +49,19 @@ public abstract class ServerTest {
         Start activity = Robolectric.buildActivity(Start.class).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Starts the app with login logged in, as Login leaves it after a successful login: a session on
+     * the server and the app's stored session. Gated jobs pass paid = true (test code alone may).
+     */
+    protected Start startLoggedIn(String login, boolean paid) {
+        User user = server.state.users.get(login);
+        user.paid = paid;
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.fenrator.android.MySettingFile", 0).edit()
+                .putString("USERNAME", login).putString("SES_ID", server.state.login(user, false).id)
+                .putBoolean("LOGGED", true).commit();
+        return start();
     }
 
     /** Runs the main looper until done holds (at most 10 s). */
