@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,12 +21,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener{
 	private Start activity;
+	private AiBotPreferences aiBot;
+	private InstrumentSymbolsPreference instrumentSymbols;
 
 	   @Override
 	   public void onCreate(Bundle savedInstanceState) {
 	       super.onCreate(savedInstanceState);
 		   activity = (Start) getActivity();
 	       addPreferencesFromResource(R.xml.preferences);
+	       aiBot = new AiBotPreferences(this, activity);
+	       reloadInstrumentSymbolsPreference();
 	       PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
 	       // Registered in the activity's fragList, then the options menu is rebuilt.
 	       activity.fragList.add(this);
@@ -40,6 +45,25 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		    getColor(R.color.black));
 		    return v;
 		}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		aiBot.reload();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		aiBot.cancel();
+		instrumentSymbols.cancel();
+	}
+
+	/** Loads the shown portfolio's symbols switch from the server again. */
+	void reloadInstrumentSymbolsPreference() {
+		if (instrumentSymbols != null) instrumentSymbols.cancel();
+		instrumentSymbols = new InstrumentSymbolsPreference(this, activity, (CheckBoxPreference) findPreference("instrument_symbols"));
+	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,

@@ -365,7 +365,10 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     }
 
     public void showPrefs() {
-        otworz(new PrefsFragment(), argumenty("Ustawienia", "9"), true);
+        Bundle args = argumenty("Ustawienia", "9");
+        // InstrumentSymbolsPreference switches the portfolio last opened.
+        args.putString(CUR_PAGE_PORTFELID, portfelId);
+        otworz(new PrefsFragment(), args, true);
     }
 
     public void showKokpit() {
