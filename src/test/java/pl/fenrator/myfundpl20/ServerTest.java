@@ -60,7 +60,7 @@ public abstract class ServerTest {
         user.paid = paid;
         RuntimeEnvironment.getApplication().getSharedPreferences("com.fenrator.android.MySettingFile", 0).edit()
                 .putString("USERNAME", login).putString("SES_ID", server.state.login(user, false).id)
-                .putBoolean("LOGGED", true).commit();
+                .putBoolean("LOGGED", true).putBoolean("ABOOK", paid).commit();
         return start();
     }
 
