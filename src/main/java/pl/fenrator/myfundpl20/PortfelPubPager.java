@@ -248,7 +248,7 @@ public class PortfelPubPager extends Fragment implements View.OnClickListener {
                 else if (portfelObj.historiaOperacji.equals("0"))
                     adapter.operacje.setEmptyString("Historia operacji w portfelu subskrybowanym jest widoczna tylko dla subskrybujących portfel.");
                 else if (portfelObj.historiaOperacji.equals("2"))
-                    adapter.operacje.setEmptyString("W\u0142\u0105\u015bciciel portfela nie wyrazi\u0142 zgody na upublicznienie historii operacji");
+                    adapter.operacje.setEmptyString("W\u0142a\u015bciciel portfela nie wyrazi\u0142 zgody na upublicznienie historii operacji");
                 else
                     adapter.operacje.setEmptyString("");
             }
