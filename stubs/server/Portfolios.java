@@ -141,7 +141,7 @@ public class Portfolios {
                     f2(close), f2(prev == null ? 0 : (close / prev.close() - 1) * 100), values ? num(h.qty) : "0",
                     i.group, typOrg(i.group), values ? f2(value) : "0", f2(share(value, total)),
                     f2(profit / h.cost * 100), values ? f2(profit) : "0", inv == null ? "" : inv.name,
-                    values ? f2(h.cost / h.qty) : "0", i.ticker));
+                    f2(h.cost / h.qty), i.ticker));
             byType.merge(i.group, value, Double::sum);
             byName.merge(i.name, value, Double::sum);
             held.add(i.ticker);
