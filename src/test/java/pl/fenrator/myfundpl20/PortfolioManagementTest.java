@@ -1,0 +1,194 @@
+package pl.fenrator.myfundpl20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import server.PortfolioState;
+import server.PortfolioState.Portfolio;
+import server.User;
+
+/** Adding, deleting and managing portfolios and groups, through Start against the replacement server. */
+public class PortfolioManagementTest extends ServerTest {
+
+    @Test
+    public void addsAPortfolioFromTheDrawerRefusingAnEmptyOrTakenName() {
+        Start activity = startLoggedIn("jan", true);
+        View drawer = activity.findViewById(R.id.menuLayout);
+        click(drawer, "Dodaj portfel");
+        View screen = activity.findViewById(R.id.container);
+        for (String name : new String[]{"", "IKE", "Akcje USA"}) {
+            ((EditText) screen.findViewById(R.id.portfel)).setText(name);
+            click(screen, "Dodaj portfel");
+        }
+        assertEquals(3, ShadowAlertDialog.getShownDialogs().size());
+        assertEquals("Podaj nazwę portfela.", message(0));
+        assertEquals("Portfel o nazwie IKE już istnieje.", message(1));
+        assertEquals("Dodano portfel Akcje USA.", message(2));
+        assertNotNull(portfolios().own(jan(), "Akcje USA"));
+        assertEquals(1, portfolios().of(jan()).stream().filter(p -> p.name.equals("IKE")).count());
+        assertTrue(texts(drawer).contains("Akcje USA"));
+    }
+
+    @Test
+    public void deletesAPortfolioOnlyOnceConfirmed() {
+        Start activity = startLoggedIn("jan", true);
+        activity.switchFragment(new UsunPortfel(), true, "usun");
+        settle();
+        View screen = activity.findViewById(R.id.container);
+        ((Spinner) screen.findViewById(R.id.usunPortfelSpinner)).setSelection(1);
+        click(screen, "Usuń wybrany portfel");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Czy na pewno chcesz usunąć portfel „Emerytura”? Tej operacji nie można cofnąć.",
+                String.valueOf(shadowOf(confirm).getMessage()));
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertNotNull(portfolios().own(jan(), "Emerytura"));
+        click(screen, "Usuń wybrany portfel");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Usunięto portfel Emerytura.", message(-1));
+        assertNull(portfolios().own(jan(), "Emerytura"));
+        assertFalse(texts(activity.findViewById(R.id.menuLayout)).contains("Emerytura"));
+        assertEquals(Arrays.asList(1), portfolios().own(jan(), "Wszystkie").members);
+    }
+
+    @Test
+    public void listsPortfoliosAndGroupsWithSearchFilterAndBadges() {
+        Portfolio emerytura = portfolios().own(jan(), "Emerytura");
+        emerytura.archived = emerytura.hidden = true;
+        emerytura.summary = false;
+        Start activity = management();
+        View screen = activity.findViewById(R.id.container);
+        Spinner filter = screen.findViewById(R.id.pmFilter);
+        assertEquals(List.of("IKE"), rows(screen));
+        assertTrue(texts(screen).contains("Widoczny · W kokpicie · W podsumowaniu"));
+        filter.setSelection(1);
+        settle();
+        assertEquals(List.of("Emerytura"), rows(screen));
+        assertTrue(texts(screen).contains("Zarchiwizowany · Ukryty · W kokpicie"));
+        filter.setSelection(2);
+        settle();
+        assertEquals(List.of("IKE", "Emerytura"), rows(screen));
+        ((EditText) screen.findViewById(R.id.pmSearch)).setText("ryt");
+        settle();
+        assertEquals(List.of("Emerytura"), rows(screen));
+        click(screen, "Grupy");
+        assertEquals(List.of("Wszystkie"), rows(screen));
+        assertTrue(texts(screen).containsAll(List.of("PLN · Grupa portfeli", "Widoczny · W kokpicie")));
+    }
+
+    @Test
+    public void savesThePortfolioOptionsAndShowsThemAgain() {
+        Start activity = management();
+        row(activity, "IKE");
+        View screen = activity.findViewById(R.id.container);
+        assertTrue(activity.getLastFragment() instanceof PortfolioOptionsFragment);
+        ((EditText) screen.findViewById(R.id.pmName)).setText("IKE Max");
+        for (int id : new int[]{R.id.pmShowSymbols, R.id.pmHidden, R.id.pmDashboard, R.id.pmArchived}) {
+            screen.findViewById(id).performClick();
+        }
+        click(screen, "Zapisz");
+        Portfolio ike = portfolios().ownId(jan(), "1");
+        assertEquals("IKE Max", ike.name);
+        assertTrue(ike.showSymbols && ike.hidden && !ike.dashboard && ike.summary && ike.archived);
+        assertTrue(activity.getLastFragment() instanceof PortfolioManagementFragment);
+        ((Spinner) activity.findViewById(R.id.pmFilter)).setSelection(2);
+        settle();
+        assertTrue(texts(activity.findViewById(R.id.container)).contains("Zarchiwizowany · Ukryty · W podsumowaniu"));
+        row(activity, "IKE Max");
+        screen = activity.findViewById(R.id.container);
+        assertEquals("IKE Max", ((EditText) screen.findViewById(R.id.pmName)).getText().toString());
+        boolean[] shown = new boolean[5];
+        int[] ids = {R.id.pmShowSymbols, R.id.pmHidden, R.id.pmDashboard, R.id.pmSummary, R.id.pmArchived};
+        for (int i = 0; i < ids.length; i++) shown[i] = ((CheckBox) screen.findViewById(ids[i])).isChecked();
+        assertTrue(Arrays.equals(new boolean[]{true, true, false, true, true}, shown));
+    }
+
+    @Test
+    public void createsOpensAndDeletesAGroup() {
+        Start activity = management();
+        View screen = activity.findViewById(R.id.container);
+        click(screen, "Grupy");
+        click(screen, "Dodaj grupę portfeli");
+        screen = activity.findViewById(R.id.container);
+        ((EditText) screen.findViewById(R.id.pmName)).setText("Emerytalne");
+        click(screen, "IKE");
+        click(screen, "Emerytura");
+        click(screen, "Utwórz grupę");
+        Portfolio group = portfolios().own(jan(), "Emerytalne");
+        assertEquals(Arrays.asList(1, 2), group.members);
+        row(activity, "Emerytalne");
+        click(activity.findViewById(R.id.container), "Otwórz portfel");
+        assertTrue(activity.getLastFragment() instanceof PortfelPager);
+        assertTrue(texts(activity.findViewById(R.id.container)).contains(money(portfolios().stats(group).total())));
+        activity.onBackPressed();
+        settle();
+        click(activity.findViewById(R.id.container), "Usuń");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Usunąć grupę portfeli „Emerytalne”?", String.valueOf(shadowOf(confirm).getMessage()));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(portfolios().own(jan(), "Emerytalne"));
+        assertEquals(List.of("Wszystkie"), rows(activity.findViewById(R.id.container)));
+    }
+
+    private PortfolioState portfolios() {
+        return server.state.portfolios;
+    }
+
+    private User jan() {
+        return server.state.users.get("jan");
+    }
+
+    /** jan's portfolio management, opened in Start's container as the drawer opens its screens. */
+    private Start management() {
+        Start activity = startLoggedIn("jan", false);
+        activity.switchFragment(new PortfolioManagementFragment(), true, "pm");
+        settle();
+        return activity;
+    }
+
+    /** The names the management list shows. */
+    private static List<String> rows(View screen) {
+        ListView list = screen.findViewById(R.id.pmList);
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) names.add(texts(list.getChildAt(i)).get(0));
+        return names;
+    }
+
+    /** Taps the management list's row of that name. */
+    private static void row(Start activity, String name) {
+        ListView list = activity.findViewById(R.id.pmList);
+        int i = rows(list).indexOf(name);
+        assertTrue(name + " not in " + rows(list), i >= 0);
+        list.performItemClick(list.getChildAt(i), i, i);
+        settle();
+    }
+
+    /** The message of the shown dialog at that index (negative: from the end). */
+    static String message(int index) {
+        List<android.app.Dialog> shown = ShadowAlertDialog.getShownDialogs();
+        return String.valueOf(shadowOf((AlertDialog) shown.get(index < 0 ? shown.size() + index : index)).getMessage());
+    }
+
+    static String money(double v) {
+        return String.format(java.util.Locale.ROOT, "%.2f", v);
+    }
+}
