@@ -67,6 +67,13 @@ public class PortfolioManagementTest extends ServerTest {
         assertNull(portfolios().own(jan(), "Emerytura"));
         assertFalse(texts(activity.findViewById(R.id.menuLayout)).contains("Emerytura"));
         assertEquals(Arrays.asList(1), portfolios().own(jan(), "Wszystkie").members);
+        // a regular portfolio's options delete it through the same request, posted
+        activity.showPortfolioOptions("{\"id\":\"1\",\"name\":\"IKE\",\"capabilities\":{\"delete\":true}}");
+        settle();
+        click(activity.findViewById(R.id.container), "Usuń");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(portfolios().own(jan(), "IKE"));
     }
 
     @Test
@@ -149,6 +156,81 @@ public class PortfolioManagementTest extends ServerTest {
         assertEquals(List.of("Wszystkie"), rows(activity.findViewById(R.id.container)));
     }
 
+    @Test
+    public void theOptionsScreenReadsTheRowAsTheListSendsIt() {
+        Start activity = startLoggedIn("jan", false);
+        activity.showPortfolioOptions("{\"id\":\"1\",\"name\":\"IKE\",\"type\":\"twin\",\"currency\":\"WAL_BTC\","
+                + "\"hidden\":true,\"showSymbols\":\"1\"}");
+        settle();
+        View screen = activity.findViewById(R.id.container);
+        assertTrue(texts(screen).containsAll(List.of("BTC · Portfel bliźniaczy", "Tego portfela nie można zarchiwizować.")));
+        assertTrue(((CheckBox) screen.findViewById(R.id.pmHidden)).isChecked());
+        assertFalse(((CheckBox) screen.findViewById(R.id.pmShowSymbols)).isChecked());
+        assertFalse(screen.findViewById(R.id.pmArchived).isEnabled());
+        for (int id : new int[]{R.id.pmSummary, R.id.pmOpen, R.id.pmDelete, R.id.pmMembersSection}) {
+            assertEquals(View.GONE, screen.findViewById(id).getVisibility());
+        }
+        activity.showPortfolioOptions("{\"id\":\"3\",\"name\":\"Wszystkie\",\"type\":\"group\",\"members\":[1,99]}");
+        settle();
+        screen = activity.findViewById(R.id.container);
+        assertTrue(texts(screen).containsAll(List.of(" · Grupa portfeli", "Emerytura", "Wybrane portfele: 2")));
+        assertTrue(((CheckBox) find(screen, "IKE")).isChecked() && ((CheckBox) find(screen, "Portfel niedostępny")).isChecked());
+        assertFalse(((CheckBox) find(screen, "Emerytura")).isChecked());
+    }
+
+    @Test
+    public void aGroupNeedsAMemberAndASaveOverAnotherSaveIsRefused() {
+        Start activity = management();
+        click(activity.findViewById(R.id.container), "Grupy");
+        row(activity, "Wszystkie");
+        View screen = activity.findViewById(R.id.container);
+        click(screen, "IKE");
+        click(screen, "Emerytura");
+        click(screen, "Zapisz");
+        assertTrue(texts(screen).contains("Wybierz co najmniej jeden portfel"));
+        click(screen, "IKE");
+        portfolios().byId("3").version++;
+        click(screen, "Zapisz");
+        assertEquals("Ustawienia portfela zmieniły się w międzyczasie. Odśwież listę.", message(-1));
+        assertTrue(activity.getLastFragment() instanceof PortfolioOptionsFragment);
+        assertEquals(Arrays.asList(1, 2), portfolios().byId("3").members);
+    }
+
+    @Test
+    public void groupTotalsAddUpTheirMembersOnceInDateOrder() {
+        PortfolioState s = portfolios();
+        PortfolioState.Stats ike = s.stats(s.byId("1")), emerytura = s.stats(s.byId("2"));
+        for (Portfolio group : List.of(s.byId("3"), s.group(jan(), "Wszystko", List.of(3, 1)))) {
+            PortfolioState.Stats sum = s.stats(group);
+            assertEquals(ike.total() + emerytura.total(), sum.total(), 0.005);
+            assertEquals(ike.totalProfit() + emerytura.totalProfit(), sum.totalProfit(), 0.005);
+            assertEquals(ike.operations.size() + emerytura.operations.size(), sum.operations.size());
+            for (int i = 1; i < sum.operations.size(); i++) {
+                assertTrue(PortfolioState.day(sum.operations.get(i - 1)).compareTo(PortfolioState.day(sum.operations.get(i))) <= 0);
+            }
+        }
+    }
+
+    @Test
+    public void groupMembersMustBeOtherOwnPortfoliosGivenAsTheAppWritesThem() throws Exception {
+        assertEquals("[12,34]", PortfolioGroupMembers.toJson(List.of("12", "34")));
+        for (String bad : new String[]{"0", "012", "-1", "2147483647", ""}) {
+            try {
+                PortfolioGroupMembers.toJson(List.of(bad));
+                throw new AssertionError(bad);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+        String ses = server.state.login(jan(), false).id, token = portfolios().byId("3").token();
+        for (String members : new String[]{"[1,4]", "[3]", "[]"}) {
+            assertTrue(members, post("SesId", ses, "portfelId", "3", "name", "Wszystkie", "token", token, "members", members)
+                    .contains("\"code\":\"1\""));
+        }
+        assertTrue(post("SesId", ses, "action", "createGroup", "name", "IKE", "members", "[2]").contains("\"code\":\"1\""));
+        assertEquals(Arrays.asList(1, 2), portfolios().byId("3").members);
+        assertEquals(3, portfolios().of(jan()).size());
+    }
+
     private PortfolioState portfolios() {
         return server.state.portfolios;
     }
@@ -186,6 +268,16 @@ public class PortfolioManagementTest extends ServerTest {
     static String message(int index) {
         List<android.app.Dialog> shown = ShadowAlertDialog.getShownDialogs();
         return String.valueOf(shadowOf((AlertDialog) shown.get(index < 0 ? shown.size() + index : index)).getMessage());
+    }
+
+    /** A form POST to the management endpoint, as PortfolioManagementRequest sends it; the answer. */
+    private String post(String... pairs) throws Exception {
+        android.net.Uri.Builder b = new android.net.Uri.Builder();
+        for (int i = 0; i < pairs.length; i += 2) b.appendQueryParameter(pairs[i], pairs[i + 1]);
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/mobileAppPortfolioManagement.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(b.build().getEncodedQuery().getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     static String money(double v) {
