@@ -49,6 +49,7 @@ public class PortfolioManagementTest extends ServerTest {
     @Test
     public void deletesAPortfolioOnlyOnceConfirmed() {
         Start activity = startLoggedIn("jan", true);
+        // no line of the app opens UsunPortfel: opened as the drawer opens its screens
         activity.switchFragment(new UsunPortfel(), true, "usun");
         settle();
         View screen = activity.findViewById(R.id.container);
@@ -239,7 +240,7 @@ public class PortfolioManagementTest extends ServerTest {
         return server.state.users.get("jan");
     }
 
-    /** jan's portfolio management, opened in Start's container as the drawer opens its screens. */
+    /** jan's portfolio management, opened as the drawer opens its screens (no line of the app opens it). */
     private Start management() {
         Start activity = startLoggedIn("jan", false);
         activity.switchFragment(new PortfolioManagementFragment(), true, "pm");
