@@ -702,6 +702,12 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
             case R.id.action_abo:
                 showWykupAbonament();
                 return true;
+            case R.id.action_manage_portfolios:
+                otworz(new PortfolioManagementFragment(), argumenty(getString(R.string.lb_manage_portfolios), "9"), true);
+                return true;
+            case R.id.action_delete_portfolio:
+                otworz(new UsunPortfel(), argumenty(getString(R.string.text_d0e092c57fc1), "9"), true);
+                return true;
             case R.id.action_buy:
                 otworz(new WalorKup(), argumentyWaloru(), true);
                 return true;

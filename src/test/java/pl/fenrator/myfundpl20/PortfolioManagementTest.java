@@ -49,8 +49,7 @@ public class PortfolioManagementTest extends ServerTest {
     @Test
     public void deletesAPortfolioOnlyOnceConfirmed() {
         Start activity = startLoggedIn("jan", true);
-        // no line of the app opens UsunPortfel: opened as the drawer opens its screens
-        activity.switchFragment(new UsunPortfel(), true, "usun");
+        shadowOf(activity).clickMenuItem(R.id.action_delete_portfolio);
         settle();
         View screen = activity.findViewById(R.id.container);
         ((Spinner) screen.findViewById(R.id.usunPortfelSpinner)).setSelection(1);
@@ -240,10 +239,10 @@ public class PortfolioManagementTest extends ServerTest {
         return server.state.users.get("jan");
     }
 
-    /** jan's portfolio management, opened as the drawer opens its screens (no line of the app opens it). */
+    /** jan's portfolio management, opened from the options menu. */
     private Start management() {
         Start activity = startLoggedIn("jan", false);
-        activity.switchFragment(new PortfolioManagementFragment(), true, "pm");
+        shadowOf(activity).clickMenuItem(R.id.action_manage_portfolios);
         settle();
         return activity;
     }
