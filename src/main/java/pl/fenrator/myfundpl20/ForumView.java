@@ -125,7 +125,7 @@ public class ForumView extends ListFragment{
 		        bundle.putString(Start.CUR_PAGE_GROUP, "19");
 		        bundle.putString(Start.CUR_PAGE_TICKER, "Nowy wątek");
 		       	
-		       	activity.grupa = "17";
+		       	activity.grupa = "19";
 		       	activity.setSelected(paramView);
 		       	newContent.setArguments(bundle);
 		       	
