@@ -187,7 +187,7 @@ public class ForumNewTopicView extends Fragment implements View.OnClickListener 
             SharedPreferences sharedPrefs =activity.getSharedPreferences("com.fenrator.android.MySettingFile",Context.MODE_PRIVATE);
             String sesId=sharedPrefs.getString("SES_ID","");
             String ticker=spinnerWalory.getText().toString();
-            String kategoria=spinnerKategoria.getSelectedItem().toString();
+            String kategoria=(String)spinnerKategoria.getSelectedItem();
             String title=titleEdit.getText().toString();
             String post=postEdit.getText().toString();
 
@@ -293,7 +293,7 @@ public class ForumNewTopicView extends Fragment implements View.OnClickListener 
         	    activity.dialogInfo(title,info, 1,false,autoRefresh);
             }
                 // A non-empty body is parsed as an object holding status.code and status.text.
-                if(result.length()!=0){
+                else if(result.length()!=0){
                   	try {
                   		JSONObject fundInfo = new JSONObject(result);
                   		JSONObject status = fundInfo.getJSONObject("status");    		
