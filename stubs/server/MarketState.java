@@ -84,7 +84,7 @@ public class MarketState {
     public final Map<String, Set<String>> watch = new HashMap<>();
     public final List<Topic> topics = new ArrayList<>();
     public final List<Alert> alerts = new ArrayList<>();
-    /** Last time each login fetched its triggered alerts ("" before the first). */
+    /** Last time each login opened its alerts list ("" before the first). */
     public final Map<String, String> alertVisit = new HashMap<>();
     /**
      * Base of the thumbnail URLs: the host the app fetches the video list from, so the thumbnails reach this
@@ -225,10 +225,10 @@ public class MarketState {
 
     /**
      * Checks the user's active, not yet triggered alerts against the instruments' last close (from the start
-     * date on) and returns those triggered and not yet delivered, marking them delivered. A triggered alert
-     * turns off.
+     * date on) and returns those triggered and not yet delivered, marking them delivered; with all, every one
+     * of them, none marked (the alerts list). A triggered alert turns off.
      */
-    public List<Alert> triggered(User user) {
+    public List<Alert> triggered(User user, boolean all) {
         List<Alert> l = new ArrayList<>();
         for (Alert a : alerts) {
             if (!a.login.equals(user.login)) {
@@ -240,8 +240,8 @@ public class MarketState {
                 a.wartoscAktualna = Markets.num(i.last().close());
                 a.active = false;
             }
-            if (!a.dataAdd.isEmpty() && !a.delivered) {
-                a.delivered = true;
+            if (all || !a.dataAdd.isEmpty() && !a.delivered) {
+                a.delivered |= !all;
                 l.add(a);
             }
         }

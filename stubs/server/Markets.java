@@ -398,21 +398,27 @@ public class Markets {
         return Json.status("0", modify ? "Alert zosta\u0142 zmieniony." : "Alert zosta\u0142 dodany.");
     }
 
-    /** The user's alerts triggered since the last call, and the time of the call before. */
+    /**
+     * The user's alerts triggered and not yet delivered, or with all=1 (the alerts list) every alert; and the
+     * time of the list's visit before, which only the list moves.
+     */
     static String alerty(Req r) {
         User u = r.user();
         if (u == null) {
             return Json.status("1", LOGIN);
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        for (MarketState.Alert a : m(r).triggered(u)) {
+        boolean all = "1".equals(r.p("all"));
+        for (MarketState.Alert a : m(r).triggered(u, all)) {
             out.put(String.valueOf(a.id), Json.map("id", String.valueOf(a.id), "ticker", a.ticker,
                     "nazwa", instrumentName(r, a.ticker), "typ", a.typ, "wartoscAlertu", num(Double.parseDouble(a.value)),
                     "wartoscAktualna", a.wartoscAktualna, "dataAdd", a.dataAdd, "aktywny", a.active ? "Tak" : "Nie",
                     "opis", a.opis, "value", a.value, "typOrg", a.typ, "dataStart", a.dataStart));
         }
         String visit = m(r).alertVisit.getOrDefault(u.login, "");
-        m(r).alertVisit.put(u.login, MarketState.now());
+        if (all) {
+            m(r).alertVisit.put(u.login, MarketState.now());
+        }
         return Json.status("0", "", "dataAlertyLiczba", String.valueOf(out.size()), "lastVisitMobileAppAlerty", visit,
                 "dataAlerty", out);
     }
