@@ -69,9 +69,10 @@ private Context ctx;
         ctx = this;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        // The preference is stored as a string of minutes, so "15" gives a 15-minute polling
-        // period.
-        delay = Integer.valueOf(sharedPref.getString("odswiezanie_alerty", "15"));
+        // As in Start.refreshService: the settings keep odswiezanie_alerty as the push switch (a
+        // boolean); only a string holds the minutes, otherwise the 15-minute default applies.
+        Object alerty = sharedPref.getAll().get("odswiezanie_alerty");
+        delay = Integer.valueOf(alerty instanceof String ? (String) alerty : "15");
         startTime  = sharedPref.getString("godzina_start","00:00");
         stopTime  = sharedPref.getString("godzina_stop","23:59");
         vibrate = sharedPref.getBoolean("alert_wibtacja",false);
