@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
@@ -25,11 +26,12 @@ import org.json.JSONObject;
  * "Zarządzaj alertami": the user's price alerts (mobileAppGetAlerty with all=1, so the server
  * sends every alert and not only the newly triggered ones), filtered by the drawer's search and
  * sorted from the menu. Alerts triggered after the last visit are highlighted; a visit time
- * passed by the alert notification ("RunAlerts") comes first.
+ * passed by the alert notification ("RunAlerts") comes first. A tapped alert opens in WalorAlert
+ * to be modified.
  */
 public class AlertyView extends ListFragment {
 	private Start activity;
-	private final List<Alert> alertyList = new ArrayList<>();
+	private final List<Alert> alertyList = new ArrayList<>(), widoczne = new ArrayList<>();
 	private final ArrayList<HashMap<String, String>> aList = new ArrayList<>();
 	private String filter = "", sortType = "data", sortOrder = "desc";
 	private String lastVisitFromAlert = "", lastVisitAlerty = "";
@@ -78,6 +80,7 @@ public class AlertyView extends ListFragment {
 		comparator.setSortType(sortType, sortOrder);
 		Collections.sort(alertyList, comparator);
 		aList.clear();
+		widoczne.clear();
 		String szukaj = filter.toLowerCase();
 		for (Alert alert : alertyList) {
 			if (alert.getNazwa().toLowerCase().contains(szukaj) || alert.getTicker().toLowerCase().contains(szukaj)) {
@@ -90,12 +93,33 @@ public class AlertyView extends ListFragment {
 				hm.put("opis", alert.getOpis());
 				hm.put("aktywny", alert.getAktywny());
 				aList.add(hm);
+				widoczne.add(alert);
 			}
 		}
 		AlertyAdapter adapter = new AlertyAdapter(activity, aList, R.layout.listview_alerty, new String[]{}, new int[]{});
 		adapter.setLastAlertVisit(lastVisitFromAlert, lastVisitAlerty);
 		setListAdapter(adapter);
 		setEmptyText(getString(R.string.text_bcf6c46d66bd));
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		Alert alert = widoczne.get(position);
+		Bundle args = new Bundle();
+		args.putString(Start.CUR_PAGE_TITLE, alert.getNazwa());
+		args.putString(Start.CUR_PAGE_GROUP, "6");
+		args.putString(Start.CUR_PAGE_TICKER, alert.getTicker());
+		args.putString(Start.CUR_PAGE_TICKER_NAZWA, alert.getNazwa());
+		args.putBoolean(Start.CUR_PAGE_ALERT_MODYFIKUJ, true);
+		args.putString(Start.CUR_PAGE_ALERT_ID, alert.getId());
+		args.putString(Start.CUR_PAGE_ALERT_VALUE, alert.getValue());
+		args.putString(Start.CUR_PAGE_ALERT_DATE_START, alert.getDataStart());
+		args.putString(Start.CUR_PAGE_ALERT_OPIS, alert.getOpis());
+		args.putString(Start.CUR_PAGE_ALERT_TYP_ORG, alert.getTypOrg());
+		WalorAlert walorAlert = new WalorAlert();
+		walorAlert.setArguments(args);
+		activity.grupa = "6";
+		activity.switchFragment(walorAlert, true, alert.getNazwa());
 	}
 
 	/**
