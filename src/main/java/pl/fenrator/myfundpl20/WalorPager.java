@@ -155,6 +155,8 @@ public class WalorPager extends Fragment {
         }
 
         activity.postionTab = postionTab;
+        // The options menu reads the screen's group from activity.grupa; the opening lists pass it in the arguments.
+        activity.grupa = bundle.getString(Start.CUR_PAGE_GROUP);
         activity.ticker = ticker;
         activity.tickerNazwa = nazwa;
         activity.tickerClose = cena;
