@@ -122,7 +122,10 @@ public class MarketState {
         return l;
     }
 
-    /** The instruments of a quote list by name (the watch list is the user's). */
+    /**
+     * The instruments of a quote list by name: the user's watch list, a group, or a seeded list of
+     * instruments from several groups that no drawer section shows (the market pulse).
+     */
     public List<Instrument> list(User user, String name) {
         List<Instrument> l = new ArrayList<>();
         if (WATCH_LIST.equals(name)) {
@@ -133,6 +136,14 @@ public class MarketState {
             for (Instrument i : state.instruments.values()) {
                 if (i.group.equals(name)) {
                     l.add(i);
+                }
+            }
+            // name|tickers joined by ","
+            for (String[] q : state.rows("quote_lists")) {
+                if (q[0].equals(name)) {
+                    for (String t : q[1].split(",")) {
+                        l.add(state.instruments.get(t));
+                    }
                 }
             }
         }
