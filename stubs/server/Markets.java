@@ -153,7 +153,7 @@ public class Markets {
         for (int k = 0; k < n; k++) {
             macd[k] = e12[k] - e26[k];
         }
-        double[] sig = ema(macd, 9);
+        double[] sig = ema(macd, 9), sar = sar(ps);
         Map<String, Object> chart = new LinkedHashMap<>(), week = new LinkedHashMap<>();
         for (int k = 0; k < n; k++) {
             Instrument.Price p = ps.get(k);
@@ -161,7 +161,7 @@ public class Markets {
                 chart.put(p.date(), Json.map("close", num(p.close()), "open", num(p.open()), "low", num(p.low()),
                         "high", num(p.high()), "vol", String.valueOf(p.volume()), "macd", num(macd[k]),
                         "macd_sig", num(sig[k]), "rsi", pct(rsi(c, k)), "sma30", num(sma(c, k, 30)),
-                        "sma200", num(sma(c, k, 200)), "ema30", num(e30[k]), "ema200", num(e200[k])));
+                        "sma200", num(sma(c, k, 200)), "ema30", num(e30[k]), "ema200", num(e200[k]), "sar", num(sar[k])));
             }
         }
         // intraday of the last 5 days, derived from each day: open, low or high, middle, high or low, close
@@ -265,6 +265,35 @@ public class Markets {
             e[k] = k == 0 ? c[0] : a * c[k] + (1 - a) * e[k - 1];
         }
         return e;
+    }
+
+    /**
+     * Parabolic SAR (Wilder, step 0.02 up to 0.2), rising from the first day's low: each day moves it
+     * toward the extreme point, not past the two days before; a price through it turns it over to
+     * the extreme point.
+     */
+    private static double[] sar(List<Instrument.Price> ps) {
+        double[] s = new double[ps.size()];
+        boolean up = true;
+        double af = 0.02, ep = ps.get(0).high(), v = ps.get(0).low();
+        for (int k = 0; k < s.length; k++) {
+            Instrument.Price p = ps.get(k), p1 = ps.get(Math.max(0, k - 1)), p2 = ps.get(Math.max(0, k - 2));
+            if (k > 0) {
+                v += af * (ep - v);
+                v = up ? Math.min(v, Math.min(p1.low(), p2.low())) : Math.max(v, Math.max(p1.high(), p2.high()));
+                if (up ? p.low() < v : p.high() > v) {
+                    up = !up;
+                    v = ep;
+                    ep = up ? p.high() : p.low();
+                    af = 0.02;
+                } else if (up ? p.high() > ep : p.low() < ep) {
+                    ep = up ? p.high() : p.low();
+                    af = Math.min(0.2, af + 0.02);
+                }
+            }
+            s[k] = v;
+        }
+        return s;
     }
 
     /** RSI over the last 14 changes up to day k. */
