@@ -191,6 +191,7 @@ public class QuotesTest extends ServerTest {
 
     @Test
     public void priceChartPeriodsTypesAndIndicators() {
+        addDay(server.state.instruments.get("PKN"), java.time.LocalDate.now().toString(), 63);
         Start activity = start();
         tap(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
         WalorViewMain page = page(activity);
@@ -223,8 +224,10 @@ public class QuotesTest extends ServerTest {
         v.findViewById(R.id.btnWalorHA).performClick();
         assertEquals((first.open() + first.high() + first.low() + first.close()) / 4,
                 ((CandleEntry) candles.getData().getDataSetByIndex(0).getEntryForIndex(0)).getClose(), 0.001);
-        // two weeks: RSI and MACD hidden
-        v.findViewById(R.id.btnWalor2T).performClick();
+        // one day: today's intraday quotes, without RSI and MACD
+        v.findViewById(R.id.btnWalorLiniowy).performClick();
+        v.findViewById(R.id.btnWalor1D).performClick();
+        assertEquals(5, chart(page, R.id.chartWykres).get(0).getEntryCount());
         assertFalse(v.findViewById(R.id.RSI_layout).isShown());
     }
 
