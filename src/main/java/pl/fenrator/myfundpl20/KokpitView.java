@@ -77,8 +77,8 @@ public class KokpitView extends ListFragment {
 		mTracker = activity.getDefaultTracker();
 		
 		bundle.getString(Start.CUR_PAGE_PORTFEL);
-		// Replaces the field defaults, so the screen opens ordered by lastVisit, descending.
-		sortType = "lastVisit"; sortOrder = "desc";
+		// Replaces the field defaults, so the screen opens ordered by last visit, descending.
+		sortType = "wizyta"; sortOrder = "desc";
 		
 		// The fragment registers itself with the activity's fragList. refresh(false) allows a
 		// cached response on the first load.
@@ -112,6 +112,7 @@ public class KokpitView extends ListFragment {
 				bundle.putString(Start.CUR_PAGE_TICKER_NAZWA, nazwaPortfela);
 				bundle.putString(Start.CUR_PAGE_TICKER_CLOSE, "");
 				bundle.putString(Start.CUR_PAGE_PORTFEL, nazwaPortfela);			
+				bundle.putString(Start.CUR_PAGE_PORTFELID, idPortfela);
 				activity.setSelected(view);				
 				content.setArguments(bundle);
 				activity.closeDrawer();
