@@ -11,10 +11,10 @@ public class ComparatorKalendarium implements Comparator<Kalendarium> {
 	public int compare(Kalendarium cd1, Kalendarium cd2) {
 
 		if (sortOrder.equals("asc")) {
-	    	return cd2.getData().toLowerCase().compareTo(cd1.getData().toLowerCase());
+	    	return cd1.getData().toLowerCase().compareTo(cd2.getData().toLowerCase());
 	    }
 		else  
-			return cd1.getData().toLowerCase().compareTo(cd2.getData().toLowerCase());
+			return cd2.getData().toLowerCase().compareTo(cd1.getData().toLowerCase());
 	}
 	
 	public void setSortType(String type, String order){
