@@ -30,4 +30,18 @@ public class ComparatorPortfelTest {
         assertEquals(Arrays.asList("B", "A", "C"), sorted("wartosc", "asc", a, cash, b));
         assertEquals(Arrays.asList("A", "B", "C"), sorted("wartosc", "desc", b, cash, a));
     }
+
+    @Test
+    public void groupedByAccountTheCashAccountIsLastAndNamesDescendWithinAnAccount() {
+        ComparatorPortfel comparator = new ComparatorPortfel();
+        comparator.setSortType("nazwa", "desc", 0, 1, 0);
+        List<Portfel> list = new ArrayList<>();
+        for (String[] r : new String[][]{{"A", "mBank"}, {"C", "Konto gotówkowe"}, {"B", "mBank"}, {"D", "Alior"}}) {
+            list.add(new Portfel("", r[0], "", "0", "0", "0", "Akcje", "Akcje", "0", "0", "0", "0", r[1], "", "0"));
+        }
+        list.sort(comparator);
+        List<String> names = new ArrayList<>();
+        for (Portfel p : list) names.add(p.getNazwa());
+        assertEquals(Arrays.asList("D", "B", "A", "C"), names);
+    }
 }
