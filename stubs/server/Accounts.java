@@ -169,6 +169,7 @@ public class Accounts {
         if (u != null && u.paid) {
             m.put("portfele", r.state.portfolios.own(u));
             m.put("kategorie", r.state.markets.categories());
+            m.put("importSources", Portfolios.IMPORT_SOURCES);
         }
         for (String market : new String[]{"Polska", "Zagranica", "Fundusze"}) {
             List<String> lists = new ArrayList<>();

@@ -570,7 +570,10 @@ public class PortfolioState {
 
     // ---- the drawer (mobileAppPortfele) ----
 
-    /** The user's own portfolios for the drawer (not hidden or archived): {nazwa, id, grupa, kontaGot, kontaInv}. */
+    /**
+     * The user's own portfolios for the drawer (not hidden or archived): {nazwa, id, grupa, kontaGot, kontaInv}; each
+     * account {nazwa, id, waluta, typ}, the import form's accounts.
+     */
     public List<Map<String, Object>> own(User user) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Portfolio p : of(user)) {
@@ -579,9 +582,10 @@ public class PortfolioState {
             }
             List<Object> got = new ArrayList<>(), inv = new ArrayList<>();
             for (Account a : p.accounts) {
-                (a.cash ? got : inv).add(Json.map("nazwa", a.name, "id", String.valueOf(a.id)));
+                Map<String, Object> k = Json.map("nazwa", a.name, "id", String.valueOf(a.id), "waluta", a.currency, "typ", a.type);
+                (a.cash ? got : inv).add(k);
                 if (a.cash && a.investment) {
-                    inv.add(Json.map("nazwa", a.name, "id", String.valueOf(a.id)));
+                    inv.add(k);
                 }
             }
             l.add(Json.map("nazwa", p.name, "id", String.valueOf(p.id), "grupa", p.group() ? "1" : "0",

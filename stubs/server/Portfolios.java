@@ -375,6 +375,12 @@ public class Portfolios {
                 + cash.currency + ".");
     }
 
+    /** The import sources the drawer offers per import type (id, name); each one's file is read in the format below. */
+    static final Map<String, Object> IMPORT_SOURCES = Json.map(
+            "operations", List.of(Json.map("id", "xtb", "name", "XTB"), Json.map("id", "bos", "name", "BO\u015a")),
+            "cash", List.of(Json.map("id", "xtb", "name", "XTB"), Json.map("id", "bos", "name", "BO\u015a")),
+            "ppk", List.of(Json.map("id", "GENERALIPPK", "name", "Generali PPK"), Json.map("id", "AllianzPPK", "name", "Allianz PPK")));
+
     /**
      * E13: a broker file, lines of ";"-separated fields ("#" comments, lines not starting with a date skipped).
      * Detect: a first line "#source" names the source (confidence 1), otherwise none. Import by type:
@@ -382,6 +388,8 @@ public class Portfolios {
      * cash "date;amount[;description[;currency]]" (a negative amount withdraws),
      * ppk "date;ticker;quantity;price" (a deposit and a buy on account kontoPPK).
      * duplikaty: 0 = refuse the file if it repeats a recorded operation, 1 = skip repeats, 2 = add all.
+     * Accounts are the form's ids (kontoGot_CUR, kontoInv_CUR or kontoInvForce; "-1" = none); a sale beyond
+     * the position refuses the whole file. Example (operations): "#xtb", "2025-06-02;K;PKN;10;62.5;5".
      */
     static String imp(Req r) {
         byte[] file = r.file("plik");

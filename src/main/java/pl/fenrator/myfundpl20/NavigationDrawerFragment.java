@@ -1586,6 +1586,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // fields on the next refresh leaves the activity's lists intact.
                     activity.kontaGot = new ArrayList<String[]>(kontaGot);
                     activity.kontaInv = new ArrayList<String[]>(kontaInv);
+                    activity.ustawKontaOperacji(root);
 
                     activity.kategorie = new ArrayList<String>(kategorie);
 

@@ -165,6 +165,7 @@ public class PortfelViewSklad extends ListFragment {
                             //POPUP
                             PopupMenu popup = new PopupMenu(activity, view);
                             popup.inflate(R.menu.action_walor_menu_ks_logged);
+                            popup.setOnMenuItemClickListener(activity::onOptionsItemSelected);
                             popup.show();
                         }else{
                             Toast.makeText(activity, "Dla tego waloru nie jest dostępne menu kontekstowe.", Toast.LENGTH_SHORT).show();

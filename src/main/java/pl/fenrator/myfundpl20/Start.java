@@ -41,6 +41,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import pl.fenrator.myfundpl20.util.CustomSwipeToRefresh;
@@ -315,6 +317,17 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         return args;
     }
 
+    /** The operation forms' arguments: the shown instrument and portfolio, the held quantity and the portfolio's accounts. */
+    private Bundle argumentyOperacji(String tytul) {
+        Bundle args = argumentyWaloru();
+        args.putString(CUR_PAGE_TITLE, tytul);
+        args.putString(CUR_PAGE_TICKER_ILOSC, tickerIlosc);
+        int i = portfeleUser.indexOf(portfel);
+        args.putStringArray(CUR_PAGE_KONTA_GOT, i >= 0 && i < kontaGot.size() ? kontaGot.get(i) : new String[0]);
+        args.putStringArray(CUR_PAGE_KONTA_INV, i >= 0 && i < kontaInv.size() ? kontaInv.get(i) : new String[0]);
+        return args;
+    }
+
     public void switchFragment(Fragment fragment, boolean addBackStack, String cur) {
         FragmentTransaction transakcja = getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, cur);
         if (addBackStack) {
@@ -546,6 +559,47 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         refreshPortfelMenu();
     }
 
+    /**
+     * The drawer's answer also feeds the operation forms: WplataWyplata's cash accounts (the drawer's
+     * kontaGot) and the import form's sources and accounts of the own portfolios, indexed like portfeleUser.
+     */
+    public void ustawKontaOperacji(JSONObject odpowiedz) {
+        kontaGotOszcz = kontaGot;
+        JSONObject zrodla = odpowiedz.optJSONObject("importSources");
+        importOperationSources = zrodlaImportu(zrodla, "operations");
+        importCashSources = zrodlaImportu(zrodla, "cash");
+        importPpkSources = zrodlaImportu(zrodla, "ppk");
+        importCashAccounts = new ArrayList<>();
+        importInvestmentAccounts = new ArrayList<>();
+        importPpkAccounts = new ArrayList<>();
+        JSONArray portfele = odpowiedz.optJSONArray("portfele");
+        for (int i = 0; portfele != null && i < portfele.length(); i++) {
+            importCashAccounts.add(kontaImportu(portfele.optJSONObject(i).optJSONArray("kontaGot"), false));
+            importInvestmentAccounts.add(kontaImportu(portfele.optJSONObject(i).optJSONArray("kontaInv"), false));
+            importPpkAccounts.add(kontaImportu(portfele.optJSONObject(i).optJSONArray("kontaInv"), true));
+        }
+    }
+
+    private static List<ImportSource> zrodlaImportu(JSONObject zrodla, String typ) {
+        List<ImportSource> lista = new ArrayList<>();
+        JSONArray a = zrodla == null ? null : zrodla.optJSONArray(typ);
+        for (int i = 0; a != null && i < a.length(); i++) {
+            lista.add(new ImportSource(a.optJSONObject(i).optString("id"), a.optJSONObject(i).optString("name")));
+        }
+        return lista;
+    }
+
+    /** Accounts {nazwa, id, waluta, typ}; for PPK only the PPK ones (type "4", PLN), as DodajKonto adds them. */
+    private static List<ImportAccount> kontaImportu(JSONArray konta, boolean ppk) {
+        List<ImportAccount> lista = new ArrayList<>();
+        for (int i = 0; konta != null && i < konta.length(); i++) {
+            JSONObject k = konta.optJSONObject(i);
+            ImportAccount konto = new ImportAccount(k.optString("id"), k.optString("nazwa"), k.optString("waluta"), false);
+            if (!ppk || "4".equals(k.optString("typ")) && "PLN".equals(konto.currency)) lista.add(konto);
+        }
+        return lista;
+    }
+
     /** The drawer's lists, kept for the widgets' configure screens. */
     public void setPortfeleList() {
         getSharedPreferences(USTAWIENIA, MODE_PRIVATE).edit()
@@ -711,6 +765,20 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
                 args.putString(CUR_PAGE_TICKER, ticker);
                 args.putString(CUR_PAGE_TICKER_NAZWA, tickerNazwa);
                 otworz(new ForumView(), args, true);
+                return true;
+            case R.id.action_operation:
+                otworz(new OperationsPager(), argumentyOperacji(getString(R.string.text_09e995bd5724)), true);
+                return true;
+            case R.id.action_sell:
+                otworz(new WalorSprzedaj(), argumentyOperacji(tickerNazwa), true);
+                return true;
+            case R.id.action_wplata:
+            case R.id.action_wyplata:
+                // WplataWyplata preselects the operation by these Polish names in the ticker argument
+                String operacja = item.getItemId() == R.id.action_wplata ? "Wpłata" : "Wypłata";
+                args = argumentyOperacji(operacja);
+                args.putString(CUR_PAGE_TICKER, operacja);
+                otworz(new WplataWyplata(), args, true);
                 return true;
         }
         String sortowanie = SORTOWANIE.get(item.getItemId());

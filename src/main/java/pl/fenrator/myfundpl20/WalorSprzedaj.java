@@ -518,18 +518,19 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
     		}
     		
     		try {
-    			// Expects {"status":{"code":..,"text":..}}. Only code "1" counts as success, and
-    			// the server text is shown either way.
+    			// Expects {"status":{"code":..,"text":..}}. Code "1" is the server's refusal (error
+    			// icon, the form stays); any other code counts as saved and closes the form. The
+    			// server text is shown either way.
     			JSONObject json = new JSONObject(result);
     			JSONObject status = json.getJSONObject("status");
     			String code = status.getString("code");
     			String text = status.getString("text");
     			boolean error = !code.equals("1");
-    			if (error) // Error returned by server
+    			if (error) // Saved
     			{
     				activity.dialogInfo("Zapisywanie sprzeda\u017Cy", text, 0, false, true);
     			}
-    			else // Sprzedaj added
+    			else // Refused by the server
     			{
     				activity.dialogInfo("Zapisywanie sprzeda\u017Cy", text, 1, false, false);
     			}

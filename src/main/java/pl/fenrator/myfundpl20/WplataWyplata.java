@@ -416,7 +416,7 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
                     String code = status.getString("code");
                     comm = status.getString("text");
 
-                    // code: 1 OK
+                    // code "1": refused (error icon, the form stays); any other code: saved, the form closes
                     int ok_code = code.equals("1") ? 1 : 0;
                     Boolean error = code.equals("1") ? false : true;
                     activity.dialogInfo(AppLanguage.get(R.string.text_a286be2c43ba), comm, ok_code, false, error);
