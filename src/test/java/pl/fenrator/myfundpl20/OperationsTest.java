@@ -1,16 +1,35 @@
 package pl.fenrator.myfundpl20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import server.PortfolioState;
 
@@ -33,8 +52,101 @@ public class OperationsTest extends ServerTest {
         await(() -> text(form, R.id.walorKupProwizja).equals("5.00"));
         form.findViewById(R.id.btnKup).performClick();
         assertEquals("Zapisano kupno: 10 PKN po 60.00.", message());
-        PortfolioState.Stats st = server.state.portfolios.stats(server.state.portfolios.byId("1"));
-        assertEquals(70, st.holdings.get("PKN|11").qty, 1e-9);
+        assertTrue(activity.getLastFragment() instanceof PortfelPager);
+        assertEquals(70, stats(1).holdings.get("PKN|11").qty, 1e-9);
+    }
+
+    @Test
+    public void sellsFromTheCompositionsPopupAndIsRefusedBeyondTheHolding() {
+        Start activity = ike();
+        longPress(activity, "CDPROJEKT mBank IKE");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_sell, 0);
+        settle();
+        View form = form(activity, WalorSprzedaj.class);
+        assertEquals("CDPROJEKT", ((TextView) form.findViewById(R.id.walorNazwa)).getText().toString());
+        assertEquals("20", text(form, R.id.walorKupIlosc));
+        type(form, R.id.walorKupIlosc, "21");
+        form.findViewById(R.id.btnSprzedaj).performClick();
+        assertTrue(message().startsWith("Nie mo\u017cna sprzeda\u0107 wi\u0119cej, ni\u017c jest w portfelu."));
+        type(form, R.id.walorKupIlosc, "20");
+        form.findViewById(R.id.btnSprzedaj).performClick();
+        assertTrue(message().startsWith("Zapisano sprzeda\u017c: 20 CDR"));
+        assertTrue(activity.getLastFragment() instanceof PortfelPager);
+        assertNull(stats(1).holdings.get("CDR|11"));
+    }
+
+    @Test
+    public void depositsAndWithdrawsFromThePortfolioMenu() {
+        Start activity = ike();
+        double cash = stats(1).cash.get(10);
+        menu(activity, R.id.action_wyplata);
+        View form = form(activity, WplataWyplata.class);
+        assertEquals(1, ((Spinner) form.findViewById(R.id.wwOperacja)).getSelectedItemPosition());
+        assertEquals("Got\u00f3wka PLN", ((Spinner) form.findViewById(R.id.kontoGotSpinner)).getSelectedItem());
+        type(form, R.id.wwWartosc, "1000");
+        form.findViewById(R.id.btnWW).performClick();
+        assertEquals("Zapisano wyp\u0142at\u0119: 1000.00 PLN.", message());
+        menu(activity, R.id.action_wplata);
+        form = form(activity, WplataWyplata.class);
+        assertEquals(0, ((Spinner) form.findViewById(R.id.wwOperacja)).getSelectedItemPosition());
+        type(form, R.id.wwWartosc, "250");
+        form.findViewById(R.id.btnWW).performClick();
+        assertEquals("Zapisano wp\u0142at\u0119: 250.00 PLN.", message());
+        assertEquals(cash - 750, stats(1).cash.get(10), 1e-9);
+    }
+
+    @Test
+    public void theOperationsPagerOpensFromTheMenuWithItsSixForms() {
+        Start activity = ike();
+        menu(activity, R.id.action_operation);
+        OperationsPager pager = (OperationsPager) activity.getLastFragment();
+        assertTrue(texts(pager.getView()).containsAll(Arrays.asList("Kupno", "Sprzeda\u017c", "Wp\u0142aty/wyp\u0142aty",
+                "Import operacji", "Import PPK", "Import wp\u0142at/wyp\u0142at")));
+        Class<?>[] pages = {WalorKup.class, WalorSprzedaj.class, WplataWyplata.class, ImportOperationsFragment.class,
+                ImportOperationsFragment.class, ImportOperationsFragment.class};
+        for (int i = 0; i < pages.length; i++) {
+            page(pager, i);
+            assertTrue(pages[i].isInstance(pager.getChildFragmentManager().findFragmentByTag(
+                    "android:switcher:" + R.id.operations_pager + ":" + i)));
+            assertEquals(i, activity.postionTab);
+        }
+        assertEquals("Import PPK", ((TextView) page(pager, 4).findViewById(R.id.import_title)).getText().toString());
+        assertEquals("Import wp\u0142at/wyp\u0142at", ((TextView) page(pager, 5).findViewById(R.id.import_title)).getText().toString());
+    }
+
+    @Test
+    public void anAccountAddedFromTheDepositFormsPlusIsOfferedThereAndInTheImport() {
+        Start activity = ike();
+        menu(activity, R.id.action_wplata);
+        form(activity, WplataWyplata.class).findViewById(R.id.kontoGotAdd).performClick();
+        settle();
+        View form = form(activity, DodajKonto.class);
+        await(() -> form.findViewById(R.id.btnDodajKonto).isEnabled());
+        type(form, R.id.dodajKontoNazwa, "Lokata");
+        ((CheckBox) form.findViewById(R.id.dodajKontoGotowkowe)).setChecked(true);
+        form.findViewById(R.id.btnDodajKonto).performClick();
+        assertEquals("Dodano konto Lokata.", message());
+        assertEquals(Arrays.asList("Got\u00f3wka PLN", "Lokata"), items(form(activity, WplataWyplata.class), R.id.kontoGotSpinner));
+        assertTrue(server.state.portfolios.byId("1").account("Lokata", true) != null);
+        menu(activity, R.id.action_operation);
+        View imp = page((OperationsPager) activity.getLastFragment(), 3);
+        assertEquals(Arrays.asList("Got\u00f3wka PLN", "Lokata"),
+                items(imp.findViewById(R.id.import_cash_accounts), R.id.import_account_spinner));
+    }
+
+    @Test
+    public void importsABrokerFileWhoseSourceIsDetectedThenShowsThePortfolio() {
+        Start activity = ike();
+        menu(activity, R.id.action_operation);
+        View form = page((OperationsPager) activity.getLastFragment(), 3);
+        pick(activity, form, "#bos\n2025-06-02;K;PKN;10;62.5;5\n2025-06-03;S;CDR;5;240;4\n");
+        assertEquals(1, ((Spinner) form.findViewById(R.id.import_source)).getSelectedItemPosition());
+        form.findViewById(R.id.import_submit).performClick();
+        assertEquals("Zaimportowano operacji: 2.", message());
+        await(() -> activity.getLastFragment() instanceof PortfelPager
+                && texts(activity.findViewById(R.id.container)).contains("2025-06-03"));
+        assertEquals(70, stats(1).holdings.get("PKN|11").qty, 1e-9);
+        assertEquals(15, stats(1).holdings.get("CDR|11").qty, 1e-9);
     }
 
     // ---- helpers ----
@@ -46,6 +158,56 @@ public class OperationsTest extends ServerTest {
         await(() -> activity.getLastFragment() instanceof PortfelPager
                 && texts(activity.findViewById(R.id.container)).toString().contains("ORLEN"));
         return activity;
+    }
+
+    private PortfolioState.Stats stats(int portfolio) {
+        return server.state.portfolios.stats(server.state.portfolios.byId(String.valueOf(portfolio)));
+    }
+
+    /** Picks a file of that text in the import form as the file chooser returns it; waits for the detection. */
+    private static void pick(Start activity, View form, String text) {
+        Uri uri = Uri.parse("content://files/ops.csv");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        form.findViewById(R.id.import_file).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(uri));
+        await(() -> form.findViewById(R.id.import_file).isEnabled());
+    }
+
+    /** The items of the spinners of that id under root. */
+    private static List<String> items(View root, int id) {
+        List<String> out = new ArrayList<>();
+        if (root.getId() == id) {
+            Adapter a = ((Spinner) root).getAdapter();
+            for (int i = 0; i < a.getCount(); i++) out.add(String.valueOf(a.getItem(i)));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(items(((ViewGroup) root).getChildAt(i), id));
+        }
+        return out;
+    }
+
+    private static void menu(Start activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        settle();
+    }
+
+    /** Long-presses the list row that shows text. */
+    private static void longPress(Start activity, String text) {
+        View row = find(activity.findViewById(R.id.container), text);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView list = (ListView) row.getParent();
+        int at = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, at, list.getItemIdAtPosition(at));
+        settle();
+    }
+
+    /** Shows the pager's page and gives its view. */
+    private static View page(OperationsPager pager, int position) {
+        ((ViewPager) pager.getView().findViewById(R.id.operations_pager)).setCurrentItem(position, false);
+        settle();
+        return pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.operations_pager + ":" + position).getView();
     }
 
     private static View form(Start activity, Class<?> type) {
@@ -62,9 +224,10 @@ public class OperationsTest extends ServerTest {
         return ((EditText) form.findViewById(id)).getText().toString();
     }
 
-    /** Waits for the next dialog and gives its message. */
+    /** Waits for the next dialog, reads it a second as a user does, closes it and gives its message. */
     private static String message() {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        settle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String m = String.valueOf(shadowOf(d).getMessage());
         d.dismiss();
