@@ -23,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
@@ -149,6 +150,33 @@ public class OperationsTest extends ServerTest {
         assertEquals(15, stats(1).holdings.get("CDR|11").qty, 1e-9);
     }
 
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void theTradeFormsDeriveCommissionAndQuantityAndTheServerRefusesAnEmptyPrice() {
+        Start activity = ike();
+        menu(activity, R.id.action_operation);
+        OperationsPager pager = (OperationsPager) activity.getLastFragment();
+        View buy = page(pager, 0);
+        type(buy, R.id.walorKupCena, "300");
+        type(buy, R.id.walorKupIlosc, "10");
+        await(() -> text(buy, R.id.walorKupProwizja).equals("11.70"));
+        type(buy, R.id.walorKupWartosc, "3311.70");
+        assertEquals(11, number(buy, R.id.walorKupIlosc), 1e-9);
+        View sell = page(pager, 1);
+        type(sell, R.id.walorKupProwizja, "5");
+        type(sell, R.id.walorKupCena, "50");
+        type(sell, R.id.walorKupWartosc, "995");
+        assertEquals(20, number(sell, R.id.walorKupIlosc), 1e-9);
+        int ops = server.state.portfolios.byId("1").operations.size();
+        ((EditText) page(pager, 0).findViewById(R.id.walorNazwa)).setText("PKN");
+        type(buy, R.id.walorKupCena, "");
+        buy.findViewById(R.id.btnKup).performClick();
+        assertEquals("B\u0142\u0119dna warto\u015b\u0107: cena.", message());
+        assertTrue(activity.getLastFragment() instanceof OperationsPager);
+        assertEquals(ops, server.state.portfolios.byId("1").operations.size());
+    }
+
     // ---- helpers ----
 
     /** jan (paid) with his portfolio IKE open on its composition. */
@@ -217,11 +245,16 @@ public class OperationsTest extends ServerTest {
 
     private static void type(View form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
-        settle();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String text(View form, int id) {
         return ((EditText) form.findViewById(id)).getText().toString();
+    }
+
+    /** A number the form shows, written with the default locale's separator (String.format). */
+    private static double number(View form, int id) {
+        return Double.parseDouble(text(form, id).replace(',', '.'));
     }
 
     /** Waits for the next dialog, reads it a second as a user does, closes it and gives its message. */
