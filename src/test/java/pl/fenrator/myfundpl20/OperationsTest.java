@@ -1,6 +1,7 @@
 package pl.fenrator.myfundpl20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,57 @@ public class OperationsTest extends ServerTest {
         assertEquals("B\u0142\u0119dna warto\u015b\u0107: cena.", message());
         assertTrue(activity.getLastFragment() instanceof OperationsPager);
         assertEquals(ops, server.state.portfolios.byId("1").operations.size());
+    }
+
+    @Test
+    public void theImportRefusesOrSkipsRepeatedOperationsAsChosen() {
+        Start activity = ike();
+        menu(activity, R.id.action_operation);
+        View form = page((OperationsPager) activity.getLastFragment(), 3);
+        pick(activity, form, "#xtb\n2025-04-08;K;PKN;100;63.49;24.76\n2025-06-02;K;CDR;1;230\n");
+        ((Spinner) form.findViewById(R.id.import_duplicates)).setSelection(0);
+        form.findViewById(R.id.import_submit).performClick();
+        assertEquals("Wiersz 2 powtarza zapisan\u0105 operacj\u0119; nic nie zaimportowano.", message());
+        int ops = server.state.portfolios.byId("1").operations.size();
+        ((Spinner) form.findViewById(R.id.import_duplicates)).setSelection(1);
+        form.findViewById(R.id.import_submit).performClick();
+        assertEquals("Zaimportowano operacji: 1, pomini\u0119to powt\u00f3rzonych: 1.", message());
+        assertEquals(ops + 1, server.state.portfolios.byId("1").operations.size());
+    }
+
+    @Test
+    public void theCashImportBooksDepositsAndWithdrawals() {
+        Start activity = ike();
+        double cash = stats(1).cash.get(10);
+        menu(activity, R.id.action_operation);
+        View form = page((OperationsPager) activity.getLastFragment(), 5);
+        pick(activity, form, "#bos\n2025-06-02;1000;Premia\n2025-06-03;-200;Op\u0142ata\n");
+        form.findViewById(R.id.import_submit).performClick();
+        assertEquals("Zaimportowano operacji: 2.", message());
+        assertEquals(cash + 800, stats(1).cash.get(10), 1e-9);
+    }
+
+    @Test
+    public void aPpkAccountAddedFromThePpkImportsPlusTakesTheImport() {
+        Start activity = ike();
+        menu(activity, R.id.action_operation);
+        View form = page((OperationsPager) activity.getLastFragment(), 4);
+        assertFalse(form.findViewById(R.id.import_submit).isEnabled());
+        form.findViewById(R.id.import_account_add).performClick();
+        settle();
+        View konto = form(activity, DodajKonto.class);
+        await(() -> konto.findViewById(R.id.btnDodajKonto).isEnabled());
+        assertEquals("PPK", ((Spinner) konto.findViewById(R.id.dodajKontoTyp)).getSelectedItem().toString());
+        type(konto, R.id.dodajKontoNazwa, "PPK");
+        konto.findViewById(R.id.btnDodajKonto).performClick();
+        assertEquals("Dodano konto PPK.", message());
+        View ppk = page((OperationsPager) activity.getLastFragment(), 4);
+        assertEquals("PPK", ((Spinner) ppk.findViewById(R.id.import_account_spinner)).getSelectedItem().toString());
+        pick(activity, ppk, "#GENERALIPPK\n2025-06-02;FAP01;10;100\n");
+        ppk.findViewById(R.id.import_submit).performClick();
+        assertEquals("Zaimportowano operacji: 2.", message());
+        PortfolioState.Account a = server.state.portfolios.byId("1").account("PPK", false);
+        assertEquals(10, stats(1).holdings.get("FAP01|" + a.id).qty, 1e-9);
     }
 
     // ---- helpers ----
