@@ -41,9 +41,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 import pl.fenrator.myfundpl20.util.CustomSwipeToRefresh;
 

@@ -170,7 +170,8 @@ public class OperationsTest extends ServerTest {
         type(sell, R.id.walorKupWartosc, "995");
         assertEquals(20, number(sell, R.id.walorKupIlosc), 1e-9);
         int ops = server.state.portfolios.byId("1").operations.size();
-        ((EditText) page(pager, 0).findViewById(R.id.walorNazwa)).setText("PKN");
+        page(pager, 0);
+        type(buy, R.id.walorNazwa, "PKN");
         type(buy, R.id.walorKupCena, "");
         buy.findViewById(R.id.btnKup).performClick();
         assertEquals("B\u0142\u0119dna warto\u015b\u0107: cena.", message());
@@ -227,6 +228,27 @@ public class OperationsTest extends ServerTest {
         assertEquals("Zaimportowano operacji: 2.", message());
         PortfolioState.Account a = server.state.portfolios.byId("1").account("PPK", false);
         assertEquals(10, stats(1).holdings.get("FAP01|" + a.id).qty, 1e-9);
+    }
+
+    @Test
+    public void anEmptyAmountAndAnEmptyOrTakenAccountNameAreRefused() {
+        Start activity = ike();
+        menu(activity, R.id.action_wplata);
+        View ww = form(activity, WplataWyplata.class);
+        ww.findViewById(R.id.btnWW).performClick();
+        assertEquals("B\u0142\u0119dna warto\u015b\u0107: kwota.", message());
+        ww.findViewById(R.id.kontoGotAdd).performClick();
+        settle();
+        View form = form(activity, DodajKonto.class);
+        await(() -> form.findViewById(R.id.btnDodajKonto).isEnabled());
+        form.findViewById(R.id.btnDodajKonto).performClick();
+        assertEquals("Podaj nazw\u0119 konta.", message());
+        type(form, R.id.dodajKontoNazwa, "Got\u00f3wka PLN");
+        ((CheckBox) form.findViewById(R.id.dodajKontoGotowkowe)).setChecked(true);
+        form.findViewById(R.id.btnDodajKonto).performClick();
+        assertEquals("Konto Got\u00f3wka PLN ju\u017c jest w tym portfelu.", message());
+        assertTrue(activity.getLastFragment() instanceof DodajKonto);
+        assertEquals(2, server.state.portfolios.byId("1").accounts.size());
     }
 
     // ---- helpers ----
