@@ -41,6 +41,7 @@ public class OperationsTest extends ServerTest {
     @Test
     public void buysAnInstrumentChosenThroughTheAutocompleteFromTheCompositionsAddButton() {
         Start activity = ike();
+        double cash = stats(1).cash.get(10);
         activity.findViewById(R.id.fab_buy).performClick();
         settle();
         View form = form(activity, WalorKup.class);
@@ -56,6 +57,7 @@ public class OperationsTest extends ServerTest {
         assertEquals("Zapisano kupno: 10 PKN po 60.00.", message());
         assertTrue(activity.getLastFragment() instanceof PortfelPager);
         assertEquals(70, stats(1).holdings.get("PKN|11").qty, 1e-9);
+        assertEquals(cash - 605, stats(1).cash.get(10), 1e-9);
     }
 
     @Test
