@@ -102,7 +102,7 @@ public class Widget4x1 extends AppWidgetProvider {
 				// Drops every pooled fetch for the deleted widget. Once the pool is empty, the
 				// shared alarm is cancelled.
 				if(portfelObjs.get(i).appWidgetId == appWidgetId) {
-					portfelObjs.remove(i);
+					portfelObjs.remove(i--);
 				}
 			}
 		}

@@ -128,7 +128,7 @@ public class Widget4x2_notowania extends AppWidgetProvider {
 					appWidgetIds[i]);
 			for (int e = 0; e < portfelObjs.size(); e++) {
 				if (portfelObjs.get(e).appWidgetId == appWidgetIds[i])
-					portfelObjs.remove(e);
+					portfelObjs.remove(e--);
 			}
 		}
 		// The alarm is cancelled only once no fetch entries remain.

@@ -115,7 +115,7 @@ public class Widget4x4 extends AppWidgetProvider {
 			Widget4x4ConfigureActivity.deleteTitlePref(context, appWidgetIds[i]);
 			for (int p = 0; p < portfelObjs.size(); p++) {
 				if(portfelObjs.get(p).appWidgetId == appWidgetIds[i]){
-					portfelObjs.remove(p);
+					portfelObjs.remove(p--);
 				}
 			}
 		}

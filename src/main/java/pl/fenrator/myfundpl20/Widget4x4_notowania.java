@@ -63,7 +63,7 @@ public class Widget4x4_notowania extends AppWidgetProvider {
 			Widget4x4_notowania_ConfigureActivity.deleteTitlePref(context,appWidgetIds[i]);
 			for (int j = 0; j < portfelObjs.size(); j++) {
 				if (portfelObjs.get(j).appWidgetId == appWidgetIds[i]) {
-					portfelObjs.remove(j);
+					portfelObjs.remove(j--);
 				}
 			}
 		}
