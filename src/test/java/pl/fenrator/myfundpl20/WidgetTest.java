@@ -1,6 +1,8 @@
 package pl.fenrator.myfundpl20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +54,8 @@ import server.PortfolioState;
 
 /** The home-screen widgets, placed, updated and tapped as a home screen does. */
 public class WidgetTest extends ServerTest {
-    static final Class<?>[] PORTFOLIO = {Widget4x1.class, Widget4x2.class, Widget4x4.class};
-    static final Class<?>[] QUOTES = {Widget4x1_notowania.class, Widget4x2_notowania.class, Widget4x4_notowania.class};
+    static final List<Class<?>> QUOTES = List.of(Widget4x1_notowania.class, Widget4x2_notowania.class, Widget4x4_notowania.class),
+            TIMED = List.of(Widget4x1.class, Widget4x2.class, Widget4x4.class, Widget4x1_notowania.class, Widget4x2_notowania.class, Widget4x4_notowania.class);
     Application app;
     AppWidgetManager awm;
     int nextId = 1;
@@ -145,11 +147,7 @@ public class WidgetTest extends ServerTest {
         return view(id);
     }
 
-    /**
-     * The widget's list as a home screen fills it: the service of the list's adapter intent (the
-     * system binds only one that requires BIND_REMOTEVIEWS) makes the factory, whose rows go into
-     * the list.
-     */
+    /** The list as a home screen fills it: rows from the factory of the adapter intent's service (one requiring BIND_REMOTEVIEWS). */
     AbsListView list(int id, int listId) throws Exception {
         AbsListView list = view(id).findViewById(listId);
         RemoteViews last = ReflectionHelpers.getField(ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(awm), "widgetInfos").get(id), "lastRemoteViews");
@@ -192,7 +190,7 @@ public class WidgetTest extends ServerTest {
         return opened();
     }
 
-    /** The screen Start opens for the intent a tap started (created only: the screens are others' jobs). */
+    /** The screen Start opens for the intent a tap started (only created). */
     Fragment opened() {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Start.class.getName(), started.getComponent().getClassName());
@@ -223,6 +221,11 @@ public class WidgetTest extends ServerTest {
         i.prices.add(new Instrument.Price(date, close, close, close, close, 1000));
     }
 
+    /** The portfolio or quote list the tests choose for a widget with its own periodic update. */
+    static String choice(Class<?> provider) {
+        return QUOTES.contains(provider) ? "Akcje GPW" : "IKE";
+    }
+
     String text(int id, int view) {
         return ((TextView) view(id).findViewById(view)).getText().toString();
     }
@@ -251,12 +254,12 @@ public class WidgetTest extends ServerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The provider's repeating alarm. */
+    /** The provider's repeating alarm, null if none. */
     ShadowAlarmManager.ScheduledAlarm alarm(Class<?> provider) {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(provider.getName())) return a;
         }
-        throw new AssertionError("no alarm of " + provider);
+        return null;
     }
 
     /** The alarm goes off; returns whether the widget then fetched (and showed the time of it). */
@@ -272,7 +275,7 @@ public class WidgetTest extends ServerTest {
     public void portfolioWidgetsShowThePortfolioChosenOnTheirConfigureScreen() throws Exception {
         startLoggedIn("jan", true);
         PortfolioState.Stats ike = stats("IKE");
-        for (Class<?> size : PORTFOLIO) {
+        for (Class<?> size : TIMED.subList(0, 3)) {
             int id = place(size, "IKE");
             shows(id, f2(ike.total()));
             assertEquals(List.of("IKE", f2(ike.totalProfit()), f2(ike.dailyReturn()) + "%"),
@@ -370,8 +373,7 @@ public class WidgetTest extends ServerTest {
 
     @Test
     public void configureScreensShowTheLoggedOutLayoutWithoutTheUsersLists() throws Exception {
-        List<Class<?>> configurable = new ArrayList<>(List.of(PORTFOLIO));
-        configurable.addAll(List.of(QUOTES));
+        List<Class<?>> configurable = new ArrayList<>(TIMED);
         configurable.add(WidgetPortfolioValue.class);
         for (Class<?> provider : configurable) {
             Activity a = configure(configureOf(provider), nextId++);
@@ -383,14 +385,12 @@ public class WidgetTest extends ServerTest {
     @Test
     public void periodicUpdatesFollowTheWidgetRefreshSettings() throws Exception {
         Start s = startLoggedIn("jan", true);
-        List<Class<?>> providers = new ArrayList<>(List.of(PORTFOLIO));
-        providers.addAll(List.of(QUOTES));
         List<Integer> ids = new ArrayList<>();
-        for (Class<?> p : providers) ids.add(place(p, p.getSimpleName().contains("notowania") ? "Akcje GPW" : "IKE"));
+        for (Class<?> p : TIMED) ids.add(place(p, choice(p)));
         settings(s, "5", "00:00", "00:00", true);
         for (int i = 0; i < ids.size(); i++) {
-            assertEquals(providers.get(i).getName(), 5 * 60000, alarm(providers.get(i)).interval);
-            assertTrue(providers.get(i).getName(), !periodicUpdate(providers.get(i), ids.get(i)));
+            assertEquals(TIMED.get(i).getName(), 5 * 60000, alarm(TIMED.get(i)).interval);
+            assertTrue(TIMED.get(i).getName(), !periodicUpdate(TIMED.get(i), ids.get(i)));
         }
     }
 
@@ -422,5 +422,37 @@ public class WidgetTest extends ServerTest {
         assertEquals(List.of("Emerytura", "Wszystkie", "IKE"), column(list(id, R.id.kokpitList), R.id.kokpitPortfolioName));
         app.getSharedPreferences("com.fenrator.android.MySettingFile", 0).edit().putString("dashboard.portfolio_user_order", "[").commit();
         assertEquals(List.of(), DashboardPortfolioOrder.getIds(app));
+    }
+
+    @Test
+    public void widgetsShowNoFiguresOfAnEndedSession() throws Exception {
+        startLoggedIn("jan", true);
+        int portfolio = place(Widget4x1.class, "IKE"), value = place(WidgetPortfolioValue.class, "IKE");
+        shows(portfolio, f2(stats("IKE").total()));
+        shows(value, UiNumberFormatter.money(app, f2(stats("IKE").total()), "").toString());
+        server.state.sessions.clear();
+        view(portfolio).findViewById(R.id.refreshWidget).performClick();
+        await(() -> text(portfolio, R.id.portfelWartosc).isEmpty());
+        assertEquals(0, list(portfolio, R.id.listViewWidget).getChildCount());
+        app.getSharedPreferences("com.fenrator.android.MySettingFile", 0).edit().remove("SES_ID").commit();
+        view(value).findViewById(R.id.portfolioValueRefresh).performClick();
+        shows(value, "—");
+        shows(place(WidgetKokpit.class), app.getString(R.string.audit_73a73afdce5c));
+    }
+
+    @Test
+    public void removingTheLastWidgetOfAKindStopsItsPeriodicUpdate() throws Exception {
+        startLoggedIn("jan", true);
+        for (Class<?> p : TIMED) {
+            int id = place(p, choice(p));
+            await(() -> text(id, R.id.portfelName).equals(choice(p)));
+            settle();
+            assertNotNull(alarm(p));
+            ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(awm), "widgetInfos").remove(id);
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(app, p))
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            ShadowLooper.idleMainLooper();
+            assertNull(p.getName(), alarm(p));
+        }
     }
 }
