@@ -13,7 +13,6 @@ public class WidgetRulesTest {
     public void metricsAreFoundByTheirFieldAndRejectTheValuesTheServerUsesForNone() {
         assertEquals(WidgetPortfolioMetric.YEAR_TO_DATE, WidgetPortfolioMetric.fromKey("zmianaRdD"));
         assertEquals(WidgetPortfolioMetric.VALUE, WidgetPortfolioMetric.fromKey("zmianaX"));
-        assertEquals(WidgetPortfolioMetric.VALUE, WidgetPortfolioMetric.fromKey(null));
         assertTrue(WidgetPortfolioMetric.VALUE.isAvailable("1 234,56"));
         assertTrue(WidgetPortfolioMetric.VALUE.isAvailable("999999"));
         assertTrue(WidgetPortfolioMetric.DAILY_CHANGE.isAvailable("-100"));

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,9 +62,8 @@ public class WidgetTest extends ServerTest {
     int nextId = 1;
 
     /**
-     * Android gives an explicit broadcast to the receiver it names alone; Robolectric also to every
-     * receiver whose filter names its action (the quote widgets use the 4x1 actions). So the widget
-     * providers are registered again without their filters.
+     * Android gives an explicit broadcast to the named receiver alone, Robolectric also to those whose
+     * filter has its action (the quote widgets share the 4x1 ones): so the providers lose their filters.
      */
     @Before
     public void explicitBroadcasts() {
@@ -77,10 +77,18 @@ public class WidgetTest extends ServerTest {
         }
     }
 
+    /** Robolectric keeps the app's statics between tests; a device's new process has none. */
+    @After
+    public void newProcess() {
+        for (Class<?> p : TIMED) {
+            ReflectionHelpers.setStaticField(p, "appWidgetManager", null);
+            ReflectionHelpers.<List<?>>getStaticField(p, "portfelObjs").clear();
+        }
+    }
+
     /**
-     * Places a widget as a home screen does: finds the provider among the receivers of
-     * APPWIDGET_UPDATE, reads its provider info, binds an id (the system then sends ENABLED to the
-     * first one and UPDATE) and runs the configure screen it names, choosing the texts in its spinners.
+     * Places a widget as a home screen does: binds an id to the provider (the system then sends ENABLED
+     * to the first, and UPDATE) and runs the configure screen its info names, choosing the texts given.
      */
     int place(Class<?> provider, String... choices) throws Exception {
         String configure = configureOf(provider);
@@ -106,7 +114,7 @@ public class WidgetTest extends ServerTest {
         return id;
     }
 
-    /** The configure screen the provider info names (null if none). */
+    /** The configure screen named by the info of the provider found among the receivers of APPWIDGET_UPDATE. */
     String configureOf(Class<?> provider) throws Exception {
         ActivityInfo info = null;
         for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -209,6 +217,10 @@ public class WidgetTest extends ServerTest {
 
     PortfolioState.Stats stats(String portfolio) {
         return server.state.portfolios.stats(own(portfolio));
+    }
+
+    String money(double v, String currency) {
+        return UiNumberFormatter.money(app, f2(v), currency).toString();
     }
 
     static String f2(double v) {
@@ -340,8 +352,7 @@ public class WidgetTest extends ServerTest {
         String[] visits = {"IKE", "2025-06-01 10:00:00", "Emerytura", "2025-06-03 10:00:00", "Wszystkie", "2025-06-02 10:00:00"};
         for (int i = 0; i < visits.length; i += 2) own(visits[i]).lastVisit = visits[i + 1];
         int id = place(WidgetKokpit.class);
-        double daily = stats("IKE").dailyProfit() + stats("Emerytura").dailyProfit();
-        shows(id, UiNumberFormatter.money(app, f2(daily), "PLN").toString());
+        shows(id, money(stats("IKE").dailyProfit() + stats("Emerytura").dailyProfit(), "PLN"));
         AbsListView list = list(id, R.id.kokpitList);
         assertEquals(List.of("Emerytura", "Wszystkie", "IKE"), column(list, R.id.kokpitPortfolioName));
         UiSortPreferences.save(app, "kokpit", "wartosc", "desc");
@@ -354,21 +365,21 @@ public class WidgetTest extends ServerTest {
         assertEquals(String.valueOf(own(byValue.get(0)).id), arg(f, Start.CUR_PAGE_PORTFELID));
         price("PKN", "2099-01-02", 80);
         view(id).findViewById(R.id.kokpitRefresh).performClick();
-        shows(id, UiNumberFormatter.money(app, f2(stats("IKE").dailyProfit() + stats("Emerytura").dailyProfit()), "PLN").toString());
+        shows(id, money(stats("IKE").dailyProfit() + stats("Emerytura").dailyProfit(), "PLN"));
     }
 
     @Test
     public void portfolioValueWidgetShowsTheChosenPortfolioAndMetric() throws Exception {
         startLoggedIn("jan", true);
         int id = place(WidgetPortfolioValue.class, "Emerytura", "Zysk dzienny");
-        shows(id, UiNumberFormatter.money(app, f2(stats("Emerytura").dailyProfit()), "").toString());
+        shows(id, money(stats("Emerytura").dailyProfit(), ""));
         assertEquals("Emerytura", text(id, R.id.portfolioValueName));
         Fragment f = tap(view(id).findViewById(R.id.portfolioValueRoot));
         assertTrue(f instanceof PortfelPager);
         assertEquals("Emerytura", arg(f, Start.CUR_PAGE_TITLE));
         price("FPP02", "2099-01-02", 120);
         view(id).findViewById(R.id.portfolioValueRefresh).performClick();
-        shows(id, UiNumberFormatter.money(app, f2(stats("Emerytura").dailyProfit()), "").toString());
+        shows(id, money(stats("Emerytura").dailyProfit(), ""));
     }
 
     @Test
@@ -429,7 +440,7 @@ public class WidgetTest extends ServerTest {
         startLoggedIn("jan", true);
         int portfolio = place(Widget4x1.class, "IKE"), value = place(WidgetPortfolioValue.class, "IKE");
         shows(portfolio, f2(stats("IKE").total()));
-        shows(value, UiNumberFormatter.money(app, f2(stats("IKE").total()), "").toString());
+        shows(value, money(stats("IKE").total(), ""));
         server.state.sessions.clear();
         view(portfolio).findViewById(R.id.refreshWidget).performClick();
         await(() -> text(portfolio, R.id.portfelWartosc).isEmpty());
