@@ -484,7 +484,8 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
 
     /**
      * Shows a message. deleteFragments goes back to the home screen when the dialog closes (after
-     * a login), finish goes one screen back (after a saved form), and poZamknieciu runs then.
+     * a login), finish goes one screen back (after a saved form; to the home screen from a form
+     * opened without the back stack), and poZamknieciu runs then.
      */
     public void dialogInfo(String title, String text, int iconType, boolean deleteFragments, boolean finish) {
         dialogInfo(title, text, iconType, deleteFragments, finish, null);
@@ -497,7 +498,7 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
                 .setIcon(IKONY[iconType])
                 .setPositiveButton(android.R.string.ok, null)
                 .setOnDismissListener(dialog -> {
-                    if (deleteFragments) {
+                    if (deleteFragments || finish && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                         home();
                     } else if (finish) {
                         onBackPressed();
