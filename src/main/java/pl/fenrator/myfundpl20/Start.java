@@ -735,6 +735,11 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Fragment fragment = getLastFragment();
+        // Like the drawer's own portfolios, managing them needs a subscription.
+        if (!abonamentOK && (item.getItemId() == R.id.action_manage_portfolios || item.getItemId() == R.id.action_delete_portfolio)) {
+            showWykupAbonament();
+            return true;
+        }
         switch (item.getItemId()) {
             case R.id.action_refresh:
                 // on the other screens the drawer
