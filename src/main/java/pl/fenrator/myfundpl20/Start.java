@@ -172,7 +172,15 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout);
-        getSupportFragmentManager().addOnBackStackChangedListener(() -> pokazTytul(getLastFragment()));
+        // Back on a screen, its group selects the options menu again.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            Fragment pokazany = getLastFragment();
+            if (pokazany != null && pokazany.getArguments() != null) {
+                grupa = pokazany.getArguments().getString(CUR_PAGE_GROUP, grupa);
+            }
+            pokazTytul(pokazany);
+            invalidateOptionsMenu();
+        });
         wyglad = wyglad();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(zmianaWygladu);
         if (savedInstanceState == null) {
