@@ -216,7 +216,7 @@ implements DatePickerDialog.OnDateSetListener {
 
 		int position_portfel=0;
 		for ( int j = 0; j <bundle.getStringArrayList(Start.CUR_PAGE_PORTFELE).size(); j++ ){
-			if ( bundle.getStringArrayList(Start.CUR_PAGE_PORTFELE).get(j) == bundle.getString(Start.CUR_PAGE_PORTFEL) ){
+			if ( bundle.getStringArrayList(Start.CUR_PAGE_PORTFELE).get(j).equals(bundle.getString(Start.CUR_PAGE_PORTFEL)) ){
 				position_portfel=j;
 			}
 		}
