@@ -287,6 +287,8 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 	        String cena = cenaEdit.getText().toString();        
 	        String ilosc = iloscEdit.getText().toString();
 	        String kontoInw = spinnerKontoInv.getSelectedItem().toString();  
+	        // Encoded below as a copy: the field keeps the plain ticker for the next request.
+	        String ticker = WalorSprzedaj.this.ticker;
 	        // The portfolio is looked up by name here; CheckSprzedaj sends portfelId instead.
 	        String baza = activity.portfeleUserId.get(portfel);
 	        
@@ -409,6 +411,8 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 	        String ilosc = iloscEdit.getText().toString();
 	        String kontoGot = spinnerKontoGot.getSelectedItem().toString();        
 	        String kontoInw = spinnerKontoInv.getSelectedItem().toString(); 
+	        // Encoded below as copies: the fields keep the plain names for the next attempt.
+	        String ticker = WalorSprzedaj.this.ticker, portfel = WalorSprzedaj.this.portfel;
 	        // Already percent-encoded, so it skips URLEncoder.
 	        String opis = "Operacja%20dodana%20z%20aplikacji%20mobilnej";
 	        
