@@ -24,6 +24,8 @@ public class ComparatorKokpit implements Comparator<Kokpit> {
 				return Double.valueOf(cd1.stopaZwrotu()).compareTo(Double.valueOf(cd2.stopaZwrotu()));
 			else if (sortType.equals("zysk"))
 				return Double.valueOf(cd1.zysk()).compareTo(Double.valueOf(cd2.zysk()));
+			else if (sortType.equals("wartosc"))
+				return Double.valueOf(cd1.wartosc()).compareTo(Double.valueOf(cd2.wartosc()));
 			else
 				return cd1.nazwaPortfela().compareTo(cd2.nazwaPortfela());
 				
@@ -40,6 +42,8 @@ public class ComparatorKokpit implements Comparator<Kokpit> {
 				return Double.valueOf(cd2.stopaZwrotu()).compareTo(Double.valueOf(cd1.stopaZwrotu()));
 			else if (sortType.equals("zysk"))
 				return Double.valueOf(cd2.zysk()).compareTo(Double.valueOf(cd1.zysk()));
+			else if (sortType.equals("wartosc"))
+				return Double.valueOf(cd2.wartosc()).compareTo(Double.valueOf(cd1.wartosc()));
 			else
 				return cd2.nazwaPortfela().compareTo(cd1.nazwaPortfela());
 		}
