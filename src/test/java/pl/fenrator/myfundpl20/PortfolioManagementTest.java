@@ -239,9 +239,9 @@ public class PortfolioManagementTest extends ServerTest {
         return server.state.users.get("jan");
     }
 
-    /** jan's portfolio management, opened from the options menu. */
+    /** jan's portfolio management, opened from the options menu (with a subscription). */
     private Start management() {
-        Start activity = startLoggedIn("jan", false);
+        Start activity = startLoggedIn("jan", true);
         shadowOf(activity).clickMenuItem(R.id.action_manage_portfolios);
         settle();
         return activity;
@@ -282,5 +282,29 @@ public class PortfolioManagementTest extends ServerTest {
 
     static String money(double v) {
         return String.format(java.util.Locale.ROOT, "%.2f", v);
+    }
+
+    @Test
+    public void okOnAddedPortfolioFromTheDrawerLeavesTheAppOnTheHomeScreen() {
+        Start activity = startLoggedIn("jan", true);
+        click(activity.findViewById(R.id.menuLayout), "Dodaj portfel");
+        View screen = activity.findViewById(R.id.container);
+        ((EditText) screen.findViewById(R.id.portfel)).setText("Akcje USA");
+        click(screen, "Dodaj portfel");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> texts(activity.findViewById(R.id.menuLayout)).contains("Akcje USA"));
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getLastFragment() instanceof StartLogged);
+    }
+
+    @Test
+    public void anUnpaidUserGetsTheSubscriptionScreenInsteadOfManagingPortfolios() {
+        Start activity = startLoggedIn("jan", false);
+        for (int item : new int[]{R.id.action_manage_portfolios, R.id.action_delete_portfolio}) {
+            shadowOf(activity).clickMenuItem(item);
+            settle();
+            assertTrue(activity.getLastFragment() instanceof WykupAbonament);
+        }
     }
 }
