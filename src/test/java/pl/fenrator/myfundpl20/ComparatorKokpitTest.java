@@ -39,4 +39,15 @@ public class ComparatorKokpitTest {
         assertEquals(Arrays.asList("Beta", "gamma", "alfa"), sorted("zmianaD", "desc"));
         assertEquals(Arrays.asList("gamma", "alfa", "Beta"), sorted("stopaZwrotu", "asc"));
     }
+
+    @Test
+    public void valueSortsAsANumberInBothOrders() {
+        ComparatorKokpit comparator = new ComparatorKokpit();
+        Kokpit small = new Kokpit("", "Mały", "PLN", "1", "900", "0", "0", "0", "0", "0", "0", "0", "0"),
+                big = new Kokpit("", "Duży", "PLN", "2", "10000", "0", "0", "0", "0", "0", "0", "0", "0");
+        comparator.setSortType("wartosc", "asc");
+        assertEquals(-1, Integer.signum(comparator.compare(small, big)));
+        comparator.setSortType("wartosc", "desc");
+        assertEquals(1, Integer.signum(comparator.compare(small, big)));
+    }
 }

@@ -344,4 +344,57 @@ public class OperationsTest extends ServerTest {
         settle();
         return m;
     }
+
+    @Test
+    public void backOnThePortfolioAfterASavedFormItsMenuIsShownAgain() {
+        Start activity = ike();
+        menu(activity, R.id.action_wplata);
+        View form = form(activity, WplataWyplata.class);
+        type(form, R.id.wwWartosc, "100");
+        form.findViewById(R.id.btnWW).performClick();
+        message();
+        assertTrue(activity.getLastFragment() instanceof PortfelPager);
+        android.view.MenuItem odswiez = shadowOf(activity).getOptionsMenu().findItem(R.id.action_refresh);
+        assertTrue(odswiez != null && odswiez.isVisible());
+    }
+
+    @Test
+    public void theBuyFormPreselectsTheOpenPortfolioAfterTheDrawerReloads() {
+        Start activity = startLoggedIn("jan", true);
+        click(activity.findViewById(R.id.menuLayout), "Emerytura");
+        activity.showDodajKonto("Emerytura", "PLN");
+        settle();
+        View konto = form(activity, DodajKonto.class);
+        await(() -> konto.findViewById(R.id.btnDodajKonto).isEnabled());
+        type(konto, R.id.dodajKontoNazwa, "Lokata");
+        ((CheckBox) konto.findViewById(R.id.dodajKontoGotowkowe)).setChecked(true);
+        konto.findViewById(R.id.btnDodajKonto).performClick();
+        message();
+        activity.findViewById(R.id.fab_buy).performClick();
+        settle();
+        assertEquals("Emerytura", ((Spinner) form(activity, WalorKup.class).findViewById(R.id.portfelSpinner)).getSelectedItem());
+    }
+
+    @Test
+    public void aSaleAfterARefusedOneTakesTheCommissionOfThePortfoliosAccount() {
+        PortfolioState.Portfolio p = server.state.portfolios.byId("1");
+        p.name = "Zimowe inwestycje";
+        Start activity = startLoggedIn("jan", true);
+        click(activity.findViewById(R.id.menuLayout), "Zimowe inwestycje");
+        await(() -> texts(activity.findViewById(R.id.container)).contains("CDPROJEKT mBank IKE"));
+        longPress(activity, "CDPROJEKT mBank IKE");
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_sell, 0);
+        settle();
+        View form = form(activity, WalorSprzedaj.class);
+        type(form, R.id.walorKupIlosc, "21");
+        form.findViewById(R.id.btnSprzedaj).performClick();
+        message();
+        type(form, R.id.walorKupIlosc, "10");
+        settle();
+        form.findViewById(R.id.btnSprzedaj).performClick();
+        message();
+        PortfolioState.Operation sale = p.operations.get(p.operations.size() - 1);
+        assertEquals(10, sale.qty, 1e-9);
+        assertEquals(p.account("mBank IKE", false).commission(sale.value()), sale.commission, 1e-9);
+    }
 }

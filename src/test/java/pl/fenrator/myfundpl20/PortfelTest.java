@@ -231,4 +231,14 @@ public class PortfelTest extends ServerTest {
         assertEquals("2", activity.portfelId);
         assertTrue(firsts(tabs(activity).sklad).contains("Fundusz Pieniężny Plus Rejestr funduszy"));
     }
+
+    @Test
+    public void theDashboardSortsByValue() {
+        server.state.portfolios.create(server.state.users.get("jan"), "Nowy");
+        Start activity = startLoggedIn("jan", true);
+        activity.showKokpit();
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.action_sort_wartosc);
+        assertEquals(Arrays.asList("Wszystkie (PLN)", "IKE (PLN)", "Emerytura (PLN)", "Nowy (PLN)"), firsts(activity.getLastFragment()));
+    }
 }
