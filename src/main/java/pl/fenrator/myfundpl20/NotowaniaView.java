@@ -148,11 +148,13 @@ public class NotowaniaView  extends ListFragment {
 
 						PopupMenu popupMenu = new PopupMenu(activity, view);
 						popupMenu.inflate(R.menu.action_walor_menu_k_logged);
+						popupMenu.setOnMenuItemClickListener(activity::onOptionsItemSelected);
 						popupMenu.show();
 					} else {
 						Toast.makeText(activity, "Dodawanie walorów do portfela oraz dodawanie alertów możliwe jest po wykupieniu abonamentu Pro", Toast.LENGTH_LONG).show();
 						PopupMenu popupMenu = new PopupMenu(activity, view);
 						popupMenu.inflate(R.menu.action_walor_menu_abo);
+						popupMenu.setOnMenuItemClickListener(activity::onOptionsItemSelected);
 						popupMenu.show();
 					}
 
@@ -161,6 +163,7 @@ public class NotowaniaView  extends ListFragment {
 
 					PopupMenu popupMenu = new PopupMenu(activity, view);
 					popupMenu.inflate(R.menu.action_walor_menu);
+					popupMenu.setOnMenuItemClickListener(activity::onOptionsItemSelected);
 					popupMenu.show();
 				}
 		    	

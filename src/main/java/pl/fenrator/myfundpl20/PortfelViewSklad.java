@@ -137,6 +137,7 @@ public class PortfelViewSklad extends ListFragment {
                     Toast.makeText(activity, "Dodawanie walorów do portfela oraz dodawanie alertów możliwe jest po zalogowaniu do fenrator.pl", Toast.LENGTH_LONG).show();
                     PopupMenu popup = new PopupMenu(activity, view);
                     popup.inflate(R.menu.action_walor_menu);
+                    popup.setOnMenuItemClickListener(activity::onOptionsItemSelected);
                     popup.show();
                 } else {
                     if(activity.abonamentOK) {
@@ -177,6 +178,7 @@ public class PortfelViewSklad extends ListFragment {
                         //POPUP
                         PopupMenu popup = new PopupMenu(activity, view);
                         popup.inflate(R.menu.action_walor_menu_abo);
+                        popup.setOnMenuItemClickListener(activity::onOptionsItemSelected);
                         popup.show();
                     }
 
@@ -195,6 +197,7 @@ public class PortfelViewSklad extends ListFragment {
                     Toast.makeText(activity, "Dodawanie walorów do portfela oraz dodawanie alertów możliwe jest po zalogowaniu do fenrator.pl", Toast.LENGTH_LONG).show();
                     PopupMenu popup = new PopupMenu(activity, view);
                     popup.inflate(R.menu.action_walor_menu);
+                    popup.setOnMenuItemClickListener(activity::onOptionsItemSelected);
                     popup.show();
                 } else {
                     if(activity.abonamentOK) {
@@ -231,6 +234,7 @@ public class PortfelViewSklad extends ListFragment {
                         //POPUP
                         PopupMenu popup = new PopupMenu(activity, view);
                         popup.inflate(R.menu.action_walor_menu_abo);
+                        popup.setOnMenuItemClickListener(activity::onOptionsItemSelected);
                         popup.show();
                     }
 
