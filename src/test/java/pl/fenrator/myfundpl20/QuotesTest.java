@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -285,5 +287,35 @@ public class QuotesTest extends ServerTest {
 
     private static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aRowsLongPressPopupBuysTheRowOrOffersTheSubscription() {
+        Start activity = startLoggedIn("jan", true);
+        longPress(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
+        choose("Kup/dodaj do portfela");
+        assertTrue(String.valueOf(activity.getLastFragment()), activity.getLastFragment() instanceof WalorKup);
+        View form = activity.getLastFragment().getView();
+        assertEquals("ORLEN", ((TextView) form.findViewById(R.id.walorNazwa)).getText().toString());
+        assertEquals("62.56", ((TextView) form.findViewById(R.id.walorKupCena)).getText().toString());
+        activity = startLoggedIn("jan", false);
+        longPress(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
+        choose("Wykup abonament Pro");
+        assertTrue(String.valueOf(activity.getLastFragment()), activity.getLastFragment() instanceof WykupAbonament);
+    }
+
+    private static void longPress(ListView list, String name) {
+        View row = row(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, (Integer) row.getTag(), 0);
+        settle();
+    }
+
+    /** Picks the item of the shown popup by its title, as a tap on it does. */
+    private static void choose(String title) {
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        settle();
     }
 }
