@@ -229,7 +229,7 @@ public class MarketState {
     }
 
     public Alert addAlert(User user) {
-        Alert a = new Alert(alerts.size() + 1, user.login);
+        Alert a = new Alert(alerts.isEmpty() ? 1 : alerts.get(alerts.size() - 1).id + 1, user.login);
         alerts.add(a);
         return a;
     }

@@ -64,6 +64,14 @@ public class Markets {
         routes.put("mobileAppDodajAlert.php", r -> saveAlert(r, false));
         routes.put("mobileAppModyfikujAlert.php", r -> saveAlert(r, true));
         routes.put("mobileAppGetAlerty.php", Markets::alerty);
+        routes.put("mobileAppUsunAlert.php", r -> {
+            MarketState.Alert a = r.user() == null ? null : m(r).alert(r.user(), r.p("alertID"));
+            if (a == null) {
+                return Json.status("1", r.user() == null ? LOGIN : "Nie ma takiego alertu.");
+            }
+            m(r).alerts.remove(a);
+            return Json.status("0", "Alert zosta\u0142 usuni\u0119ty.");
+        });
     }
 
     static MarketState m(Req r) {
