@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.ListFragment;
 
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * sends every alert and not only the newly triggered ones), filtered by the drawer's search and
  * sorted from the menu. Alerts triggered after the last visit are highlighted; a visit time
  * passed by the alert notification ("RunAlerts") comes first. A tapped alert opens in WalorAlert
- * to be modified.
+ * to be modified; a long press offers to modify it (as a tap) or to delete it.
  */
 public class AlertyView extends ListFragment {
 	private Start activity;
@@ -49,6 +50,26 @@ public class AlertyView extends ListFragment {
 		activity.invalidateOptionsMenu();
 		refresh();
 		return v;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		getListView().setOnItemLongClickListener((parent, row, position, id) -> {
+			PopupMenu popup = new PopupMenu(activity, row);
+			popup.inflate(R.menu.action_alert_menu);
+			popup.setOnMenuItemClickListener(item -> {
+				if (item.getItemId() == R.id.action_modify_alert) {
+					onListItemClick(getListView(), row, position, id);
+				} else {
+					activity.setProgressBarIndeterminateVisibility(true);
+					new UsunAlert().execute(widoczne.get(position).getId());
+				}
+				return true;
+			});
+			popup.show();
+			return true;
+		});
 	}
 
 	public void refresh() {
@@ -120,6 +141,53 @@ public class AlertyView extends ListFragment {
 		walorAlert.setArguments(args);
 		activity.grupa = "6";
 		activity.switchFragment(walorAlert, true, alert.getNazwa());
+	}
+
+	/**
+	 * mobileAppUsunAlert with the alert's id; the server's answer is shown and the list reloaded.
+	 * Returns the body, or "<Error> ..." after a failed request or a status other than 200.
+	 */
+	private class UsunAlert extends AsyncTask<String, Void, String> {
+		@Override
+		protected String doInBackground(String... id) {
+			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+			String url = "https://portfolio.example/mobileAppUsunAlert.php?SesId=" + settings.getString("SES_ID", "") + "&alertID=" + id[0];
+			StringBuilder builder = new StringBuilder();
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
+				if (connection.getResponseCode() != 200) {
+					return "<Error> HTTP " + connection.getResponseCode();
+				}
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+			} catch (Exception e) {
+				return "<Error> " + e.getMessage();
+			}
+			return builder.toString();
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			activity.setProgressBarIndeterminateVisibility(false);
+			String komunikat = "Brak połączenia z portfolio.example!\nSprawdź czy masz włączoną transmisję danych.";
+			int ikona = 1;
+			try {
+				if (!result.startsWith("<Error>")) {
+					JSONObject status = new JSONObject(result).getJSONObject("status");
+					komunikat = status.getString("text");
+					ikona = status.getString("code").equals("0") ? 0 : 1;
+				}
+			} catch (Exception e) {
+				komunikat = result;
+			}
+			activity.dialogInfo("Usuń alert", komunikat, ikona, false, false);
+			if (isAdded()) {
+				refresh();
+			}
+		}
 	}
 
 	/**
