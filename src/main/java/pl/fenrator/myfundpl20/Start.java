@@ -163,6 +163,10 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         SharedPreferences ustawienia = getSharedPreferences(USTAWIENIA, MODE_PRIVATE);
         logged = ustawienia.getBoolean("LOGGED", false);
         abonamentOK = ustawienia.getBoolean("ABOOK", false);
+        // The background alert check starts with the app for a logged-in user with a subscription.
+        if (logged && abonamentOK) {
+            refreshService();
+        }
         String dzis = DateFormat.format("yyyy-MM-dd", new Date()).toString();
         firstToday = !dzis.equals(ustawienia.getString("LAST_DAY", ""));
         ustawienia.edit().putString("LAST_DAY", dzis).apply();
@@ -688,8 +692,8 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     }
 
     /**
-     * Called after every settings change: restarts the alert service and passes the refresh
-     * settings to the widgets (DATA_PREFS).
+     * Called after every settings change and as the app starts: restarts the alert service and
+     * passes the refresh settings to the widgets (DATA_PREFS).
      */
     public void refreshService() {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
