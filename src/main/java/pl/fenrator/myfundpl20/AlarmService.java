@@ -69,10 +69,9 @@ private Context ctx;
         ctx = this;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        // As in Start.refreshService: the settings keep odswiezanie_alerty as the push switch (a
-        // boolean); only a string holds the minutes, otherwise the 15-minute default applies.
-        Object alerty = sharedPref.getAll().get("odswiezanie_alerty");
-        delay = Integer.valueOf(alerty instanceof String ? (String) alerty : "15");
+        // As in Start.refreshService: the "Alerty" switch (odswiezanie_alerty) off stops the
+        // check (0 minutes), on keeps the 15-minute default.
+        delay = sharedPref.getBoolean("odswiezanie_alerty", true) ? 15 : 0;
         startTime  = sharedPref.getString("godzina_start","00:00");
         stopTime  = sharedPref.getString("godzina_stop","23:59");
         vibrate = sharedPref.getBoolean("alert_wibtacja",false);

@@ -699,11 +699,10 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         String start = p.getString("godzina_start", "00:00"), stop = p.getString("godzina_stop", "23:59");
         boolean weekend = p.getBoolean("refresh_weekend", false);
-        // The drawer keeps odswiezanie_alerty as the push switch (a boolean); only a list value
-        // holds the minutes, otherwise AlarmService's default applies.
-        Object alerty = p.getAll().get("odswiezanie_alerty");
+        // The "Alerty" switch (odswiezanie_alerty): off stops the check (0 minutes), on keeps
+        // AlarmService's 15-minute default.
         startService(new Intent(this, AlarmService.class)
-                .putExtra("refreshTime", alerty instanceof String ? (String) alerty : "15")
+                .putExtra("refreshTime", p.getBoolean("odswiezanie_alerty", true) ? "15" : "0")
                 .putExtra("godzina_start", start)
                 .putExtra("godzina_stop", stop)
                 .putExtra("alert_wibtacja", p.getBoolean("alert_wibtacja", false))
