@@ -2,6 +2,7 @@ package pl.fenrator.myfundpl20;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,23 +14,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -324,5 +332,66 @@ public class AlertTest extends ServerTest {
         View v = row(root, text);
         return v.getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) v.getBackground()).getColor() == v.getContext().getColor(R.color.red_alert_bg);
+    }
+
+    @Test
+    public void aLongPressedAlertIsDeletedAndTheListAndTheServerKeepTheOther() {
+        alert("PKN", "50");
+        MarketState.Alert pko = alert("PKO", "100");
+        Start activity = startLoggedIn("jan", false);
+        click(activity.findViewById(R.id.menuLayout), "Zarządzaj alertami");
+        View v = row(activity.findViewById(R.id.container), "ORLEN");
+        ListView list = (ListView) v.getParent();
+        list.getOnItemLongClickListener().onItemLongClick(list, v, list.getPositionForView(v), 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(Arrays.asList("Modyfikuj alert", "Usuń alert"),
+                Arrays.asList(popup.getMenu().getItem(0).getTitle().toString(), popup.getMenu().getItem(1).getTitle().toString()));
+        popup.getMenu().performIdentifierAction(R.id.action_delete_alert, 0);
+        settle();
+        assertEquals("Usuń alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Alert został usunięty.", dialogText());
+        assertEquals(Arrays.asList(pko), server.state.markets.alerts);
+        List<String> t = texts(activity.findViewById(R.id.container));
+        assertTrue(t.contains("PKOBP") && !t.contains("ORLEN"));
+    }
+
+    @Test
+    public void theServerRefusesToDeleteAnUnknownAlertOrAnotherUsersAlert() throws Exception {
+        MarketState.Alert a = alert("PKN", "50");
+        String jan = server.state.login(server.state.users.get("jan"), false).id, ola = server.state.login(server.state.users.get("ola"), false).id;
+        for (String q : new String[]{"SesId=" + jan + "&alertID=99", "SesId=" + ola + "&alertID=" + a.id}) {
+            try (InputStream in = new URL(server.url() + "/mobileAppUsunAlert.php?" + q).openStream()) {
+                JSONObject status = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("status");
+                assertEquals(Arrays.asList("1", "Nie ma takiego alertu."), Arrays.asList(status.getString("code"), status.getString("text")));
+            }
+        }
+        assertEquals(Arrays.asList(a), server.state.markets.alerts);
+    }
+
+    @Test
+    public void theBackgroundCheckStartsWithTheAppOnlyForALoggedInSubscriber() {
+        assertNull(shadowOf(startLoggedIn("jan", false)).getNextStartedService());
+        Intent started = shadowOf(startLoggedIn("jan", true)).getNextStartedService();
+        assertEquals(new ComponentName(ctx, AlarmService.class), started.getComponent());
+    }
+
+    @Test
+    public void withTheAlertsSwitchOffNeitherTheSettingsNorTheSystemsRestartCheck() {
+        MarketState.Alert a = alert("PKN", "50");
+        Start activity = startLoggedIn("jan", true);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("odswiezanie_alerty", false).commit();
+        clock(DayOfWeek.WEDNESDAY);
+        shadowOf(activity).clearStartedServices();
+        activity.refreshService();
+        Robolectric.buildService(AlarmService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        settle();
+        assertTrue(notifications().isEmpty());
+        // restarted by the system, the service has only the settings
+        Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        settle();
+        assertTrue(notifications().isEmpty());
+        assertFalse(a.delivered);
     }
 }
