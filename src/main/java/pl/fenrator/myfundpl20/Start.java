@@ -165,7 +165,7 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         abonamentOK = ustawienia.getBoolean("ABOOK", false);
         // The background alert check starts with the app for a logged-in user with a subscription.
         if (logged && abonamentOK) {
-            refreshService();
+            refreshService(false);
         }
         String dzis = DateFormat.format("yyyy-MM-dd", new Date()).toString();
         firstToday = !dzis.equals(ustawienia.getString("LAST_DAY", ""));
@@ -692,10 +692,18 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     }
 
     /**
-     * Called after every settings change and as the app starts: restarts the alert service and
-     * passes the refresh settings to the widgets (DATA_PREFS).
+     * Called after every settings change: restarts the alert service and passes the refresh
+     * settings to the widgets (DATA_PREFS).
      */
     public void refreshService() {
+        refreshService(true);
+    }
+
+    /**
+     * zWidgetami false starts the alert service alone, as the app starts: the widgets read their
+     * settings themselves, and a changed refresh time would schedule their alarms with no widget.
+     */
+    private void refreshService(boolean zWidgetami) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         String start = p.getString("godzina_start", "00:00"), stop = p.getString("godzina_stop", "23:59");
         boolean weekend = p.getBoolean("refresh_weekend", false);
@@ -711,7 +719,7 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
                 Widget4x1_notowania.class, Widget4x2_notowania.class, Widget4x4_notowania.class};
         String[] akcje = {Widget4x1.DATA_PREFS, Widget4x2.DATA_PREFS, Widget4x4.DATA_PREFS,
                 Widget4x1_notowania.DATA_PREFS, Widget4x2_notowania.DATA_PREFS, Widget4x4_notowania.DATA_PREFS};
-        for (int i = 0; i < widgety.length; i++) {
+        for (int i = 0; zWidgetami && i < widgety.length; i++) {
             sendBroadcast(new Intent(this, widgety[i]).setAction(akcje[i])
                     .putExtra("refreshTime", p.getString("odswiezanie_widget", "15"))
                     .putExtra("godzina_start", start)
