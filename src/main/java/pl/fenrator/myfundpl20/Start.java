@@ -163,6 +163,10 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
         SharedPreferences ustawienia = getSharedPreferences(USTAWIENIA, MODE_PRIVATE);
         logged = ustawienia.getBoolean("LOGGED", false);
         abonamentOK = ustawienia.getBoolean("ABOOK", false);
+        // The background alert check starts with the app for a logged-in user with a subscription.
+        if (logged && abonamentOK) {
+            refreshService(false);
+        }
         String dzis = DateFormat.format("yyyy-MM-dd", new Date()).toString();
         firstToday = !dzis.equals(ustawienia.getString("LAST_DAY", ""));
         ustawienia.edit().putString("LAST_DAY", dzis).apply();
@@ -701,14 +705,21 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
      * settings to the widgets (DATA_PREFS).
      */
     public void refreshService() {
+        refreshService(true);
+    }
+
+    /**
+     * zWidgetami false starts the alert service alone, as the app starts: the widgets read their
+     * settings themselves, and a changed refresh time would schedule their alarms with no widget.
+     */
+    private void refreshService(boolean zWidgetami) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         String start = p.getString("godzina_start", "00:00"), stop = p.getString("godzina_stop", "23:59");
         boolean weekend = p.getBoolean("refresh_weekend", false);
-        // The drawer keeps odswiezanie_alerty as the push switch (a boolean); only a list value
-        // holds the minutes, otherwise AlarmService's default applies.
-        Object alerty = p.getAll().get("odswiezanie_alerty");
+        // The "Alerty" switch (odswiezanie_alerty): off stops the check (0 minutes), on keeps
+        // AlarmService's 15-minute default.
         startService(new Intent(this, AlarmService.class)
-                .putExtra("refreshTime", alerty instanceof String ? (String) alerty : "15")
+                .putExtra("refreshTime", p.getBoolean("odswiezanie_alerty", true) ? "15" : "0")
                 .putExtra("godzina_start", start)
                 .putExtra("godzina_stop", stop)
                 .putExtra("alert_wibtacja", p.getBoolean("alert_wibtacja", false))
@@ -717,7 +728,7 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
                 Widget4x1_notowania.class, Widget4x2_notowania.class, Widget4x4_notowania.class};
         String[] akcje = {Widget4x1.DATA_PREFS, Widget4x2.DATA_PREFS, Widget4x4.DATA_PREFS,
                 Widget4x1_notowania.DATA_PREFS, Widget4x2_notowania.DATA_PREFS, Widget4x4_notowania.DATA_PREFS};
-        for (int i = 0; i < widgety.length; i++) {
+        for (int i = 0; zWidgetami && i < widgety.length; i++) {
             sendBroadcast(new Intent(this, widgety[i]).setAction(akcje[i])
                     .putExtra("refreshTime", p.getString("odswiezanie_widget", "15"))
                     .putExtra("godzina_start", start)
