@@ -140,10 +140,11 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
     /** Language and theme mode the activity was created with. */
     private String wyglad;
     /**
-     * A changed language or theme mode takes effect by recreating the activity; settings that
-     * only store their default value change nothing.
+     * A changed language or theme mode takes effect by recreating the activity, a changed refresh
+     * time by rescheduling; settings that only store their default value change nothing.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener zmianaWygladu = (preferences, key) -> {
+        if ("odswiezanie_notowania".equals(key)) zaplanujOdswiezanie();
         if (!wyglad().equals(wyglad)) {
             AppLanguage.apply(this);
             AppLanguage.refreshWidgets(this);
@@ -202,7 +203,7 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
 
     private void zaplanujOdswiezanie() {
         zegar.removeCallbacks(autoOdswiezanie);
-        int minuty = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("odswiezanie_notowania", "0"));
+        int minuty = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("odswiezanie_notowania", "15"));
         if (minuty > 0) {
             zegar.postDelayed(autoOdswiezanie, minuty * 60000L);
         }
