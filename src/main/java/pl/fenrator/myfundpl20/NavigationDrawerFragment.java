@@ -551,7 +551,7 @@ public class NavigationDrawerFragment extends Fragment {
             if (liczbaPortfeliUzytkownika[idPozycji] > 0) {
                 {
                     TextView nagloweklink = new TextView(activity);
-                    nagloweklink.setText(pozycja);
+                    nagloweklink.setText(AppStrings.label(pozycja));
                     nagloweklink.setTextAppearance(activity, R.style.menuItemGroup);
                     int top = (int) (10 * scale + 0.5f);
                     int left = (int) (10 * scale + 0.5f);
@@ -619,7 +619,7 @@ public class NavigationDrawerFragment extends Fragment {
                         l1.setOrientation(LinearLayout.VERTICAL);
 
                         TextView pleft = new TextView(activity);
-                        pleft.setText(element + grupowyInfo);
+                        pleft.setText(AppStrings.label(element) + grupowyInfo);
                         pleft.setTextAppearance(activity, R.style.menuItem);
                         pleft.setBackgroundResource(R.drawable.list_selector);
 
