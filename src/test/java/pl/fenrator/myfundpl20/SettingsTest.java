@@ -10,15 +10,23 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import server.Instrument;
 
 import server.PortfolioState;
 import server.Session;
@@ -27,7 +35,7 @@ import server.User;
 public class SettingsTest extends ServerTest {
 
     private static PrefsFragment openSettings(Start activity) {
-        click(activity.findViewById(R.id.menuLayout), "Ustawienia");
+        click(activity.findViewById(R.id.menuLayout), AppStrings.label("Ustawienia"));
         return (PrefsFragment) activity.getLastFragment();
     }
 
@@ -135,5 +143,37 @@ public class SettingsTest extends ServerTest {
         assertEquals("+5%", ListFontScale.formatPercent(5));
         assertEquals("-5%", ListFontScale.formatPercent(-5));
         assertEquals("0%", ListFontScale.formatPercent(0));
+    }
+
+    @Test
+    public void theShownScreenRefreshesEveryChosenTimeFromAFreshInstall() {
+        Start activity = start();
+        click(activity.findViewById(R.id.menuLayout), "Akcje GPW");
+        NotowaniaView view = (NotowaniaView) activity.getLastFragment();
+        await(() -> view.getListAdapter() != null);
+        List<Instrument.Price> pkn = server.state.instruments.get("PKN").prices;
+        String today = ((TextView) view.getView().findViewById(R.id.dataStat)).getText().toString();
+        pkn.add(new Instrument.Price(today, 70, 70, 70, 70, 1000));
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
+        settle();
+        assertTrue(texts(view.getListAdapter().getView(1, null, view.getListView())).contains("70.0"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("odswiezanie_notowania", "5").commit();
+        pkn.set(pkn.size() - 1, new Instrument.Price(today, 71, 71, 71, 71, 1000));
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        settle();
+        assertTrue(texts(view.getListAdapter().getView(1, null, view.getListView())).contains("71.0"));
+    }
+
+    @Test
+    public void theDrawerShowsEnglishLabelsAndItsRowsStillOpenTheirScreens() {
+        ActivityController<Start> app = Robolectric.buildActivity(Start.class).setup();
+        settle();
+        ((ListPreference) openSettings(app.get()).findPreference("app_language")).setValue("en");
+        settle();
+        View drawer = app.get().findViewById(R.id.menuLayout);
+        assertTrue(texts(drawer).containsAll(Arrays.asList("Options", "Other features", "Settings", "WSE stocks")));
+        click(drawer, "WSE stocks");
+        NotowaniaView view = (NotowaniaView) app.get().getLastFragment();
+        await(() -> view.getListAdapter() != null && view.getListAdapter().getCount() == 3);
     }
 }
