@@ -99,15 +99,14 @@ public class Widget4x1 extends AppWidgetProvider {
 			Widget4x1ConfigureActivity.deleteTitlePref(context, appWidgetId);
 			//remove portfel objects of the deleted widget from pool
 			for(int i=0; i < portfelObjs.size();i++) {
-				// Drops every pooled fetch for the deleted widget. Once the pool is empty, the
-				// shared alarm is cancelled.
+				// Drops every pooled fetch for the deleted widget.
 				if(portfelObjs.get(i).appWidgetId == appWidgetId) {
 					portfelObjs.remove(i--);
 				}
 			}
 		}
 		//clear alarm if no widgets
-		if (portfelObjs.size() == 0) {
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget4x1.class)).length == 0) {
 			cancelAram(context);
 		}
 	}

@@ -126,8 +126,8 @@ public class Widget4x1_notowania extends AppWidgetProvider {
             }
         }
 
-        // The repeating alarm is cancelled only once no tracked task remains.
-        if (portfelObjs.size()==0) {
+        // The repeating alarm is cancelled only once no widget remains.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget4x1_notowania.class)).length==0) {
             cancelAram(context);
         }
 

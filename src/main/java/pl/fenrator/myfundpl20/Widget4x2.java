@@ -138,8 +138,8 @@ public class Widget4x2 extends AppWidgetProvider {
 			}
 		}
 		
-		// The alarm is cancelled only when no fetch entry is left.
-		if(portfelObjs.size() == 0) {
+		// The alarm is cancelled only when no widget is left.
+		if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget4x2.class)).length == 0) {
 			cancelAram(context);
 		}  
 	}

@@ -131,8 +131,8 @@ public class Widget4x2_notowania extends AppWidgetProvider {
 					portfelObjs.remove(e--);
 			}
 		}
-		// The alarm is cancelled only once no fetch entries remain.
-		if (portfelObjs.size() == 0)
+		// The alarm is cancelled only once no widget remains.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget4x2_notowania.class)).length == 0)
 			cancelAram(context);
 	}
 

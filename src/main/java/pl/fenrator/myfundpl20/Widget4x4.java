@@ -120,8 +120,8 @@ public class Widget4x4 extends AppWidgetProvider {
 			}
 		}
 		
-		// The alarm is cancelled only when no fetch entries remain for any widget.
-		if(portfelObjs.size() == 0){
+		// The alarm is cancelled only when no widget is left.
+		if(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget4x4.class)).length == 0){
 			cancelAram(context);
 		}
 	}

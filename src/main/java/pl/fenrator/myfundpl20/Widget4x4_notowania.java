@@ -68,8 +68,8 @@ public class Widget4x4_notowania extends AppWidgetProvider {
 			}
 		}
 
-		// The alarm is cancelled only once no task is left for any widget.
-		if (portfelObjs.size() == 0)
+		// The alarm is cancelled only once no widget is left.
+		if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, Widget4x4_notowania.class)).length == 0)
 			cancelAram(context);
 	}
 
