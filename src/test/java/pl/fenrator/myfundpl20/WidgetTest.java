@@ -466,4 +466,25 @@ public class WidgetTest extends ServerTest {
             assertNull(p.getName(), alarm(p));
         }
     }
+
+    /** Removes a widget as a home screen does: the id leaves the host, then the provider hears DELETED. */
+    void remove(Class<?> provider, int id) {
+        ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(awm), "widgetInfos").remove(id);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(app, provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void removingOneOfSeveralWidgetsKeepsTheOthersPeriodicUpdate() throws Exception {
+        startLoggedIn("jan", true);
+        int first = place(Widget4x4.class, "IKE"), second = place(Widget4x4.class, "IKE"), third = place(Widget4x4.class, "IKE");
+        await(() -> text(third, R.id.portfelName).equals("IKE"));
+        settle();
+        remove(Widget4x4.class, third);
+        assertNotNull(alarm(Widget4x4.class));
+        remove(Widget4x4.class, first);
+        remove(Widget4x4.class, second);
+        assertNull(alarm(Widget4x4.class));
+    }
 }
