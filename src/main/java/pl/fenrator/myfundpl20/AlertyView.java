@@ -144,29 +144,13 @@ public class AlertyView extends ListFragment {
 	}
 
 	/**
-	 * mobileAppUsunAlert with the alert's id; the server's answer is shown and the list reloaded.
-	 * Returns the body, or "<Error> ..." after a failed request or a status other than 200.
+	 * mobileAppUsunAlert with the alert's id, sent as GetAlerty sends its request; the server's
+	 * answer is shown and the list reloaded.
 	 */
-	private class UsunAlert extends AsyncTask<String, Void, String> {
+	private class UsunAlert extends GetAlerty {
 		@Override
-		protected String doInBackground(String... id) {
-			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
-			String url = "https://portfolio.example/mobileAppUsunAlert.php?SesId=" + settings.getString("SES_ID", "") + "&alertID=" + id[0];
-			StringBuilder builder = new StringBuilder();
-			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
-				if (connection.getResponseCode() != 200) {
-					return "<Error> HTTP " + connection.getResponseCode();
-				}
-				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					builder.append(line);
-				}
-			} catch (Exception e) {
-				return "<Error> " + e.getMessage();
-			}
-			return builder.toString();
+		String adres(String sesId, String... id) {
+			return "https://portfolio.example/mobileAppUsunAlert.php?SesId=" + sesId + "&alertID=" + id[0];
 		}
 
 		@Override
@@ -194,10 +178,14 @@ public class AlertyView extends ListFragment {
 	 * Returns the body, or "<Error> ..." after a failed request or a status other than 200.
 	 */
 	private class GetAlerty extends AsyncTask<String, Void, String> {
+		String adres(String sesId, String... args) {
+			return "https://portfolio.example/mobileAppGetAlerty_v11.php?SesId=" + sesId + "&all=1";
+		}
+
 		@Override
 		protected String doInBackground(String... args) {
 			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
-			String url = "https://portfolio.example/mobileAppGetAlerty_v11.php?SesId=" + settings.getString("SES_ID", "") + "&all=1";
+			String url = adres(settings.getString("SES_ID", ""), args);
 			StringBuilder builder = new StringBuilder();
 			try {
 				HttpURLConnection connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
