@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -258,6 +259,8 @@ public class AlertTest extends ServerTest {
      * "UTC" keeps java.time (the server's clock) on UTC.
      */
     private static void clock(DayOfWeek day) {
+        // Robolectric's alarm manager keeps the zone it first sees as the one every later test starts with
+        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         long noon = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.next(day)).atTime(12, 0).toEpochSecond(ZoneOffset.UTC) * 1000;
         TimeZone.setDefault(new SimpleTimeZone((int) (noon - System.currentTimeMillis()), "UTC"));
     }
