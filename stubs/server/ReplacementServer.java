@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -30,11 +31,15 @@ public class ReplacementServer {
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     public final State state;
+    /** Days every seed date moved forward at load (State.moveDates). */
+    public final long shift;
     private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer http;
 
     private ReplacementServer() throws IOException {
-        state = new State(State.readSeed(Path.of("stubs/server/seed.txt")));
+        Map<String, List<String[]>> seed = State.readSeed(Path.of("stubs/server/seed.txt"));
+        shift = State.moveDates(seed);
+        state = new State(seed);
         Accounts.register(routes);
         Portfolios.register(routes);
         Markets.register(routes);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -72,5 +74,30 @@ public class State {
             }
         }
         return seed;
+    }
+
+    /**
+     * Moves every date of a seed (a field starting yyyy-MM-dd, a day or a time) forward by the most whole weeks
+     * that leave the last price day not after today; returns the days moved.
+     */
+    public static long moveDates(Map<String, List<String[]>> seed) {
+        String last = "";
+        for (String[] p : seed.getOrDefault("prices", List.of())) {
+            last = p[1].compareTo(last) > 0 ? p[1] : last;
+        }
+        long days = 7 * Math.floorDiv(ChronoUnit.DAYS.between(LocalDate.parse(last), LocalDate.now()), 7);
+        for (List<String[]> rows : seed.values()) {
+            for (String[] r : rows) {
+                for (int i = 0; i < r.length; i++) {
+                    r[i] = r[i].matches("\\d{4}-\\d\\d-\\d\\d.*") ? later(r[i], days) : r[i];
+                }
+            }
+        }
+        return days;
+    }
+
+    /** A day yyyy-MM-dd, or a time that starts with one, days later. */
+    public static String later(String date, long days) {
+        return LocalDate.parse(date.substring(0, 10)).plusDays(days) + date.substring(10);
     }
 }
