@@ -32,8 +32,9 @@ public class GetPortfelTest extends ServerTest {
     public void theAnswerFillsTheHeaderAndEveryListInItsOrder() {
         GetPortfel g = parsed(answer());
         assertFalse(g.error);
-        assertEquals(Arrays.asList("21379.62", "1379.62", "11.35", "0.89", "0.89", "0.26", "9.72", "PLN"), Arrays.asList(g.wartoscPortfela,
-                g.zyskPortfela, g.stopaPortfela, g.zmiana1D, g.zmianaDziennaPortfela, g.zmianaW, g.zmianaM, g.waluta));
+        assertEquals(Arrays.asList("21379.62", "1379.62", "11.35", "0.89", "0.89", "0.26", "PLN"), Arrays.asList(g.wartoscPortfela,
+                g.zyskPortfela, g.stopaPortfela, g.zmiana1D, g.zmianaDziennaPortfela, g.zmianaW, g.waluta));
+        assertEquals(server.state.portfolios.stats(server.state.portfolios.all.get(1)).period("M"), Double.parseDouble(g.zmianaM), 0.005);
         assertEquals(Arrays.asList(1, 0, 0), Arrays.asList(g.grupowanieWalor, g.grupowanieKonto, g.grupowanieSektor));
         List<String> rows = new ArrayList<>();
         for (Portfel p : g.portfelList) rows.add(p.getTicker() + " " + p.getNazwa() + " " + p.getKontoInv() + " " + p.getTypOrg());

@@ -143,12 +143,12 @@ public class OperationsTest extends ServerTest {
         Start activity = ike();
         menu(activity, R.id.action_operation);
         View form = page((OperationsPager) activity.getLastFragment(), 3);
-        pick(activity, form, "#bos\n2025-06-02;K;PKN;10;62.5;5\n2025-06-03;S;CDR;5;240;4\n");
+        pick(activity, form, "#bos\n" + seed("2025-06-02") + ";K;PKN;10;62.5;5\n" + seed("2025-06-03") + ";S;CDR;5;240;4\n");
         assertEquals(1, ((Spinner) form.findViewById(R.id.import_source)).getSelectedItemPosition());
         form.findViewById(R.id.import_submit).performClick();
         assertEquals("Zaimportowano operacji: 2.", message());
         await(() -> activity.getLastFragment() instanceof PortfelPager
-                && texts(activity.findViewById(R.id.container)).contains("2025-06-03"));
+                && texts(activity.findViewById(R.id.container)).contains(seed("2025-06-03")));
         assertEquals(70, stats(1).holdings.get("PKN|11").qty, 1e-9);
         assertEquals(15, stats(1).holdings.get("CDR|11").qty, 1e-9);
     }
@@ -186,7 +186,7 @@ public class OperationsTest extends ServerTest {
         Start activity = ike();
         menu(activity, R.id.action_operation);
         View form = page((OperationsPager) activity.getLastFragment(), 3);
-        pick(activity, form, "#xtb\n2025-04-08;K;PKN;100;63.49;24.76\n2025-06-02;K;CDR;1;230\n");
+        pick(activity, form, "#xtb\n" + seed("2025-04-08") + ";K;PKN;100;63.49;24.76\n" + seed("2025-06-02") + ";K;CDR;1;230\n");
         ((Spinner) form.findViewById(R.id.import_duplicates)).setSelection(0);
         form.findViewById(R.id.import_submit).performClick();
         assertEquals("Wiersz 2 powtarza zapisan\u0105 operacj\u0119; nic nie zaimportowano.", message());
@@ -203,7 +203,7 @@ public class OperationsTest extends ServerTest {
         double cash = stats(1).cash.get(10);
         menu(activity, R.id.action_operation);
         View form = page((OperationsPager) activity.getLastFragment(), 5);
-        pick(activity, form, "#bos\n2025-06-02;1000;Premia\n2025-06-03;-200;Op\u0142ata\n");
+        pick(activity, form, "#bos\n" + seed("2025-06-02") + ";1000;Premia\n" + seed("2025-06-03") + ";-200;Op\u0142ata\n");
         form.findViewById(R.id.import_submit).performClick();
         assertEquals("Zaimportowano operacji: 2.", message());
         assertEquals(cash + 800, stats(1).cash.get(10), 1e-9);
@@ -225,7 +225,7 @@ public class OperationsTest extends ServerTest {
         assertEquals("Dodano konto PPK.", message());
         View ppk = page((OperationsPager) activity.getLastFragment(), 4);
         assertEquals("PPK", ((Spinner) ppk.findViewById(R.id.import_account_spinner)).getSelectedItem().toString());
-        pick(activity, ppk, "#GENERALIPPK\n2025-06-02;FAP01;10;100\n");
+        pick(activity, ppk, "#GENERALIPPK\n" + seed("2025-06-02") + ";FAP01;10;100\n");
         ppk.findViewById(R.id.import_submit).performClick();
         assertEquals("Zaimportowano operacji: 2.", message());
         PortfolioState.Account a = server.state.portfolios.byId("1").account("PPK", false);

@@ -27,9 +27,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import server.PortfolioState;
 import server.PortfolioState.Portfolio;
+import server.PortfolioState.Stats;
 
 /** Own portfolios (PortfelPager and its eight tabs) and the dashboard (KokpitView), from Start. */
 public class PortfelTest extends ServerTest {
@@ -71,6 +73,11 @@ public class PortfelTest extends ServerTest {
     private static int entries(View page, int chart) {
         Chart<?> c = page.findViewById(chart);
         return c.getData() == null ? 0 : c.getData().getEntryCount();
+    }
+
+    /** A number as the server writes it in its answers (Portfolios.f2). */
+    private static String f2(double v) {
+        return String.format(Locale.ROOT, "%.2f", Math.round(v * 100) / 100.0 + 0.0);
     }
 
     private static void search(Start activity, String query) {
@@ -119,24 +126,27 @@ public class PortfelTest extends ServerTest {
         assertEquals(3, entries(struktura, R.id.chartStrukturaWalory));
         assertEquals("TOP 3", text(struktura, R.id.topWalory));
 
-        // The period buttons cut the three series to the days after today minus the period.
+        // The period buttons cut the three series to the days after today minus the period: for a week, from day cut on.
+        Stats st = s.stats(ike());
+        int cut = 0;
+        while (st.days.get(cut).compareTo(LocalDate.now().minusDays(7).toString()) <= 0) cut++;
         View zysk = tab.zyskWCzasie.getView();
         click(zysk, "1T");
-        assertEquals(1, entries(zysk, R.id.chartZyskWCzasie));
+        assertEquals(st.days.size() - cut, entries(zysk, R.id.chartZyskWCzasie));
         assertEquals(String.format("%,.2f", 1379.62f), text(zysk, R.id.ZyskAll_Text));
-        assertEquals(String.format("%,.2f", 0f), text(zysk, R.id.ZyskOkres_Text));
+        assertEquals(String.format("%,.2f", 1379.62f - Float.parseFloat(f2(st.profit.get(cut - 1)))), text(zysk, R.id.ZyskOkres_Text));
         assertEquals(String.format("%,.2f", 22379.62f), text(tab.wartoscWCzasie.getView(), R.id.WartoscAll_Text));
-        assertEquals(String.format("%,.2f %%", 0f), text(tab.stopaZwrotuWCzasie.getView(), R.id.StopaZwrotuOkres_Text));
+        assertEquals(String.format("%,.2f %%", Float.parseFloat(f2(st.period("W")))), text(tab.stopaZwrotuWCzasie.getView(), R.id.StopaZwrotuOkres_Text));
         click(zysk, "Max");
         assertEquals(s.stats(ike()).days.size() - 1, entries(zysk, R.id.chartZyskWCzasie));
         assertEquals(String.format("%,.2f", 1379.62f), text(zysk, R.id.ZyskOkres_Text));
         assertEquals(String.format("%,.2f %%", 11.35f), text(tab.stopaZwrotuWCzasie.getView(), R.id.StopaZwrotuOkres_Text));
 
-        assertEquals(Arrays.asList("ORLEN", "2025-06-24 18:02", "Raport bieżący: umowa na dostawy ropy "), rows(tab.komunikaty).get(0));
+        assertEquals(Arrays.asList("ORLEN", seed("2025-06-24 18:02"), "Raport bieżący: umowa na dostawy ropy "), rows(tab.komunikaty).get(0));
         assertEquals(4, rows(tab.komunikaty).size());
         // newest first
         assertEquals(Arrays.asList("ORLEN", "PKOBP", "ORLEN", "CDPROJEKT"), firsts(tab.kalendarium));
-        assertEquals(Arrays.asList("ORLEN", "2025-08-14", "Dzień wypłaty dywidendy"), rows(tab.kalendarium).get(0));
+        assertEquals(Arrays.asList("ORLEN", seed("2025-08-14"), "Dzień wypłaty dywidendy"), rows(tab.kalendarium).get(0));
         assertEquals(Arrays.asList("Wpłata", "Dywidenda", "Sprzedaż", "Kupno", "Kupno", "Kupno", "Wpłata"), firsts(tab.operacje));
         assertTrue(rows(tab.operacje).get(2).containsAll(Arrays.asList("ORLEN", "40", "61.37", "9.57", "2454.80")));
     }
@@ -152,11 +162,11 @@ public class PortfelTest extends ServerTest {
         assertEquals(Arrays.asList("ORLEN mBank IKE", "PKOBP mBank IKE", "CDPROJEKT mBank IKE"), firsts(tab.sklad).subList(1, 4));
 
         PortfolioState s = server.state.portfolios;
-        s.record(ike(), "2025-06-27", PortfolioState.BUY, "FAP01", 3, 100, 0, 0, ike().account(10), ike().account(11), "");
+        s.record(ike(), seed("2025-06-27"), PortfolioState.BUY, "FAP01", 3, 100, 0, 0, ike().account(10), ike().account(11), "");
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         settle();
         assertTrue(firsts(tab.sklad).contains("Fundusz Akcji Polskich mBank IKE"));
-        s.record(ike(), "2025-06-27", PortfolioState.BUY, "FPP02", 2, 105.98, 0, 0, ike().account(10), ike().account(11), "");
+        s.record(ike(), seed("2025-06-27"), PortfolioState.BUY, "FPP02", 2, 105.98, 0, 0, ike().account(10), ike().account(11), "");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.pullToRefresh)).onRefresh();
@@ -211,10 +221,12 @@ public class PortfelTest extends ServerTest {
         settle();
         Fragment kokpit = activity.getLastFragment();
         View v = kokpit.getView();
-        // last visited first
+        // last visited first; the month's and the year's returns as the server computed them from the last day
         assertEquals(Arrays.asList("Emerytura (PLN)", "IKE (PLN)", "Wszystkie (PLN)", "Nowy (PLN)"), firsts(kokpit));
+        Stats st = s.stats(ike());
         assertEquals(Arrays.asList("IKE (PLN)", "Wartość", "Zysk", "Stopa zw.", "21379.62", "1379.62", "11.35 %", "1D", "1M", "MdD",
-                "1R", "RdD", "0.89 %", "9.72 %", "9.11 %", "11.35 %", "11.35 %"), rows(kokpit).get(1));
+                "1R", "RdD", "0.89 %", Double.valueOf(f2(st.period("M"))) + " %", Double.valueOf(f2(st.period("MdD"))) + " %", "11.35 %",
+                Double.valueOf(f2(st.period("RdD"))) + " %"), rows(kokpit).get(1));
         assertEquals(Arrays.asList("3", "1", "0", "26436.02", "1436.02", "5.74 %", "0.46 %"), Arrays.asList(text(v, R.id.portfelWzrost),
                 text(v, R.id.portfelNaZero), text(v, R.id.portfelSpadek), text(v, R.id.wartoscSum), text(v, R.id.zyskSum),
                 text(v, R.id.zmianaSum), text(v, R.id.zmiana1DSum)));
@@ -231,4 +243,5 @@ public class PortfelTest extends ServerTest {
         assertEquals("2", activity.portfelId);
         assertTrue(firsts(tabs(activity).sklad).contains("Fundusz Pieniężny Plus Rejestr funduszy"));
     }
+
 }

@@ -114,7 +114,7 @@ public class QuotesTest extends ServerTest {
         Start activity = start();
         NotowaniaView view = openList(activity, "Akcje GPW");
         assertEquals(Arrays.asList("CDPROJEKT (CDR)", "ORLEN (PKN)", "PKOBP (PKO)"), names(view));
-        assertEquals(Arrays.asList("ORLEN (PKN)", "62.56", "0,03", "0.05", "%", "2025-06-27 17:00", "Obrót: ", "1 698 559"), rows(view).get(1));
+        assertEquals(Arrays.asList("ORLEN (PKN)", "62.56", "0,03", "0.05", "%", seed("2025-06-27 17:00"), "Obrót: ", "1 698 559"), rows(view).get(1));
         // a session today (the day the header counts): one instrument up, one down, one unchanged
         String today = ((TextView) view.getView().findViewById(R.id.dataStat)).getText().toString();
         addDay(server.state.instruments.get("PKN"), today, 70);
@@ -180,18 +180,20 @@ public class QuotesTest extends ServerTest {
         assertTrue(activity.getLastFragment() instanceof WalorPager);
         WalorViewMain page = page(activity);
         List<String> shown = texts(page.getView());
-        assertTrue(shown.containsAll(Arrays.asList("62.56", "0.03", "0.05 %", "2025-06-27 17:00", "62.53", "62.16", "1698559")));
+        assertTrue(shown.containsAll(Arrays.asList("62.56", "0.03", "0.05 %", seed("2025-06-27 17:00"), "62.53", "62.16", "1698559")));
         assertFalse(page.getView().findViewById(R.id.observe).isShown());
         String tabs = String.join("|", texts(activity.findViewById(R.id.container)));
         for (String text : Arrays.asList("Kupuj", "Sprzedaj", "Raport bieżący: umowa na dostawy ropy",
-                "Raport kwartalny za II kwartał", "|6.00|2025-07-24|2025-08-14|zatwierdzona", "Zysk na akcję|2,29")) {
+                "Raport kwartalny za II kwartał", "|6.00|" + seed("2025-07-24") + "|" + seed("2025-08-14") + "|zatwierdzona", "Zysk na akcję|2,29")) {
             assertTrue(text, tabs.contains(text));
         }
     }
 
     @Test
     public void priceChartPeriodsTypesAndIndicators() {
-        addDay(server.state.instruments.get("PKN"), java.time.LocalDate.now().toString(), 63);
+        String today = java.time.LocalDate.now().toString();
+        // a day today, unless the seed ends today (on Fridays)
+        if (!server.state.instruments.get("PKN").last().date().equals(today)) addDay(server.state.instruments.get("PKN"), today, 63);
         Start activity = start();
         tap(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
         WalorViewMain page = page(activity);

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
+import server.State;
 import server.User;
 
 /**
@@ -42,6 +43,11 @@ public abstract class ServerTest {
     public void stopServer() {
         System.clearProperty(API);
         server.stop();
+    }
+
+    /** A date of seed.txt (a day, or a time that starts with one) as the server moved it at load. */
+    protected String seed(String date) {
+        return State.later(date, server.shift);
     }
 
     /** Starts the app as the launcher does and waits for the drawer's answer. */

@@ -319,10 +319,11 @@ public class WidgetTest extends ServerTest {
         startLoggedIn("jan", false);
         price("PKN", countedDay(), 70);
         price("PKO", countedDay(), 50);
+        price("CDR", countedDay(), server.state.instruments.get("CDR").last().close()); // unchanged, whether or not the seed ends on that day
         for (Class<?> size : QUOTES) {
             int id = place(size, "Akcje GPW");
             await(() -> !text(id, R.id.portfelWzrost).isEmpty());
-            assertEquals(List.of("Akcje GPW", "1", "0", "1"), List.of(text(id, R.id.portfelName), text(id, R.id.portfelWzrost),
+            assertEquals(List.of("Akcje GPW", "1", "1", "1"), List.of(text(id, R.id.portfelName), text(id, R.id.portfelWzrost),
                     text(id, R.id.portfelNaZero), text(id, R.id.portfelSpadek)));
             List<String> rows = column(list(id, R.id.listViewWidget), R.id.tickerTicker);
             assertTrue(rows.toString(), rows.containsAll(List.of("ORLEN", "PKOBP", "CDPROJEKT")));
@@ -341,9 +342,10 @@ public class WidgetTest extends ServerTest {
         f = tapRow(list, column(list, R.id.tickerTicker).indexOf("PKOBP"), R.id.tickerTicker);
         assertTrue(f instanceof WalorPager);
         assertEquals("PKO", arg(f, Start.CUR_PAGE_TICKER));
+        String up = text(id, R.id.portfelWzrost); // the seed's own rows count when it ends on that day
         price("CDR", countedDay(), 300);
         view(id).findViewById(R.id.refreshWidget).performClick();
-        await(() -> text(id, R.id.portfelWzrost).equals("1"));
+        await(() -> text(id, R.id.portfelWzrost).equals(String.valueOf(Integer.parseInt(up) + 1)));
     }
 
     @Test
