@@ -17,7 +17,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -244,4 +246,13 @@ public class PortfelTest extends ServerTest {
         assertTrue(firsts(tabs(activity).sklad).contains("Fundusz Pieniężny Plus Rejestr funduszy"));
     }
 
+    @Test
+    public void theValueTabsDefaultPeriodShowsTheSeriesUpToTheLastPriceDay() {
+        View wartosc = tabs(openIke()).wartoscWCzasie.getView();
+        assertEquals(String.format("%,.2f", 21379.62f), text(wartosc, R.id.WartoscAll_Text));
+        LineChart chart = wartosc.findViewById(R.id.chartWartoscWCzasie);
+        ILineDataSet set = chart.getData().getDataSetByIndex(0);
+        float last = set.getEntryForIndex(set.getEntryCount() - 1).getX();
+        assertEquals(server.state.instruments.get("PKN").last().date(), chart.getXAxis().getValueFormatter().getAxisLabel(last, chart.getXAxis()));
+    }
 }
