@@ -88,7 +88,8 @@ public class WidgetTest extends ServerTest {
 
     /**
      * Places a widget as a home screen does: binds an id to the provider (the system then sends ENABLED
-     * to the first, and UPDATE) and runs the configure screen its info names, choosing the texts given.
+     * to the first, and UPDATE) and runs the configure screen its info names, choosing the texts given;
+     * then waits until the fetches these started have answered, so no later step sees their result.
      */
     int place(Class<?> provider, String... choices) throws Exception {
         String configure = configureOf(provider);
@@ -111,6 +112,8 @@ public class WidgetTest extends ServerTest {
             find(root, "Dodaj widget").performClick();
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         }
+        if (TIMED.contains(provider)) await(() -> ReflectionHelpers.<List<?>>getStaticField(provider, "portfelObjs").stream()
+                .allMatch(fetch -> ReflectionHelpers.<Boolean>getField(fetch, "finish")));
         return id;
     }
 
