@@ -170,6 +170,8 @@ private Context ctx;
 
     @Override
     public void onDestroy() {
+        if(runnable != null)
+            handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
@@ -285,11 +287,15 @@ private Context ctx;
                             InputStream content = entity.getContent();
 
                             BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                            try {
                             String line;
                             // readLine drops line breaks, so the body is joined into a single
                             // line. This is harmless for JSON.
                             while ((line = reader.readLine()) != null) {
                                 builder.append(line);
+                            }
+                            } finally {
+                                reader.close();
                             }
                         } else {
                             return "<LoginError> Błąd połączenia z serwisem portfolio.example ";
@@ -300,6 +306,8 @@ private Context ctx;
                         return "<Error> " + e.getMessage();
                     } catch (Exception e) {
                         return "<Error> " + e.getMessage();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                     return (builder.toString());
