@@ -187,8 +187,9 @@ public class AlertyView extends ListFragment {
 			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
 			String url = adres(settings.getString("SES_ID", ""), args);
 			StringBuilder builder = new StringBuilder();
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
+				connection = (HttpURLConnection) new URL(AppLanguage.apiUrl(url)).openConnection();
 				if (connection.getResponseCode() != 200) {
 					return "<Error> HTTP " + connection.getResponseCode();
 				}
@@ -197,8 +198,13 @@ public class AlertyView extends ListFragment {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			} catch (Exception e) {
 				return "<Error> " + e.getMessage();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return builder.toString();
 		}
