@@ -181,6 +181,7 @@ public class AnalizyView extends ListFragment {
 							while((line = reader.readLine()) != null){
 								builder.append(line);
 							}
+							reader.close();
 					} else {
 							retSrv = "<LoginError> Błąd połączenia z serwisem portfolio.example ";	
 					
@@ -194,6 +195,8 @@ public class AnalizyView extends ListFragment {
 					  }
 					  catch (Exception e) {
 							retSrv = "<Error> "+e.getMessage();	
+					   } finally {
+							client.getConnectionManager().shutdown();
 					   }
 				if (retSrv.length()==0)			
 					retSrv = builder.toString();
@@ -253,6 +256,8 @@ public class AnalizyView extends ListFragment {
 
 		                } catch (Exception e) {
 		                     Log.e("JSON Parser", "Error parsing data " + e.toString());
+		                     if (activity.autoRefresh==false)
+		                    	 activity.dialogInfo("Pobieranie danych analiz", "Błędne dane otrzymane z serwisu.\nSpróbuj odświeżyć za chwilę.", 1, false, false);
 		                }
 		            
 		    	} else {
