@@ -269,7 +269,7 @@ public final class ChartPeriod {
 				now.add(Calendar.YEAR, -100);
 		}
 		// The count is never below 1, so the current-day range still reports one day.
-		int days = Math.max(1, (int) TimeUnit.MILLISECONDS.toDays(cal.getTimeInMillis() - now.getTimeInMillis()));
+		int days = Math.max(1, (int) Math.round((cal.getTimeInMillis() - now.getTimeInMillis()) / (double) TimeUnit.DAYS.toMillis(1)));
 		// All data is reported as 40000 days, the same value codeForLegacyWalorDays maps to 10,
 		// rather than the roughly 36500 days computed here.
 		if (periodWCzasie == 10) days = 40000;
