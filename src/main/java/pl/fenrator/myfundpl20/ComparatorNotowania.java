@@ -16,10 +16,10 @@ public class ComparatorNotowania implements Comparator<Notowania> {
 				return cd1.getNazwa().toLowerCase().compareTo(cd2.getNazwa().toLowerCase());
 			else if (sortType.equals("obrot"))
 			{
-				if (cd2.getData().substring(0,9).compareTo(cd1.getData().substring(0,9))==0)
+				if (cd2.getData().substring(0,Math.min(cd2.getData().length(), 10)).compareTo(cd1.getData().substring(0,Math.min(cd1.getData().length(), 10)))==0)
 					return Double.valueOf(cd1.getVol()).compareTo(Double.valueOf(cd2.getVol()));
 				else
-					return cd2.getData().substring(0,9).compareTo(cd1.getData().substring(0,9));
+					return cd2.getData().substring(0,Math.min(cd2.getData().length(), 10)).compareTo(cd1.getData().substring(0,Math.min(cd1.getData().length(), 10)));
 			}
 			else if (sortType.equals("zmiana"))
 				return Double.valueOf(cd1.getZmianaD()).compareTo(Double.valueOf(cd2.getZmianaD()));
@@ -39,10 +39,10 @@ public class ComparatorNotowania implements Comparator<Notowania> {
 				return cd2.getNazwa().toLowerCase().compareTo(cd1.getNazwa().toLowerCase());
 			else if (sortType.equals("obrot"))
 			{
-				if (cd2.getData().substring(0,9).compareTo(cd1.getData().substring(0,9))==0)
+				if (cd2.getData().substring(0,Math.min(cd2.getData().length(), 10)).compareTo(cd1.getData().substring(0,Math.min(cd1.getData().length(), 10)))==0)
 					return Double.valueOf(cd2.getVol()).compareTo(Double.valueOf(cd1.getVol()));
 				else
-					return cd2.getData().substring(0,9).compareTo(cd1.getData().substring(0,9));
+					return cd2.getData().substring(0,Math.min(cd2.getData().length(), 10)).compareTo(cd1.getData().substring(0,Math.min(cd1.getData().length(), 10)));
 			}
 			else if (sortType.equals("zmiana"))
 				return Double.valueOf(cd2.getZmianaD()).compareTo(Double.valueOf(cd1.getZmianaD()));
