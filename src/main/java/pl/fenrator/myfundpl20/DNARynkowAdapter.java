@@ -80,7 +80,11 @@ public class DNARynkowAdapter extends SimpleAdapter {
 	        Bitmap mIcon11 = null;
 	        try {
 	            InputStream in = new URL(AppLanguage.apiUrl(urldisplay)).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            try {
+	                mIcon11 = BitmapFactory.decodeStream(in);
+	            } finally {
+	                in.close();
+	            }
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
