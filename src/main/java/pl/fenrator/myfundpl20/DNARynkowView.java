@@ -215,6 +215,7 @@ public class DNARynkowView extends ListFragment {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 } else {
                     return "<LoginError> Błąd połączenia z serwisem portfolio.example ";
                 }
@@ -225,6 +226,8 @@ public class DNARynkowView extends ListFragment {
                 return "<Error> " + e.getMessage();
             } catch (Exception e) {
                 return "<Error> " + e.getMessage();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return builder.toString();
