@@ -133,6 +133,7 @@ public class DodajPortfel extends Fragment implements View.OnClickListener {
     			  while ((line = reader.readLine()) != null) {
     			    builder.append(line);
     			  }
+    			  reader.close();
     		    }
     		    else return "<LoginError> Błąd połączenia z serwisem portfolio.example ";
     		  } catch (ClientProtocolException e) {
@@ -141,6 +142,8 @@ public class DodajPortfel extends Fragment implements View.OnClickListener {
     			  return "<Error> " + e.getMessage();
     		  } catch (Exception e) {
     			  return "<Error> " + e.getMessage();
+    		  } finally {
+    			  client.getConnectionManager().shutdown();
     		  }
     		
 			return builder.toString();    		
@@ -175,7 +178,7 @@ public class DodajPortfel extends Fragment implements View.OnClickListener {
         	 }
         
              // если все ОК продлжаем обработку JSON DATA
-        	 if (result.length() != 0) {
+        	 else if (result.length() != 0) {
         		//  
         		String text = "";
         		String code = "";
@@ -208,6 +211,7 @@ public class DodajPortfel extends Fragment implements View.OnClickListener {
 					activity.refreshPortfelMenu();
 				} catch (Exception e) {
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
+					activity.dialogInfo("Dodawanie portfela", "Nie udało się dodać portfela.\nSpróbuj jeszcze raz za chwilę.", 1, false, false);
 				}
         			 
         	 }
