@@ -264,6 +264,8 @@ public class ForumTopicView extends ListFragment {
 		        	return "<Error> "+e.getMessage();
 		        } catch (Exception e) {
 		        	return "<Error> "+e.getMessage();
+		        } finally {
+		        	client.getConnectionManager().shutdown();
 		        }	
 		    	return builder.toString();
 		    }
@@ -309,6 +311,9 @@ public class ForumTopicView extends ListFragment {
 				        	json_dataP = json_data.getJSONObject("posts");	
 				        } catch(JSONException e){				        				    	    		      
 				        }				        
+						if(json_dataP == null){
+							json_dataP = new JSONObject();
+						}
 						// Each value under "posts" must be an object with id, post, postData and
 						// postAuthor. A missing field throws into the catch below and skips the
 						// redraw.
@@ -347,8 +352,11 @@ public class ForumTopicView extends ListFragment {
 	 * Sends the text from the input box as a new post, then reloads the topic.
 	 */
 	private class SendPost	extends AsyncTask<String, Void, String> {
+		   private String post = "";
 		   @Override
 		   protected void onPreExecute() {
+		       EditText et = (EditText)v.findViewById(R.id.editText);
+		       post = et.getText().toString();
 		   }
 		   @Override
 		    protected String doInBackground(String... params) {
@@ -357,8 +365,6 @@ public class ForumTopicView extends ListFragment {
 		    	SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile",Start.MODE_PRIVATE);
 		        String sesId = settings.getString("SES_ID", "");
 		        
-		        EditText et = (EditText)v.findViewById(R.id.editText);			        		        			
-		        String post = et.getText().toString();
 		        String postEnc = "";
 		        try {
 		        	// Encoding keeps '&' or '=' in the post from splitting into extra query
@@ -392,6 +398,8 @@ public class ForumTopicView extends ListFragment {
 		        	return "<Error> "+e.getMessage();
 		        } catch (Exception e) {
 		        	return "<Error> "+e.getMessage();
+		        } finally {
+		        	client.getConnectionManager().shutdown();
 		        }	
 		    	return builder.toString();
 		    }
@@ -491,6 +499,8 @@ public class ForumTopicView extends ListFragment {
 		        	return "<Error> "+e.getMessage();
 		        } catch (Exception e) {
 		        	return "<Error> "+e.getMessage();
+		        } finally {
+		        	client.getConnectionManager().shutdown();
 		        }	
 		    	return builder.toString();
 		    }
