@@ -228,6 +228,7 @@ public class ForumView extends ListFragment{
 				        while ((line = reader.readLine()) != null) {
 				        	stringBuilder.append(line);
 				        }
+				        reader.close();
 				} else {
 					return "<LoginError> Błąd połączenia z serwisem portfolio-app.example ";
 			    }
@@ -238,6 +239,8 @@ public class ForumView extends ListFragment{
 					return "<Error> "+e.getMessage();
 				} catch (Exception e) {
 					return "<Error> "+e.getMessage();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				// An empty body returns "", which onPostExecute shows as a dialog with no text.
 				return stringBuilder.toString();
