@@ -103,6 +103,7 @@ public class GetNotowania extends AsyncTask<String, Void, String> {
 				        while ((line = reader.readLine()) != null) {
 				        	stringBuilder.append(line);
 				        	}
+				        reader.close();
 				} else {
 					return "<LoginError> Błąd połączenia z serwisem portfolio-app.example ";
 				}
@@ -113,6 +114,8 @@ public class GetNotowania extends AsyncTask<String, Void, String> {
 					return "<Error> "+e.getMessage();
 				} catch (Exception e) {
 					return "<Error> "+e.getMessage();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				return stringBuilder.toString();
 				
@@ -149,16 +152,16 @@ public class GetNotowania extends AsyncTask<String, Void, String> {
 				
  		   //Dzis
   	       Calendar cal = Calendar.getInstance();
-  	       // Reference day for the up/down/zero counts. Saturday (7) steps back 1 day and Sunday
-  	       // (1) steps back 2, both landing on Friday; then 8 hours are subtracted. Sunday 10:00
-  	       // gives Friday 02:00, Monday 07:00 gives Sunday 23:00, and Saturday 05:00 gives
-  	       // Thursday 21:00.
+  	       // Reference day for the up/down/zero counts. 8 hours are subtracted first; then
+  	       // Saturday (7) steps back 1 day and Sunday (1) steps back 2, both landing on Friday.
+  	       // Sunday 10:00 gives Friday 02:00, Monday 07:00 gives Friday 23:00, and Saturday 05:00
+  	       // gives Friday 21:00.
+  		  	cal.add(Calendar.HOUR, -8);
   	       int day = cal.get(Calendar.DAY_OF_WEEK);
   	       int delta = 0;
   	 	   if (day==7) delta = 1;
   	 	   if (day==1) delta = 2;
   		 	cal.add(Calendar.DATE, -1*delta);
-  		  	cal.add(Calendar.HOUR, -8);
 	   		  
 				try {
 				    JSONObject json_data = new JSONObject(result_json);
