@@ -111,12 +111,13 @@ public class GetPortfel extends AsyncTask<String, Void, String> {
 		if (activity.noCache) url+="&unused="+UUID.randomUUID().toString();
 		activity.noCache=false;
 		}
+		HttpURLConnection urlConnection = null;
 		try {
 			// The logged URL leaves out SesId and the extra parameter.
 			Log.v("URL",host + portfelTmp);
 			
 			URL url_ = new URL(AppLanguage.apiUrl(url)); 
-	        HttpURLConnection urlConnection = (HttpURLConnection) url_.openConnection();
+	        urlConnection = (HttpURLConnection) url_.openConnection();
 	        int responseCode = urlConnection.getResponseCode();
 	      
 	        // Any status other than 200 falls through to the "<LoginError>" result below.
@@ -133,6 +134,8 @@ public class GetPortfel extends AsyncTask<String, Void, String> {
 			return "<Error> "+ e.getMessage();
 		} catch (Exception e) {
 			return "<Error> "+ e.getMessage();
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
  
 		return "<LoginError> Błąd połączenia z serwisem portfolio.example ";
@@ -462,7 +465,8 @@ public class GetPortfel extends AsyncTask<String, Void, String> {
 				titleDialog = "Pobieranie portfela";
 			}
 
-			infoDialog = result;
+			infoDialog = "Pusta odpowiedź serwisu portfolio.example" + '\n'
+					   + "Spróbuj odświeżyć za chwilę";
 			typeDialog = 1;
 			deleteFragmentsDialog = false;
 			finishDialog=false;
@@ -502,7 +506,7 @@ public class GetPortfel extends AsyncTask<String, Void, String> {
 	
 	/**
 	 * readLine drops line breaks, so lines are joined with no separator. JSON parsing is
-	 * unaffected by this. An IOException partway returns only the text read so far.
+	 * unaffected by this. An IOException partway returns an "<Error>" result instead of the text.
 	 */
 	private String readStream(InputStream in) {
 		   BufferedReader reader = null;
@@ -515,6 +519,7 @@ public class GetPortfel extends AsyncTask<String, Void, String> {
 		     }
 		   } catch (IOException e) {
 			   e.printStackTrace();
+			   return "<Error> " + e.getMessage();
 		    }
 		  finally {
 		     if (reader != null) {
