@@ -116,6 +116,7 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 		try {
 			URL u = new URL(AppLanguage.apiUrl(url));
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			try {
 
 			if (c.getResponseCode() == 200) {
 				// pobierz dane
@@ -127,6 +128,9 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 
 				return "<LoginError> Błąd połączenia z serwisem portfolio.example ";
 
+			}
+			} finally {
+				c.disconnect();
 			}
 
 		} catch (ClientProtocolException e) {
@@ -437,7 +441,8 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 				titleDialog = "Pobieranie portfela";
 			}
 
-			infoDialog = result;
+			infoDialog = "Pusta odpowiedź serwisu portfolio.example"
+					+ "\nSpróbuj odświeżyć za chwilę";
 
 			typeDialog = 1;
 
@@ -493,6 +498,7 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 				data.append(line);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "<Error> " + e.getMessage();
 		} finally {
 			if (reader != null)
 				try {
