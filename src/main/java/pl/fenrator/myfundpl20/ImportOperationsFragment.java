@@ -680,13 +680,16 @@ protected UploadResult doInBackground(Void... params) {
             + uploadName.replace("\"", "") + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
         // If openInputStream returns null, the file part is sent empty.
         InputStream input = activity.getContentResolver().openInputStream(uploadUri);
-        byte[] buffer = new byte[8192];
-        while (input != null) {
-            int length = input.read(buffer);
-            if (length == -1) break;
-            stream.write(buffer, 0, length);
+        try {
+            byte[] buffer = new byte[8192];
+            while (input != null) {
+                int length = input.read(buffer);
+                if (length == -1) break;
+                stream.write(buffer, 0, length);
+            }
+        } finally {
+            if (input != null) input.close();
         }
-        if (input != null) input.close();
         stream.writeBytes("\r\n--" + boundary + "--\r\n");
         stream.flush();
         stream.close();
@@ -716,8 +719,8 @@ protected UploadResult doInBackground(Void... params) {
 protected void onPostExecute(UploadResult result) {
     // Cleared before the early return, so the flag never stays set for this instance.
     uploading = false;
-    if (!isAdded() || getView() != root) return; // The fragment was replaced during upload.
     activity.setProgressBarIndeterminateVisibility(false);
+    if (!isAdded() || getView() != root) return; // The fragment was replaced during upload.
     root.findViewById(R.id.import_file).setEnabled(true);
     // Submit is re-enabled on the same condition setAccountSelectionAvailable sets: the
     // no-accounts message is hidden.
