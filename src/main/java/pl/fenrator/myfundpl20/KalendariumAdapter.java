@@ -68,7 +68,7 @@ public class KalendariumAdapter extends SimpleAdapter {
 
 		Date currentData = new Date();
 
-		if (currentData.after(sdfData)) {
+		if (sdf.format(currentData).compareTo(sdf.format(sdfData)) > 0) {
 			textView.setTextColor(Color.parseColor("#808080"));
 		}
 
