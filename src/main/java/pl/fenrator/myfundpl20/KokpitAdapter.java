@@ -51,9 +51,9 @@ public class KokpitAdapter extends SimpleAdapter{
 	    TextView txtName = (TextView) rowView.findViewById(R.id.portfelName);
 	    	txtName.setText(nazwa);
 	    TextView txtWartosc = (TextView) rowView.findViewById(R.id.portfelWartosc);
-	    	txtWartosc.setText(items.get(position).get("wartosc"));
+	    	txtWartosc.setText(items.get(position).get("wartosc").equals("999999.0") ? "---" : items.get(position).get("wartosc"));
 	    TextView txtZysk = (TextView) rowView.findViewById(R.id.portfelZysk);
-	    	txtZysk.setText(items.get(position).get("zysk"));
+	    	txtZysk.setText(items.get(position).get("zysk").equals("999999.0") ? "---" : items.get(position).get("zysk"));
 	    	// Negative values turn red and positive ones green. Zero keeps the layout's default
 	    	// colour. The 999999.0 marker is positive, so the inner check keeps it from turning
 	    	// green.
