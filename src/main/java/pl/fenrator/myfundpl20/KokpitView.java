@@ -290,6 +290,8 @@ public class KokpitView extends ListFragment {
 				return "<Error> "+e.getMessage();
 	        } catch (Exception e) {
 				return "<Error> "+e.getMessage();
+			} finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			// clear refresh flag
 			activity.noCache = false;
@@ -432,8 +434,8 @@ public class KokpitView extends ListFragment {
 		 * @return The HTTP/HTTPS string.
 		 */
 		private String readStream(InputStream is) {
-			// Lines are joined without separators. An IOException while reading returns whatever
-			// was read before it.
+			// Lines are joined without separators. An IOException while reading is rethrown
+			// unchecked, so doInBackground returns the <Error> prefix.
 			StringBuffer sb = new StringBuffer();
 			BufferedReader br = null;
 			String line = "";
@@ -443,7 +445,7 @@ public class KokpitView extends ListFragment {
 					sb.append(line);
 				} 
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			finally {
 				if (br != null) {
