@@ -179,6 +179,8 @@ public class Login extends Fragment implements View.OnClickListener {
                 return "<Error> " + e.getMessage();
 			} catch (final Exception e) {
 				return "<Error> " + e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
         }
         @Override
@@ -189,7 +191,7 @@ public class Login extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
             
-        	if  (result.substring(0,2).compareTo("OK")==0) {
+        	if  (result.startsWith("OK")) {
 
 				SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile",Context.MODE_PRIVATE);				
 				SharedPreferences.Editor editor = settings.edit();
@@ -333,6 +335,8 @@ public class Login extends Fragment implements View.OnClickListener {
                 return "<Error> " + e.getMessage();
 			} catch (final Exception e) {
 				return "<Error> " + e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
         }
         @Override
@@ -344,7 +348,7 @@ public class Login extends Fragment implements View.OnClickListener {
             }
             
             
-        	if  (result.substring(0,2).compareTo("OK")==0) {	
+        	if  (result.startsWith("OK")) {	
         		// fields separated by ';': [4] session id, [5] "0" when no 2FA code is required
         		String[] seq =  result.split(";");
 
