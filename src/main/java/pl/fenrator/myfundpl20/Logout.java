@@ -93,6 +93,8 @@ public class Logout extends Fragment implements View.OnClickListener{
                 return "";
 			} catch (final Exception e) {
 				return "";
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
         }
     }
