@@ -218,9 +218,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         }
 
         builder.setContentIntent( resultPendingIntent );
-        // The defaults turn on lights, sound and vibration for every type, whatever the preference
-        // read earlier says.
-        builder.setDefaults( Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE );
+        // The defaults turn on lights and sound for every type, and vibration only when the
+        // preference read earlier allows it.
+        builder.setDefaults( vibrate ? Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND );
 
         if ( t.equals("DNA")) {
             builder.setContentText("Pojawił się nowy film na blogu DNA Rynków");
@@ -312,6 +312,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                     return "<Error> "+ e.getMessage();
                 } catch (Exception e) {
                     return "<Error> "+ e.getMessage();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
                 return builder.toString();
@@ -466,7 +468,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         notificationIntent.setAction("");
         notificationIntent.addCategory( Intent.CATEGORY_LAUNCHER );
 
-        builder.setDefaults( Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE );
+        builder.setDefaults( vibrate ? Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND );
         // Request code 0 with FLAG_UPDATE_CURRENT makes all alert notifications share one pending
         // intent. The most recent extras win for every one of them.
         builder.setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -526,6 +528,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                     HttpResponse response = client.execute(httpGet);
                 } catch (ClientProtocolException e) {
                 } catch (Exception e) {
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
                 return null;
