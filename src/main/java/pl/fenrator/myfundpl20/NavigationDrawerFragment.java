@@ -1199,6 +1199,7 @@ public class NavigationDrawerFragment extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
 
                 } else {
                     retcod = "<LoginError> Błąd połączenia z serwisem fenrator.pl ";
@@ -1214,6 +1215,8 @@ public class NavigationDrawerFragment extends Fragment {
             } catch (Exception e) {
                 retcod = "<Error> " + e.getMessage();
                 return retcod;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
 
@@ -1430,8 +1433,11 @@ public class NavigationDrawerFragment extends Fragment {
 
                                     }
                                     // Inserting at index k keeps kontaGot aligned with portfolio
-                                    // index k. That holds only while every earlier portfolio also
-                                    // carried a "kontaGot" array.
+                                    // index k. Earlier portfolios without a "kontaGot" array get
+                                    // an empty array.
+                                    while (kontaGot.size() < k) {
+                                        kontaGot.add(new String[0]);
+                                    }
                                     kontaGot.add(k, k2);
                                 }
                                 Log.i("Konta:", "Inwestycyjne");
@@ -1449,6 +1455,9 @@ public class NavigationDrawerFragment extends Fragment {
                                         Log.i("KontoInv:", "nazwa: " + nazwa + " id: " + id);
                                     }
 
+                                    while (kontaInv.size() < k) {
+                                        kontaInv.add(new String[0]);
+                                    }
                                     kontaInv.add(k, k2);
                                 }
 
@@ -1638,12 +1647,21 @@ public class NavigationDrawerFragment extends Fragment {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
+            InputStream in = null;
             try {
-                InputStream in = new URL(AppLanguage.apiUrl(urldisplay)).openStream();
+                in = new URL(AppLanguage.apiUrl(urldisplay)).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return mIcon11;
         }
