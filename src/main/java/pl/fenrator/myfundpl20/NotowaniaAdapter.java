@@ -58,7 +58,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
     }
 
 	@Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -120,7 +120,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
             public void onClick(View v) {
                 // The row state is read from the hidden observeNot and tickerNot views. These must
                 // sit in the same LinearLayout that directly holds the button. The toggled value
-                // lives only in that view; the aList entry keeps its old value.
+                // is written to that view and to the aList entry.
                 LinearLayout ll = (LinearLayout)v.getParent();
 
                 TextView tv = ll.findViewById(R.id.observeNot);
@@ -142,6 +142,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
                     ((FloatingActionButton) v).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#87ceeb")));
                 }
 
+                aList.get(position).put("observe", newObserve);
                 new ChangeObserve().execute(new String[] {newObserve, ticker});
             }
         });
@@ -229,6 +230,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
                 } else {
                     // Any other status is reported with the "<LoginError>" prefix, which shows the
                     // connection-error dialog.
@@ -241,6 +243,8 @@ public class NotowaniaAdapter extends SimpleAdapter {
                 return "<Error> " + e.getMessage();
             } catch (Exception e) {
                 return "<Error> " + e.getMessage();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return builder.toString();
