@@ -253,10 +253,11 @@ public class NotowaniaView  extends ListFragment {
 			url = url + "&unused=" + UUID.randomUUID().toString();
 			// The session id is not written to the log
 			Log.i("url", url.replace("&SesId=" + SesId, "&SesId=***"));
+			HttpURLConnection connection = null;
 			try {
 
 				URL obj = new URL(AppLanguage.apiUrl(url));
-				HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+				connection = (HttpURLConnection) obj.openConnection();
 				int statusCode = connection.getResponseCode();
 				// Any status other than 200 returns the "<LoginError>" prefix. onPostExecute picks
 				// its dialog by these prefixes.
@@ -275,6 +276,10 @@ public class NotowaniaView  extends ListFragment {
 				return "<Error> "+e.getMessage();
 			} catch (Exception e) {
 				return "<Error> "+e.getMessage();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			// noCache is reset only after a 200 response. Failed fetches leave it as refresh set
 			// it.
@@ -315,6 +320,7 @@ public class NotowaniaView  extends ListFragment {
 					countZero = 0;
 					// On weekends the statistics refer to the last Friday
 					Calendar date = Calendar.getInstance();
+					date.add( Calendar.HOUR, -8);
 					int day = date.get( Calendar.DAY_OF_WEEK );
 					int nrCzyMAsi = 0;
 					if (day == Calendar.SATURDAY) {
@@ -323,7 +329,6 @@ public class NotowaniaView  extends ListFragment {
 				        nrCzyMAsi = -2;
 				    }
 					date.add( Calendar.DATE, nrCzyMAsi );
-					date.add( Calendar.HOUR, -8);
 					String strDate = String.format("%1$tY-%1$tm-%1$td", date); 
 					dataStat = strDate;
 					JSONObject aktyObj;
@@ -380,8 +385,8 @@ public class NotowaniaView  extends ListFragment {
 		}
 		
 		/**
-		 * Lines are joined without separators, which is enough for a JSON body. On an IOException
-		 * the text read so far is returned.
+		 * Lines are joined without separators, which is enough for a JSON body. An IOException
+		 * is rethrown unchecked, so the fetch is reported as an error.
 		 */
 		private String readStream(InputStream in) {
 			BufferedReader reader = null;
@@ -393,7 +398,7 @@ public class NotowaniaView  extends ListFragment {
 			response.append(line);
 			}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} finally {
 				if (reader != null) {
 				try {
