@@ -132,7 +132,7 @@ public class Operacja {
         Log.i("isDateType", "dataThis: "+dataThis+" strDatePrev:"+dateCur+" strDate:"+dateNext);
 	    // dataThis must have parsed. When a bound failed to parse, only the comparisons against
 	    // the other bound can match.
-	    if(((dataThis.before(dateNext) && dataThis.after(dateCur)) || dataThis.equals(dateNext) || dataThis.equals(dateCur)) && typOperacji.equals (type)) {
+	    if(((dateNext != null && dateCur != null && dataThis.before(dateNext) && dataThis.after(dateCur)) || dataThis.equals(dateNext) || dataThis.equals(dateCur)) && typOperacji.equals (type)) {
 	    	result = true;
 	    }
 	    if(result)
