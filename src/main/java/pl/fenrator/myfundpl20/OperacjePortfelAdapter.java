@@ -248,7 +248,9 @@ public class OperacjePortfelAdapter extends SimpleAdapter implements View.OnClic
             	return "<Error> "+e.getMessage() ;
               } catch (Exception e) {
             	return "<Error> "+e.getMessage();
-              }   
+              } finally {
+            	httpClient.getConnectionManager().shutdown();
+              }
             
             // An empty body returns "" and lands in the final else branch of onPostExecute.
             return dataStream;       
@@ -388,7 +390,9 @@ public class OperacjePortfelAdapter extends SimpleAdapter implements View.OnClic
             	return "<Error> "+e.getMessage() ;
               } catch (Exception e) {
             	return "<Error> "+e.getMessage();
-              }   
+              } finally {
+            	httpClient.getConnectionManager().shutdown();
+              }
             
             return dataStream;       
 	    }
