@@ -176,6 +176,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
     	        while((line = reader.readLine()) != null){
     	          builder.append(line);
     	        }
+    	        reader.close();
     	      } else {
     	        return "<LoginError> Błąd połączenia z serwisem service.example ";
     	      }
@@ -186,6 +187,8 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
     	    	return "<Error> "+e.getMessage();
     	    } catch(Exception e){
     	    	return "<Error> "+e.getMessage();
+    	    } finally {
+    	    	client.getConnectionManager().shutdown();
     	    }
 
     		return builder.toString();
