@@ -73,34 +73,34 @@ public class PortfelPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // save the appropriate reference depending on position
-        super.instantiateItem(container, position);
+        Object item = super.instantiateItem(container, position);
         switch (position) {
             case 0:
-                sklad = (PortfelViewSklad) super.instantiateItem(container, position);
+                sklad = (PortfelViewSklad) item;
                 return sklad;
             case 1:
-                struktura = (PortfelViewStruktura) super.instantiateItem(container, position);
+                struktura = (PortfelViewStruktura) item;
                 return struktura;
             case 2:
-                zyskWCzasie = (PortfelViewZyskWCzasie) super.instantiateItem(container, position);
+                zyskWCzasie = (PortfelViewZyskWCzasie) item;
                 return zyskWCzasie;
             case 3:
-                stopaZwrotuWCzasie = (PortfelViewStopaZwrotuWCzasie) super.instantiateItem(container, position);
+                stopaZwrotuWCzasie = (PortfelViewStopaZwrotuWCzasie) item;
                 return stopaZwrotuWCzasie;
             case 4:
-                wartoscWCzasie = (PortfelViewWartoscWCzasie) super.instantiateItem(container, position);
+                wartoscWCzasie = (PortfelViewWartoscWCzasie) item;
                 return wartoscWCzasie;
             case 5:
-                komunikaty = (PortfelViewKomunikaty) super.instantiateItem(container, position);
+                komunikaty = (PortfelViewKomunikaty) item;
                 return komunikaty;
             case 6:
-                kalendarium = (PortfelViewKalendarium) super.instantiateItem(container, position);
+                kalendarium = (PortfelViewKalendarium) item;
                 return kalendarium;
             case 7:
-                operacje = (PortfelViewOperacje) super.instantiateItem(container, position);
+                operacje = (PortfelViewOperacje) item;
                 return operacje;
         }
-        sklad = (PortfelViewSklad) super.instantiateItem(container, position);
+        sklad = (PortfelViewSklad) item;
         return sklad;
     }
     /**
