@@ -85,7 +85,7 @@ public class PortfelPubPager extends Fragment implements View.OnClickListener {
             public void onPageScrollStateChanged(int arg0) {
             }
         });
-        activity.postionTab = 0;
+        activity.postionTab = postionTab;
         activity.invalidateOptionsMenu();
 
         activity.pullToRefresh = (CustomSwipeToRefresh)view.findViewById(R.id.swiperefresh);
