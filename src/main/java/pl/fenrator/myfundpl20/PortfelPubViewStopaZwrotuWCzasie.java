@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ public class PortfelPubViewStopaZwrotuWCzasie extends Fragment {
 
 	private View v;
 	private Start activity;
+	private ColorStateList okresDefaultColors;
 
 
 	@Override
@@ -51,6 +53,7 @@ public class PortfelPubViewStopaZwrotuWCzasie extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		activity = (Start) getActivity();
+		okresDefaultColors = ((TextView) v.findViewById(R.id.StopaZwrotuOkres_Pub_Text)).getTextColors();
 
 		// Buttons get a click listener only when the activity's last fragment is a
 		// PortfelPubPager. Otherwise they stay inert.
@@ -179,8 +182,8 @@ public class PortfelPubViewStopaZwrotuWCzasie extends Fragment {
 					String key = w.get(i).getData();
 
 					// The first and last points are always considered. p grows by step each time a
-					// point is taken. Example with step 2: indexes 0, 3, 5, 7 are taken.
-					if (i==0 || i==w.size()-1 || i>p) {			
+					// point is taken. Example with step 2: indexes 0, 2, 4, 6 are taken.
+					if (i==0 || i==w.size()-1 || i>=p) {			
 						if (w.get(i).getDataTime().after(dateNew)) {
 							// suma ends as the last charted value and becomes the whole-series
 							// figure. Points before dateNew still advance p.
@@ -272,6 +275,9 @@ public class PortfelPubViewStopaZwrotuWCzasie extends Fragment {
 			}
 			TextView txtOkres =(TextView) v.findViewById(R.id.StopaZwrotuOkres_Pub_Text);
 			txtOkres.setText(selectedSumaStr);
+			if (okresDefaultColors != null) {
+				txtOkres.setTextColor(okresDefaultColors);
+			}
 			if (sumaOkres < 0 && sumaOkres!=-100) {
 				txtOkres.setTextColor(activity.getResources().getColor(R.color.red));
 			}
