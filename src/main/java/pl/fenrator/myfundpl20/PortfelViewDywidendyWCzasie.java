@@ -527,6 +527,8 @@ public class PortfelViewDywidendyWCzasie extends Fragment {
     for (IBarDataSet dataSet : data.getDataSets()) {
       dataSet.setDrawValues(false);
     }
+    chart.getXAxis().resetAxisMinimum();
+    chart.getXAxis().resetAxisMaximum();
     chart.setData(data);
     // The 0.02 must equal barSpace in renderByPeriod, or grouped axis labels and marker positions
     // drift away from their groups.
