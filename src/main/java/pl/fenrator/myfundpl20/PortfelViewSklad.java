@@ -129,7 +129,7 @@ public class PortfelViewSklad extends ListFragment {
         lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view,int position,long id) {
-              String typOrg = aList.get(position).get("typOrg");
+              String typOrg = aList.get(position).get("typOrg") != null ? aList.get(position).get("typOrg") : "";
                 // Guests get a toast and the guest menu; a subscription is checked only once the
                 // user is logged in.
                 if (!(activity.logged)) {
@@ -393,8 +393,8 @@ public class PortfelViewSklad extends ListFragment {
                 waluta = "\u20ac";
                 shortCur = "\u20ac";
             } else if (waluta.equals("GBP")) {
-                waluta = "\u20a4";
-                shortCur = "\u20a4";
+                waluta = "\u00a3";
+                shortCur = "\u00a3";
             } else if (waluta.equals("JPY")) {
                 waluta = "\u00a5";
                 shortCur = "\u00a5";
