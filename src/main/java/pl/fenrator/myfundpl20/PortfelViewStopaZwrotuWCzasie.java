@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ public class PortfelViewStopaZwrotuWCzasie extends Fragment {
 
     private View rootView;
     private Start activity;
+    private ColorStateList okresDefaultColors;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -53,6 +55,7 @@ public class PortfelViewStopaZwrotuWCzasie extends Fragment {
         // The host must be Start, or this cast fails. The period buttons get a click listener only
         // when the last fragment is a PortfelPager; otherwise they do nothing.
         activity =  (Start) getActivity();
+        okresDefaultColors = ((TextView) rootView.findViewById(R.id.StopaZwrotuOkres_Text)).getTextColors();
         if(activity.getLastFragment() instanceof PortfelPager) {
             PortfelPager lastPager = (PortfelPager) activity.getLastFragment();
             ((Button) rootView.findViewById(R.id.btS7D)).setOnClickListener(lastPager);
@@ -190,9 +193,9 @@ public class PortfelViewStopaZwrotuWCzasie extends Fragment {
                     for (int i = 0; i < listaWartosciWCzasie.size(); i++) {
                         String date = listaWartosciWCzasie.get(i).getData();
                         // The first and last rows are always considered; other rows only once the
-                        // index passes xOD. xOD grows by kroczek for every considered row,
+                        // index reaches xOD. xOD grows by kroczek for every considered row,
                         // including rows older than dateMin.
-                        if (i == 0 || i == listaWartosciWCzasie.size() - 1 || i > xOD) {
+                        if (i == 0 || i == listaWartosciWCzasie.size() - 1 || i >= xOD) {
                             if (listaWartosciWCzasie.get(i).getDataTime().after(dateMin)) {
                                 // valCount ends as the value of the last plotted point, or 0 when
                                 // nothing was plotted, and it feeds the total text below.
@@ -287,6 +290,9 @@ public class PortfelViewStopaZwrotuWCzasie extends Fragment {
 
                 TextView StopaZwrotuOkres_Text = (TextView) rootView.findViewById(R.id.StopaZwrotuOkres_Text);
                 StopaZwrotuOkres_Text.setText(wynikS);
+                if (okresDefaultColors != null) {
+                    StopaZwrotuOkres_Text.setTextColor(okresDefaultColors);
+                }
                 if (wynikOkresT < 0 && wynikOkresT != -100) {
                     StopaZwrotuOkres_Text.setTextColor(activity.getResources().getColor(R.color.red));
                 }
