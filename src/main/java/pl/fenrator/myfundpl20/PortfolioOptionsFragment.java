@@ -332,7 +332,8 @@ public class PortfolioOptionsFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stored only once loaded, so the key is absent before the candidate list has arrived.
+		// Stores the loaded selection, or a pending restored one while the candidate list reloads.
 		if (membersLoaded) outState.putStringArrayList("groupMembers", new ArrayList<>(memberIds));
+		else if (restoredMembers != null) outState.putStringArrayList("groupMembers", new ArrayList<>(restoredMembers));
 	}
 }
