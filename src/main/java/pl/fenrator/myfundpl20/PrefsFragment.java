@@ -59,6 +59,12 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		instrumentSymbols.cancel();
 	}
 
+	@Override
+	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/** Loads the shown portfolio's symbols switch from the server again. */
 	void reloadInstrumentSymbolsPreference() {
 		if (instrumentSymbols != null) instrumentSymbols.cancel();
@@ -103,7 +109,10 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 				    Log.i("saveSettings: ","key="+key+"&key_value="+keyValue);
 				    try{
 				    httpclient.execute(httpget);
-				    }catch(Exception e){}
+				    }catch(Exception e){
+				    }finally{
+				    	httpclient.getConnectionManager().shutdown();
+				    }
 				    return null;
 				}
 		
