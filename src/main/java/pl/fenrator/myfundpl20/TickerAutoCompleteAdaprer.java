@@ -83,7 +83,6 @@ import org.json.JSONObject;
 
                             filter.values = retData;
                             filter.count = retData.size();
-                            data = retData;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
@@ -105,6 +104,9 @@ import org.json.JSONObject;
                 @SuppressWarnings("unchecked")
 				@Override
                 protected void publishResults(CharSequence contraint, FilterResults results) {
+                    if (results != null && results.values != null) {
+                        data = (ArrayList<String>) results.values;
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {
