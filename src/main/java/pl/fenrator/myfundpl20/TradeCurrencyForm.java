@@ -351,6 +351,7 @@ public final class TradeCurrencyForm {
                 builder.appendQueryParameter("waluta", priceCurrency);
             }
             String url = AppLanguage.apiUrl(builder.build().toString());
+            final String requestedCurrency = priceCurrency;
             status.setText(R.string.trade_currency_loading);
             status.setVisibility(View.VISIBLE);
             new AsyncTask<Void, Void, String>() {
@@ -453,10 +454,11 @@ public final class TradeCurrencyForm {
                             contextKey = key();
                             status.setText(R.string.trade_currency_choose_instrument);
                             status.setVisibility(View.VISIBLE);
-                            // With a complete instrument but no rate, the context key is cleared
-                            // so the next sync sends a new request, without the automatic
-                            // currency.
-                            if (completeInstrument) {
+                            // With a complete instrument but no rate for a request that carried an
+                            // automatic currency, the context key is cleared so the next sync
+                            // sends a new request, without the automatic currency.
+                            if (completeInstrument && !currencyChosenByUser
+                                    && !requestedCurrency.isEmpty()) {
                                 /*
                                  * The transaction is complete but no rate came
                                  * back, so drop an automatic price currency
