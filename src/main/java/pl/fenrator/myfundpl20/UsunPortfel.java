@@ -46,6 +46,7 @@ public class UsunPortfel extends Fragment
                 .getString("SES_ID", "");
         // The adapter is bound to this same list, so removals must go through portfolios and be
         // followed by notifyDataSetChanged.
+        portfolios.clear();
         portfolios.addAll(activity.getDeletablePortfolios());
         portfolioSpinner = view.findViewById(R.id.usunPortfelSpinner);
         deleteButton = view.findViewById(R.id.btnUsunWybranyPortfel);
