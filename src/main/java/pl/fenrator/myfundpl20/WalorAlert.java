@@ -243,9 +243,10 @@ public class WalorAlert extends Fragment implements View.OnClickListener {
 			String opis = opisEdit.getText().toString();
 			String alertID = bundle.getString(activity.CUR_PAGE_ALERT_ID);
 			String alertType = spinnerAlerty.getSelectedItem().toString();
+			String ticker = WalorAlert.this.ticker;
 			
 			// Every value is concatenated into the query string, so each one is URL-encoded first.
-			// The ticker field is overwritten with its encoded form.
+			// The ticker is copied to a local and only the copy is encoded.
 			try { ticker = URLEncoder.encode(ticker, "UTF-8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 			try { alertType = URLEncoder.encode(alertType, "UTF-8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 			try { data = URLEncoder.encode(data, "UTF-8"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); }
@@ -278,6 +279,7 @@ public class WalorAlert extends Fragment implements View.OnClickListener {
 		        		  while ((line = reader.readLine()) != null) {
 		        			  builder.append(line);
 		        		  }
+		        		  reader.close();
 	        	  } 
 	        	  else {
 	        		  // Results are tagged by prefix: "<LoginError>" for a non-200 status and
@@ -290,6 +292,8 @@ public class WalorAlert extends Fragment implements View.OnClickListener {
 	        	  return "<Error> "+e.getMessage();
 	        } catch (Exception e) {
 	              return "<Error> "+e.getMessage();
+	        } finally {
+	              client.getConnectionManager().shutdown();
 	        }
 
 	        return builder.toString();
