@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -170,6 +171,13 @@ implements DatePickerDialog.OnDateSetListener {
 	    final TickerAutoCompleteAdaprer adapter2 = new TickerAutoCompleteAdaprer(activity,
 	            R.layout.spinnerall, R.id.item,sesId,1);
 		spinnerWalory.setAdapter(adapter2);
+		spinnerWalory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				ticker = spinnerWalory.getText().toString();
+				new GetProwizja().execute("");
+			}
+		});
 		
 		ticker = bundle.getString(Start.CUR_PAGE_TICKER);
 		String cenaStr = bundle.getString(Start.CUR_PAGE_TICKER_CLOSE);
@@ -279,7 +287,7 @@ implements DatePickerDialog.OnDateSetListener {
 
 		    			}
 		    	    }
-		    		iloscStr = (String.format("%.6f", ilosc));
+		    		iloscStr = (String.format(Locale.US, "%.6f", ilosc));
 		    		if ( iloscStr.indexOf(".")>=0 ){
 			    		iloscStr = iloscStr.replaceAll("0*$","");
 			    		iloscStr = iloscStr.replaceAll("\\.$","");
@@ -387,6 +395,12 @@ implements DatePickerDialog.OnDateSetListener {
 			    e.printStackTrace();
 			}
 
+			try {
+			  prowizja =URLEncoder.encode(prowizja , "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+			    e.printStackTrace();
+			}
+
 			String url = "http://walory.example/mobileAppZapiszKupno_v11.php?SesId="+sesId;
 			url= url+ "&ticker="+tickerParam;
 			url= url+ "&ilosc="+ilosc;
@@ -422,6 +436,7 @@ implements DatePickerDialog.OnDateSetListener {
 			        while ((line = reader.readLine()) != null) {
 			            builder.append(line);
 			        }
+			        reader.close();
 			    } else {
 			        return "<LoginError> B\u0142\u0105d po\u0142\u0105czenia z serwisem walory.example ";
 			    }
@@ -431,6 +446,8 @@ implements DatePickerDialog.OnDateSetListener {
 			    return "<Error> " + e.getMessage();
 			} catch (Exception e) {
 				return "<Error> " + e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return builder.toString();
 		}
@@ -485,6 +502,8 @@ implements DatePickerDialog.OnDateSetListener {
 							refrash); 
 				} catch (Exception e) {
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
+					if (!walue.startsWith("<LoginError>") && !walue.startsWith("<Error>") && !walue.startsWith("<AutorisationError>"))
+						activity.dialogInfo("Kupno waloru", walue, 2, false, false);
 				}
 			} else {
 				activity.dialogInfo("Kupno waloru", 
@@ -569,6 +588,7 @@ implements DatePickerDialog.OnDateSetListener {
 			        while ((line = reader.readLine()) != null) {
 			            builder.append(line);
 			        }
+			        reader.close();
 			    } else {
 			        return "<LoginError> B\u0142\u0105d po\u0142\u0105czenia z serwisem walory.example ";
 			    }
@@ -578,6 +598,8 @@ implements DatePickerDialog.OnDateSetListener {
 			    return "<Error> " + e.getMessage();
 			} catch (Exception e) {
 				return "<Error> " + e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return builder.toString();
 		}
