@@ -362,7 +362,7 @@ public class WalorPager extends Fragment {
                     WynikiFinansowe wyn = wyniki.get(0);
                     // The results date is built from the year field of the first result plus a
                     // fixed suffix, and the string is sent as it is.
-                    wLastDate = wyn.getRok() + "01-01";
+                    wLastDate = wyn.getRok() + "-01-01";
                 }
 
             } else {
@@ -427,7 +427,7 @@ public class WalorPager extends Fragment {
                 url = url + "&unused=" + UUID.randomUUID().toString();
             }
 
-            HttpURLConnection con;
+            HttpURLConnection con = null;
             try {
 
                 URL obj = new URL(AppLanguage.apiUrl(url));
@@ -446,10 +446,11 @@ public class WalorPager extends Fragment {
                 return "<Error> " + e.getMessage();
             } catch (Exception e) {
                 return "<Error> " + e.getMessage();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
-
-            // Reached only after a body was read. Error returns leave the flag as it was.
-            activity.noCache = false;
 
             return server_response;
         }
@@ -487,7 +488,10 @@ public class WalorPager extends Fragment {
                     sygnalyAT.clear();
                     komunikaty.clear();
                     dywidendy.clear();
+                    wyniki.clear();
                 }
+                // Reset only after a body was read. Error returns leave the flag as it was.
+                activity.noCache = false;
                 // Operations and calendar entries have no incremental date, so they are always
                 // rebuilt from this reply.
                 operacjeList.clear();
@@ -618,7 +622,15 @@ public class WalorPager extends Fragment {
                                     // Weekly rows carry no indicators, so each indicator slot is
                                     // filled with "0".
                                     NotowaniaWalor walorWeek = new NotowaniaWalor(chdate, chclose, chopen, chhigh, chlow, "0", "0", "0", "0", "0", "0", "0", "0", chvol);
-                                    notowaniaListWeek.add(walorWeek);
+                                    if (notowaniaListWeek.size() > 0 && notowaniaListWeek.get(notowaniaListWeek.size() - 1).getData().equals(chdate)) {
+                                        NotowaniaWalor lastWeek = notowaniaListWeek.get(notowaniaListWeek.size() - 1);
+                                        lastWeek.setClose(chclose);
+                                        lastWeek.setOpen(chopen);
+                                        lastWeek.setHigh(chhigh);
+                                        lastWeek.setLow(chlow);
+                                    } else {
+                                        notowaniaListWeek.add(walorWeek);
+                                    }
                                 }
                             }
                         }
@@ -835,7 +847,7 @@ public class WalorPager extends Fragment {
             try {
                 // Decodes with the platform default charset, which is UTF-8 on Android. Line
                 // breaks are dropped, which does not matter for a JSON body. If an IOException
-                // happens mid-read, the text read so far is returned.
+                // happens mid-read, an "<Error>" result is returned instead of the text.
                 reader = new BufferedReader(new InputStreamReader(in));
                 String line = "";
                 while ((line = reader.readLine()) != null) {
@@ -844,6 +856,7 @@ public class WalorPager extends Fragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return "<Error> " + e.getMessage();
             } finally {
                 if (reader != null) {
                     try {
