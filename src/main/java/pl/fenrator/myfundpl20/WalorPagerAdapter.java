@@ -53,33 +53,29 @@ public class WalorPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		super.instantiateItem(container, position);
+		Object item = super.instantiateItem(container, position);
 		switch (position) {
 		case 0:
-			main = (WalorViewMain) super.instantiateItem(container, position);
+			main = (WalorViewMain) item;
 			return main;
 		case 1:
-			sygnaly = (WalorViewSygnaly) super.instantiateItem(container,
-					position);
+			sygnaly = (WalorViewSygnaly) item;
 			return sygnaly;
 		case 2:
-			komunikaty = (WalorViewKomunikaty) super.instantiateItem(container,
-					position);
+			komunikaty = (WalorViewKomunikaty) item;
 			return komunikaty;
 		case 3:
-			kalendarium = (WalorViewKalendarium) super.instantiateItem(container,
-					position);
+			kalendarium = (WalorViewKalendarium) item;
 			return kalendarium;
 		case 4:
-			dywidendy = (WalorViewDywidendy) super.instantiateItem(container,
-					position);
+			dywidendy = (WalorViewDywidendy) item;
 			return dywidendy;
 		case 5:
-			wyniki = (WalorViewWyniki) super.instantiateItem(container, position);
+			wyniki = (WalorViewWyniki) item;
 			return wyniki;
 
 		default:
-			main = (WalorViewMain) super.instantiateItem(container, position);
+			main = (WalorViewMain) item;
 			return main;
 		}
 	}
