@@ -230,9 +230,9 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
       	    			}
       	    		}
   	    			// Six decimals, then trailing zeros and a bare dot are cut: "50.250000"
-  	    			// becomes "50.25" and "3.000000" becomes "3". The cut runs only when the
-  	    			// default-locale separator is a dot.
-  	    			ilosc = String.format("%.6f", iloscFloat);
+  	    			// becomes "50.25" and "3.000000" becomes "3". The US locale keeps the
+  	    			// separator a dot, so the cut always runs.
+  	    			ilosc = String.format(java.util.Locale.US, "%.6f", iloscFloat);
   	    			if (ilosc.indexOf(".") >= 0) ilosc = ilosc.replaceAll("0*$", "").replaceAll("\\.$", "");
 	    		} catch (Exception e) {      	    		
 	    			
@@ -348,6 +348,7 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 				} else {
 					return "<LoginError> B\u0142\u0105d po\u0142\u0105czenia z serwisem portfolio.example ";
 				}
@@ -358,6 +359,8 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 				return "<Error> "+e.getMessage();
 			} catch (Exception e) {
 				return "<Error> "+e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return builder.toString();
@@ -382,7 +385,11 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
     		// whatever commission is already entered.
     		String parts[] = result.split(";");
     		prowizjaEdit = (EditText) v.findViewById(R.id.walorKupProwizja);    		
-			if (Float.parseFloat(parts[0]) != 0) prowizjaEdit.setText(parts[0]);
+			try {
+				if (Float.parseFloat(parts[0]) != 0) prowizjaEdit.setText(parts[0]);
+			} catch (NumberFormatException e) {
+				Log.e("Get prowizja ", "Error parsing value " + e.toString());
+			}
 
 			    		
 		}
@@ -482,6 +489,7 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 				} else {
 					return "<LoginError> B\u0142\u0105d po\u0142\u0105czenia z serwisem portfolio.example ";
 				}
@@ -491,6 +499,8 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 				return "<Error> "+e.getMessage();
 			} catch (Exception e) {
 				return "<Error> "+e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return builder.toString();
