@@ -445,8 +445,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 	    
 	    
 	    
-	    // getMaxData never returns a time earlier than now, so minDate is only moved here if it
-	    // lies after both now and the latest quote.
+	    // If minDate lies after the latest quote, it is moved back to just before that quote's day.
 	    Date maxAvailableDate = getMaxData(notowaniaList);
 	    
 	    if(minDate.after(maxAvailableDate)) minDate = maxAvailableDate;
@@ -879,13 +878,16 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
     			while ((line = bufferedReader.readLine()) != null) {
     				finalResult.append(line);
     			}
+    			bufferedReader.close();
 	        } catch (ClientProtocolException e) { 
 	        	return "<Error> " + e.getMessage();
 	        } catch (IOException e) {
 	            return "<Error> " + e.getMessage();
 	        } catch (Exception e) {
 	            return "<Error> " + e.getMessage();
-	       	}    		
+	       	} finally {
+	       		httpClient.getConnectionManager().shutdown();
+	       	}
     		return finalResult.toString();
         }
         @Override
@@ -939,6 +941,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 	 * dialog, and any other code as a toast with the server text.
 	 */
 	private class ChangeObserve extends AsyncTask<String, Void, String> {
+		private boolean changed = false;
         @Override
         protected void onPreExecute() {}
         @Override
@@ -981,13 +984,16 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
     			while ((line = bufferedReader.readLine()) != null) {
     				finalResult.append(line);
     			}
+    			bufferedReader.close();
 	        } catch (ClientProtocolException e) { 
 	        	return "<Error> " + e.getMessage();
 	        } catch (IOException e) {
 	            return "<Error> " + e.getMessage();
 	        } catch (Exception e) {
 	            return "<Error> " + e.getMessage();
-	       	}    		
+	       	} finally {
+	       		httpClient.getConnectionManager().shutdown();
+	       	}
     		return finalResult.toString();
         }
         @Override
@@ -1023,6 +1029,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 		    				
 		    				activity.dialogInfo("Zapisywaie do obserwowanych",text,show_toast,false,false);
 		    			} else {
+		    				changed = true;
 		    				Toast.makeText(getActivity(),
 		    						text,
 		    						Toast.LENGTH_LONG).show();
@@ -1033,6 +1040,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 		    		}
         		}
         	}
+        	if(!changed) revertObserve();
         }
  	}
 	
@@ -1926,8 +1934,8 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 		    					+ Float.parseFloat(notowaniaList.get(i).getLow()))/4;
 		    			float openFloat = Float.parseFloat(notowaniaList.get(i).getOpen());
 		    			// The first kept quote keeps its own open. Later quotes open at the
-		    			// midpoint of the previous quote's open and close as read from
-		    			// notowaniaList, so a previous 9/10 gives 9.5.
+		    			// midpoint of the previous Heikin-Ashi candle's open and close, so a
+		    			// previous 9/10 gives 9.5.
 		    			if(firstNotowanie) {
 		    				firstNotowanie = false;
 		    			} else {
@@ -1960,10 +1968,9 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 		    					notowaniaList.get(i).getMACDSig(),
 		    					notowaniaList.get(i).getVol()));
 		    			
-		    			// These hold the raw open and close from notowaniaList, not the
-		    			// Heikin-Ashi values computed above.
-		    			last_open = Float.parseFloat(notowaniaList.get(i).getOpen());
-		    			last_close = Float.parseFloat(notowaniaList.get(i).getClose());
+		    			// These hold the Heikin-Ashi open and close computed above.
+		    			last_open = openFloat;
+		    			last_close = cenaFloat;
 		    	}
 		    }
 		}
@@ -2055,12 +2062,16 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 					lastDate = notowaniaListTmp.get(i).getData();
 				}
 				
-				// A candle is emitted on each quote when okres is at most 100, on the first quote
-				// of a new month when okres is over 800, and on the first quote of a new week
-				// otherwise. The emitted candle closes at that quote's close but is labelled with
-				// lastDate, the date of the quote that opened it. Because lastMonth starts at "-1"
-				// and lastWeek at 0, the very first quote always forms a candle on its own.
-				if(Integer.valueOf(okres) > 800 && !monthTmp.equals(lastMonth) || Integer.valueOf(okres) > 100 && Integer.valueOf(okres) <= 800 && weekOfYear != lastWeek || Integer.valueOf(okres) <= 100) {
+				// A candle is emitted on each quote when okres is at most 100, on the last quote
+				// of a month when okres is over 800, and on the last quote of a week otherwise,
+				// judged by the next quote. The last quote always closes a candle. The emitted
+				// candle closes at that quote's close and is labelled with lastDate, the date of
+				// the quote that opened it.
+				boolean lastQuote = i == notowaniaListTmp.size()-1;
+				String monthNext = lastQuote ? monthTmp : notowaniaListTmp.get(i+1).getData().substring(5, 7);
+				if(!lastQuote) cal.setTime(notowaniaListTmp.get(i+1).getDataTime());
+				int weekNext = cal.get(Calendar.WEEK_OF_YEAR);
+				if(lastQuote || Integer.valueOf(okres) > 800 && !monthNext.equals(monthTmp) || Integer.valueOf(okres) > 100 && Integer.valueOf(okres) <= 800 && weekNext != weekOfYear || Integer.valueOf(okres) <= 100) {
 					
 					
 					// Setting firstEntry here makes the next quote reset open, min and max, so it
@@ -2176,18 +2187,25 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 	}
 	
 	/**
-	 * Returns the latest quote time, or the current time if that is later. An empty list returns
-	 * now.
+	 * Returns a second before the latest quote time, so quotes of the latest day stay after it. An
+	 * empty list returns now.
 	 */
 	private Date getMaxData(List<NotowaniaWalor> notowaniaListTmp2) {
-		Date maxData = new Date();
+		Date maxData = null;
 		for(int i = 0; i<notowaniaListTmp2.size(); i++){
 			Date temp = new Date();
 			temp = notowaniaListTmp2.get(i).getDataTime();
 			if(maxData==null || temp.after(maxData)) maxData = temp;
 		}
 		
-		return maxData;
+		return maxData == null ? new Date() : new Date(maxData.getTime() - 1000);
+	}
+	
+	private void revertObserve() {
+		if(observe.equals("1")) observe = "0";
+			else observe = "1";
+		FloatingActionButton fabObserve = (FloatingActionButton) rootView.findViewById(R.id.observe);
+		fabObserve.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(observe.equals("1") ? "#87ceeb" : "#808080")));
 	}
 	
 
