@@ -55,7 +55,14 @@ public class Widget4x1 extends AppWidgetProvider {
 		//sharedpreferences		
 		SharedPreferences sp = context.getSharedPreferences("com.fenrator.android.MySettingFile", context.MODE_PRIVATE);
 		SesId = sp.getString("SES_ID","");
-		portfelObjs.clear();
+		// Only tasks of the widgets in appWidgetIds are dropped.
+		for (int id : appWidgetIds) {
+			for (int j = 0; j < portfelObjs.size(); j++) {
+				if (portfelObjs.get(j).appWidgetId == id) {
+					portfelObjs.remove(j--);
+				}
+			}
+		}
 		for (int appWidgetId : appWidgetIds) {
 			if(true) {
 				startProgressBar(context, appWidgetId);
@@ -178,6 +185,10 @@ public class Widget4x1 extends AppWidgetProvider {
 			updateRefreshInfo(context, "Odświeżenie start: "+formattedTime);
 			Boolean force = intent.getBooleanExtra("FORCE", false);
 			CharSequence today = DateFormat.format("yyyy-MM-dd ", dateNow.getTime());
+			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+			startTime = sharedPref.getString("godzina_start", "00:00");
+			stopTime = sharedPref.getString("godzina_stop", "23:59");
+			refresh_weekend = sharedPref.getBoolean("refresh_weekend", false);
 			try {
 				// Today's date plus a stored "HH:mm", e.g. today + "08:30", gives today's window
 				// bounds.
@@ -264,7 +275,7 @@ public class Widget4x1 extends AppWidgetProvider {
    		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
    		for (int wID : appWidgetIds) {
 	   		// show the message in the refresh info of each widget
-	   		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_portfel);
+	   		RemoteViews views = updateWidgetListView(context, wID);
 	   		views.setTextViewText(R.id.lastRefreshed, msg);
 	   		appWidgetManager.updateAppWidget(wID, views);
    		}
