@@ -24,7 +24,7 @@ public class Widget4x1ConfigureActivity extends Activity {
      */
     private static final String PREFS_NAME = "pl.fenrator.myfundpl20.Widget4x1";
     private static final String PREF_PREFIX_KEY = "appwidget_";
-    private static Spinner spinnerPortfele;
+    private Spinner spinnerPortfele;
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private int widgetID;
 	public ArrayList<String> portfeleUser = new ArrayList();
