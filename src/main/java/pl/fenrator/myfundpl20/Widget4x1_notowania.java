@@ -56,8 +56,14 @@ public class Widget4x1_notowania extends AppWidgetProvider {
         SesId = settings.getString("SES_ID", "");
 
 
-        // The list is rebuilt from scratch, so it ends up with one task per id in appWidgetIds.
-        portfelObjs.clear();
+        // Only tasks of the widgets in appWidgetIds are dropped.
+        for (int id : appWidgetIds) {
+            for (int j = 0; j < portfelObjs.size(); j++) {
+                if (portfelObjs.get(j).appWidgetId == id) {
+                    portfelObjs.remove(j--);
+                }
+            }
+        }
 
         final int N = appWidgetIds.length;
 
@@ -224,6 +230,10 @@ public class Widget4x1_notowania extends AppWidgetProvider {
 
             // FORCE is set by the refresh button's intent built in updateWidgetListView.
             Boolean refresh = intent.getBooleanExtra("FORCE", false);
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+            startTime = sharedPref.getString("godzina_start", "00:00");
+            stopTime = sharedPref.getString("godzina_stop", "23:59");
+            refresh_weekend = sharedPref.getBoolean("refresh_weekend", false);
 
             try
             {
@@ -326,7 +336,7 @@ public class Widget4x1_notowania extends AppWidgetProvider {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(cn);
 
         for(int appWidgetId:appWidgetIds){
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_notowania);
+            RemoteViews views = updateWidgetListView(context, appWidgetId);
             views.setTextViewText(R.id.lastRefreshed ,currently);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
