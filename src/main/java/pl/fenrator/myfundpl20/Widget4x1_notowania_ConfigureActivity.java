@@ -24,7 +24,7 @@ public class Widget4x1_notowania_ConfigureActivity extends Activity {
     private static final String PREFS_NAME = "pl.fenrator.myfundpl20.Widget4x1_notowania";
     private static final String PREF_PREFIX_KEY = "appwidget_";
 
-    private static Spinner spinnerPortfele;
+    private Spinner spinnerPortfele;
     public ArrayList<String> portfeleUser = new ArrayList<String>();
 
     @Override
