@@ -73,9 +73,14 @@ public class Widget4x2 extends AppWidgetProvider {
 		Widget4x2.appWidgetManager = appWidgetManager; 
 		SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
 		SesId = settingKonta.getString("SES_ID", "");
-		// Earlier results are discarded, so afterwards the list holds one entry per id in
-		// appWidgetIds.
-		portfelObjs.clear();
+		// Only tasks of the widgets in appWidgetIds are dropped.
+		for (int id : appWidgetIds) {
+			for (int j = 0; j < portfelObjs.size(); j++) {
+				if (portfelObjs.get(j).appWidgetId == id) {
+					portfelObjs.remove(j--);
+				}
+			}
+		}
 		// There may be multiple widgets active, so update all of them
 		
 		final int N = appWidgetIds.length;
@@ -233,6 +238,10 @@ public class Widget4x2 extends AppWidgetProvider {
 			
 			//Czy jesteśmy w godzinach od start do stop aby aktualizować liste, chyba ze update jest wymuszony (naciśnięciem)						
 			CharSequence sDate1 = DateFormat.format("yyyy-MM-dd ", dateNow.getTime());
+			SharedPreferences Prefs = PreferenceManager.getDefaultSharedPreferences(context);
+			startTime = Prefs.getString("godzina_start", "00:00");
+			stopTime  = Prefs.getString("godzina_stop", "23:59");
+			refresh_weekend = Prefs.getBoolean("refresh_weekend", false);
 			
 			try {
 				dateStart = formatter.parse(sDate1 + startTime);
@@ -328,7 +337,7 @@ public class Widget4x2 extends AppWidgetProvider {
 		
 		// Relies on appWidgetManager having been set earlier in onReceive.
 		for (int appWidgetId : appWidgetManager.getAppWidgetIds(thisWidget)) {
-			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_portfel);
+			RemoteViews views = updateWidgetListView(context, appWidgetId);
 			
 			views.setTextViewText(R.id.lastRefreshed, info);
 			 appWidgetManager.updateAppWidget(appWidgetId, views);	            
