@@ -26,7 +26,7 @@ public class Widget4x2ConfigureActivity extends Activity {
     private static final String PREFS_NAME = "pl.fenrator.myfundpl20.Widget4x2";
     private static final String PREF_PREFIX_KEY = "appwidget_";    
 
-	static private Spinner spinnerPortfele;
+	private Spinner spinnerPortfele;
     public  ArrayList<String> portfeleUser = new ArrayList<String>();
     private int widgetID;    
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
