@@ -66,9 +66,14 @@ public class Widget4x2_notowania extends AppWidgetProvider {
 		username = preferencesUser.getString("USERNAME", "");
 		SesId = preferencesUser.getString("SES_ID", "");
 
-		// The list is rebuilt only for the ids in this update, so entries for other widgets are
-		// dropped.
-		portfelObjs.clear();
+		// Only tasks of the widgets in appWidgetIds are dropped.
+		for (int id : appWidgetIds) {
+			for (int j = 0; j < portfelObjs.size(); j++) {
+				if (portfelObjs.get(j).appWidgetId == id) {
+					portfelObjs.remove(j--);
+				}
+			}
+		}
 		final int N = appWidgetIds.length;
 		for (int i = 0; i < N; i++) {
 			int appWidgetId = appWidgetIds[i];
@@ -216,6 +221,12 @@ public class Widget4x2_notowania extends AppWidgetProvider {
 			CharSequence format = DateFormat.format("yyyy-MM-dd ",
 					now.getTime());
 			Date dateNow = now;
+			SharedPreferences preferences = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			startTime = preferences.getString("godzina_start", startTime);
+			stopTime = preferences.getString("godzina_stop", stopTime);
+			refresh_weekend = Boolean.valueOf(preferences.getBoolean(
+					"refresh_weekend", refresh_weekend));
 			try {
 				dateStart = sdf.parse(format + startTime);
 				dateStop = sdf.parse(format + stopTime);
@@ -317,8 +328,7 @@ public class Widget4x2_notowania extends AppWidgetProvider {
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
 		for (int appWidgetId : appWidgetIds) {
-			RemoteViews views = new RemoteViews(context.getPackageName(),
-					R.layout.widget_notowania);
+			RemoteViews views = updateWidgetListView(context, appWidgetId);
 			views.setTextViewText(R.id.lastRefreshed, time);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
