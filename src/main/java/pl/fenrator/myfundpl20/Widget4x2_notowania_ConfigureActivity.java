@@ -22,10 +22,9 @@ public class Widget4x2_notowania_ConfigureActivity extends Activity {
 	private static final String PREFS_NAME = "pl.fenrator.myfundpl20.Widget4x2_notowania";
 	private static final String PREF_PREFIX_KEY = "appwidget_";
 	/**
-	 * The spinner is static so the click listener can read it. It refers to the most recently
-	 * created activity.
+	 * The spinner is read by the click listener. It belongs to this activity instance.
 	 */
-	private static Spinner spinnerPortfele;
+	private Spinner spinnerPortfele;
 	private int widgetID;
 	int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	public ArrayList<String> portfeleUser = new ArrayList<String>();
