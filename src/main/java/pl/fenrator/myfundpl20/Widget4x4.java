@@ -57,7 +57,14 @@ public class Widget4x4 extends AppWidgetProvider {
         
         SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
         SesId = settings.getString("SES_ID", "");
-        portfelObjs.clear();
+		// Only tasks of the widgets in appWidgetIds are dropped.
+		for (int id : appWidgetIds) {
+			for (int j = 0; j < portfelObjs.size(); j++) {
+				if (portfelObjs.get(j).appWidgetId == id) {
+					portfelObjs.remove(j--);
+				}
+			}
+		}
 		for (int i = 0, n = appWidgetIds.length; i < n; i++) {
 
 				if(Boolean.TRUE) {
@@ -218,6 +225,11 @@ public class Widget4x4 extends AppWidgetProvider {
 			Boolean force = intent.getBooleanExtra("FORCE", false);
 			
 			CharSequence text = DateFormat.format("yyyy-MM-dd ", time_now.getTime());
+			SharedPreferences prefs = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			startTime = prefs.getString("godzina_start", "00:00");
+			stopTime = prefs.getString("godzina_stop", "23:59");
+			refresh_weekend = prefs.getBoolean("refresh_weekend", false);
 			
 			try {
 				// Today's date with a trailing space plus "HH:mm" gives text in the "yyyy-MM-dd
@@ -321,9 +333,7 @@ public class Widget4x4 extends AppWidgetProvider {
          int[] widgets = appWidgetManager.getAppWidgetIds(new ComponentName(
                 ctxt, Widget4x4.class));
         for (int widgetID : widgets) {
-            RemoteViews remoteViews = new RemoteViews(
-                    ctxt.getPackageName(),
-                    R.layout.widget_portfel);
+            RemoteViews remoteViews = updateWidgetListView(ctxt, widgetID);
             remoteViews.setTextViewText(R.id.lastRefreshed, text);                     
             appWidgetManager.updateAppWidget(widgetID, remoteViews);
         }
