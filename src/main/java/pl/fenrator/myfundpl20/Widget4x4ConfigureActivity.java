@@ -17,7 +17,7 @@ import java.util.Set;
 public class Widget4x4ConfigureActivity extends Activity {
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     public ArrayList<String> portfeleUser = new ArrayList<String>();
-    private static Spinner spinnerPortfele;
+    private Spinner spinnerPortfele;
     private static final String PREFS_NAME = "pl.fenrator.myfundpl20.Widget4x4";
     private static final String PREF_PREFIX_KEY = "appwidget_";
     private int widgetID;
