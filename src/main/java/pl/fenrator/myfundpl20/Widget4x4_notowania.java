@@ -139,6 +139,10 @@ public class Widget4x4_notowania extends AppWidgetProvider {
 			
 			Boolean forceUpdate = intent.getBooleanExtra("FORCE",false);
 			CharSequence date1 = DateFormat.format("yyyy-MM-dd ", now.getTime());		
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+			startTime = preferences.getString("godzina_start", "00:00");
+			stopTime = preferences.getString("godzina_stop", "23:59");
+			refreshWeekend = preferences.getBoolean("refresh_weekend", false);
 			
 			try {
 				start = sdf.parse(date1 + startTime);
@@ -234,8 +238,7 @@ public class Widget4x4_notowania extends AppWidgetProvider {
 	private void updateRefreshInfo(Context context2, String string) {
 		ComponentName me = new ComponentName(context2, Widget4x4_notowania.class);
 		for (int appWidgetId : appWidgetManager.getAppWidgetIds(me)){
-			RemoteViews remoteViews = new RemoteViews(context2.getPackageName(),
-					R.layout.widget_notowania);
+			RemoteViews remoteViews = updateWidgetListView(context2, appWidgetId);
 			remoteViews.setTextViewText(R.id.lastRefreshed, string);
 			appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 		}
@@ -273,8 +276,14 @@ public class Widget4x4_notowania extends AppWidgetProvider {
 		username = sharedPrefs.getString("USERNAME", "");
 		SesId = sharedPrefs.getString("SES_ID", "");
 
-		// Clearing also drops tasks of widgets not included in appWidgetIds.
-		portfelObjs.clear();
+		// Only tasks of the widgets in appWidgetIds are dropped.
+		for (int id : appWidgetIds) {
+			for (int j = 0; j < portfelObjs.size(); j++) {
+				if (portfelObjs.get(j).appWidgetId == id) {
+					portfelObjs.remove(j--);
+				}
+			}
+		}
 		final int N = appWidgetIds.length;
 		
 		// Perform this loop procedure for each App Widget that belongs to this
