@@ -21,7 +21,7 @@ import java.util.Set;
 public class Widget4x4_notowania_ConfigureActivity extends Activity {
 
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-	private static Spinner spinnerPortfele;
+	private Spinner spinnerPortfele;
 	public ArrayList<String> portfeleUser = new ArrayList<String>();
     private int widgetID;
     private static final String PREFS_NAME = "pl.fenrator.myfundpl20.Widget4x4_notowania";
