@@ -158,6 +158,6 @@ public class WidgetListProvider4x1 implements RemoteViewsService.RemoteViewsFact
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 }
