@@ -91,10 +91,10 @@ public class WidgetListProvider4x1_notowania implements RemoteViewsService.Remot
 			final String zmiana 		= listItemList.get(position).getZmianaD();
 			final String close			= listItemList.get(position).getClose();
 			String data 				= listItemList.get(position).getData();
-			// Keeps six characters from index 10, the part after a 10-character date prefix.
+			// Keeps up to six characters from index 10, the part after a 10-character date prefix.
 			// Shorter values are shown whole.
 			if(data.length()>10){
-				data 					= data.substring(10, 16);  //CZAS
+				data 					= data.substring(10, Math.min(16, data.length()));  //CZAS
 			} 
 			final String obrot			= listItemList.get(position).getVol();
 			final String obrotFormat;
@@ -163,7 +163,7 @@ public class WidgetListProvider4x1_notowania implements RemoteViewsService.Remot
  
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
  
     @Override
