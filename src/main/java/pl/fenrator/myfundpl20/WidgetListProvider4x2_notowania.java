@@ -86,10 +86,10 @@ public class WidgetListProvider4x2_notowania implements RemoteViewsService.Remot
 			final String zmiana 		= listItemList.get(position).getZmianaD();
 			final String close			= listItemList.get(position).getClose();
 			String data 				= listItemList.get(position).getData();
-            // Keeps six characters starting at index 10, after a 10-character date prefix. Shorter
+            // Keeps up to six characters starting at index 10, after a 10-character date prefix. Shorter
             // values stay whole.
             if(data.length()>10){
-                data 					= data.substring(10, 16);  //CZAS
+                data 					= data.substring(10, Math.min(16, data.length()));  //CZAS
             }
 			final String obrot			= listItemList.get(position).getVol();
 			final String obrotFormat;
@@ -159,7 +159,7 @@ public class WidgetListProvider4x2_notowania implements RemoteViewsService.Remot
  
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
  
     @Override
