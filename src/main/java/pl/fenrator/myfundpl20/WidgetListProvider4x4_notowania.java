@@ -85,10 +85,10 @@ public class WidgetListProvider4x4_notowania implements RemoteViewsService.Remot
 			final String zmiana 		= listItemList.get(position).getZmianaD();
 			final String close			= listItemList.get(position).getClose();
 			String data 				= listItemList.get(position).getData();
-            // Keeps six characters from index 10, the part after a 10-character date prefix.
+            // Keeps up to six characters from index 10, the part after a 10-character date prefix.
             // Shorter values show unchanged.
             if(data.length()>10){
-                data 					= data.substring(10, 16);  //CZAS
+                data 					= data.substring(10, Math.min(16, data.length()));  //CZAS
             }
 			final String obrot			= listItemList.get(position).getVol();
 			final String obrotFormat;
@@ -158,7 +158,7 @@ public class WidgetListProvider4x4_notowania implements RemoteViewsService.Remot
  
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
  
     @Override
