@@ -354,10 +354,11 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
             // the session id is masked in the log
             Log.i("Dodaj ww ", "url=" + address.replace("SesId=" + sesId, "SesId=***"));
 
+            HttpURLConnection conn = null;
             try {
 
                 URL url = new URL(AppLanguage.apiUrl(address));
-                HttpURLConnection conn = (HttpURLConnection)
+                conn = (HttpURLConnection)
                         url.openConnection();
                 // if response code = 200 ok
                 if (conn.getResponseCode() == 200) {
@@ -380,6 +381,8 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
                 // Error
                 server_response = "<Error> " + e.getMessage();
 
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
 
@@ -423,6 +426,8 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
 
                 } catch (Exception e) {
                     Log.e("JSON Parser", "Error parsing data " + e.toString());
+                    if (!strFromDoInBg.startsWith("<"))
+                        activity.dialogInfo(AppLanguage.get(R.string.text_a286be2c43ba), strFromDoInBg, 1, false, false);
                 }
 
             } else activity.dialogInfo(AppLanguage.get(R.string.text_a286be2c43ba), strFromDoInBg, 2, false, false);
@@ -443,6 +448,7 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return "<Error> " + e.getMessage();
             } finally {
                 if (reader != null) {
                     try {
