@@ -44,24 +44,24 @@ public class WynikiAdapter extends SimpleAdapter {
 		// "rok" is shown exactly as stored and is not parsed.
 		String rok = aList.get(position).get("rok");
 		((TextView) currentRow.findViewById(R.id.wynikiRok)).setText(rok);
-		// Each figure is parsed as a float and reformatted in the default locale, so "1234.56789"
+		// Each figure is parsed as a double and reformatted in the default locale, so "1234.56789"
 		// shows as "1,234.568" under US English, which has three fraction digits at most. A null
 		// value or non-numeric text throws here.
-		String przychody = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("przychody")));
+		String przychody = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("przychody")));
 		((TextView) currentRow.findViewById(R.id.wynikiPrzychody)).setText(przychody);
-		String wynikOper = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("wynikOper")));
+		String wynikOper = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("wynikOper")));
 		((TextView) currentRow.findViewById(R.id.wynikiWynikOper)).setText(wynikOper);
-		String zyskBrutto = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("zyskBrutto")));
+		String zyskBrutto = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("zyskBrutto")));
 		((TextView) currentRow.findViewById(R.id.wynikiZyskBrutto)).setText(zyskBrutto);
-		String zyskNetto = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("zyskNetto")));
+		String zyskNetto = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("zyskNetto")));
 		((TextView) currentRow.findViewById(R.id.wynikiZyskNetto)).setText(zyskNetto);
-		String kapitalWlasny = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("kapitalWlasny")));
+		String kapitalWlasny = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("kapitalWlasny")));
 		((TextView) currentRow.findViewById(R.id.wynikiKapitalWlasny)).setText(kapitalWlasny);
-		String zyskNaAkcje = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("zyskNaAkcje")));
+		String zyskNaAkcje = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("zyskNaAkcje")));
 		((TextView) currentRow.findViewById(R.id.wynikiZyskNaAkcje)).setText(zyskNaAkcje);
-		String cenaWK = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("cenaWK")));
+		String cenaWK = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("cenaWK")));
 		((TextView) currentRow.findViewById(R.id.wynikiCenaWK)).setText(cenaWK);
-		String cenaZ = NumberFormat.getInstance().format(Float.parseFloat(aList.get(position).get("cenaZ")));
+		String cenaZ = NumberFormat.getInstance().format(Double.parseDouble(aList.get(position).get("cenaZ")));
 		((TextView) currentRow.findViewById(R.id.wynikiCenaZ)).setText(cenaZ);
 		// The row is built from listview_walor_wyniki, not from the resource, from or to values
 		// given to the constructor.
