@@ -26,7 +26,7 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 // Only the X position of the press is kept. Each later move is measured against
                 // it.
-                mPrevX = MotionEvent.obtain(event).getX();
+                mPrevX = event.getX();
                 break;
 
             case MotionEvent.ACTION_MOVE:
