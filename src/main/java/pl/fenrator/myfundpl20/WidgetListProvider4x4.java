@@ -154,7 +154,7 @@ public class WidgetListProvider4x4 implements RemoteViewsService.RemoteViewsFact
  
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
  
     @Override
