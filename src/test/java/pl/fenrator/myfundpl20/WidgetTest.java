@@ -252,12 +252,12 @@ public class WidgetTest extends ServerTest {
         return out;
     }
 
-    /** The day whose quotes the quote widgets count: today (Friday at weekends) less 8 hours. */
+    /** The day whose quotes the quote widgets count: the day 8 hours ago, Friday if that falls at a weekend. */
     static String countedDay() {
         Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR, -8);
         int d = c.get(Calendar.DAY_OF_WEEK);
         c.add(Calendar.DATE, d == Calendar.SATURDAY ? -1 : d == Calendar.SUNDAY ? -2 : 0);
-        c.add(Calendar.HOUR, -8);
         return String.format("%1$tY-%1$tm-%1$td", c);
     }
 
