@@ -176,6 +176,29 @@ public class QuotesTest extends ServerTest {
     }
 
     @Test
+    public void aRebuiltRowsStarUnwatchesOnTheSecondTap() {
+        Start activity = startLoggedIn("jan", false);
+        NotowaniaView view = openList(activity, "Akcje GPW");
+        for (int tap = 0; tap < 2; tap++) {
+            row(view.getListView(), "ORLEN (PKN)").findViewById(R.id.observe).performClick();
+            settle();
+        }
+        assertTrue(server.state.markets.watched(server.state.users.get("jan")).isEmpty());
+    }
+
+    @Test
+    public void turnoverSortPutsTheLatestDayFirst() {
+        server.state.instruments.get("PKN").prices.add(new Instrument.Price("2099-01-12", 70, 70, 70, 70, 5000));
+        server.state.instruments.get("PKO").prices.add(new Instrument.Price("2099-01-15", 50, 50, 50, 50, 1000));
+        Start activity = start();
+        NotowaniaView view = openList(activity, "Akcje GPW");
+        activity.invalidateOptionsMenu();
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.action_sort_obrot);
+        assertEquals(Arrays.asList("PKOBP (PKO)", "ORLEN (PKN)", "CDPROJEKT (CDR)"), names(view));
+    }
+
+    @Test
     public void instrumentPageFromAQuoteRowShowsTheQuoteAndItsTabs() {
         Start activity = start();
         tap(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
