@@ -208,6 +208,7 @@ public class Register extends Fragment implements View.OnClickListener {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 
 				} else {
 					return "<Error> Błąd połączenia z serwisem invest.example ";
@@ -219,6 +220,8 @@ public class Register extends Fragment implements View.OnClickListener {
 				return "<Error> " + e.getMessage();
 			} catch (Exception e) {
 				return "<Error> " + e.getMessage();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 
