@@ -689,10 +689,13 @@ public class Start extends FragmentActivity implements NavigationDrawerFragment.
                         + getSharedPreferences(USTAWIENIA, MODE_PRIVATE).getString("SES_ID", "")
                         + "&token=" + Uri.encode(token) + "&version=" + BuildConfig.VERSION_NAME + "&os=Android";
                 new Thread(() -> {
+                    DefaultHttpClient client = new DefaultHttpClient();
                     try {
-                        new DefaultHttpClient().execute(new HttpGet(AppLanguage.apiUrl(url)));
+                        client.execute(new HttpGet(AppLanguage.apiUrl(url)));
                     } catch (Exception e) {
                         Log.e("getDeviceToken", "" + e);
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }).start();
             });
