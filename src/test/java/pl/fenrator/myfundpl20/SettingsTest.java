@@ -95,6 +95,21 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
+    public void aClosedSettingsScreenNoLongerActsOnChanges() {
+        Start activity = start();
+        openSettings(activity);
+        activity.home();
+        settle();
+        PrefsFragment settings = openSettings(activity);
+        Application application = RuntimeEnvironment.getApplication();
+        while (shadowOf(application).getNextStartedService() != null) ;
+        ((ListPreference) settings.findPreference("odswiezanie_widget")).setValue("30");
+        int restarts = 0;
+        while (shadowOf(application).getNextStartedService() != null) restarts++;
+        assertEquals(1, restarts);
+    }
+
+    @Test
     public void pushAndInactivitySwitchesAreSavedOnTheServer() {
         Start activity = startLoggedIn("jan", false);
         Session session = server.state.sessions.values().iterator().next();
