@@ -231,6 +231,19 @@ public class PortfolioManagementTest extends ServerTest {
         assertEquals(3, portfolios().of(jan()).size());
     }
 
+    @Test
+    public void theDeleteScreenListsEachPortfolioOnceAfterGoingBackToIt() {
+        Start activity = startLoggedIn("jan", true);
+        shadowOf(activity).clickMenuItem(R.id.action_delete_portfolio);
+        settle();
+        activity.showDodajPortfel();
+        settle();
+        activity.onBackPressed();
+        settle();
+        Spinner spinner = activity.findViewById(R.id.usunPortfelSpinner);
+        assertEquals(activity.getDeletablePortfolios().size(), spinner.getCount());
+    }
+
     private PortfolioState portfolios() {
         return server.state.portfolios;
     }
