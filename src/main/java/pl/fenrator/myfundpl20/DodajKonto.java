@@ -91,6 +91,7 @@ public class DodajKonto extends Fragment {
         }
 
         // Portfel przekazany w argumentach jest wybierany, jeśli jest na liście.
+        portfolios.clear();
         portfolios.addAll(activity.getDeletablePortfolios());
         portfolioSpinner.setAdapter(stringAdapter(portfolios));
         String preferredPortfolio = getArguments() != null
