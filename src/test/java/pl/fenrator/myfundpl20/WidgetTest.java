@@ -411,6 +411,26 @@ public class WidgetTest extends ServerTest {
     }
 
     @Test
+    public void aPeriodicUpdateOutsideTheTimeWindowKeepsTheWidgetsList() throws Exception {
+        Start s = startLoggedIn("jan", true);
+        List<Integer> ids = new ArrayList<>();
+        for (Class<?> p : TIMED) ids.add(place(p, choice(p)));
+        settings(s, "15", "00:00", "00:00", true);
+        for (int i = 0; i < ids.size(); i++) {
+            assertTrue(TIMED.get(i).getName(), !periodicUpdate(TIMED.get(i), ids.get(i)));
+            assertTrue(TIMED.get(i).getName(), column(list(ids.get(i), R.id.listViewWidget), R.id.tickerTicker).contains("ORLEN"));
+        }
+    }
+
+    @Test
+    public void placingASecondQuoteWidgetKeepsTheFirstOnesList() throws Exception {
+        startLoggedIn("jan", false);
+        int first = place(Widget4x4_notowania.class, "Akcje GPW");
+        place(Widget4x4_notowania.class, "Akcje GPW");
+        assertTrue(column(list(first, R.id.listViewWidget), R.id.tickerTicker).contains("PKOBP"));
+    }
+
+    @Test
     public void theUpdateTimeWindowHoldsBackOnlyPeriodicUpdates() throws Exception {
         Start s = startLoggedIn("jan", true);
         int id = place(Widget4x1.class, "IKE");
