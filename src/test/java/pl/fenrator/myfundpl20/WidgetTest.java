@@ -423,11 +423,13 @@ public class WidgetTest extends ServerTest {
     }
 
     @Test
-    public void placingASecondQuoteWidgetKeepsTheFirstOnesList() throws Exception {
-        startLoggedIn("jan", false);
-        int first = place(Widget4x4_notowania.class, "Akcje GPW");
-        place(Widget4x4_notowania.class, "Akcje GPW");
-        assertTrue(column(list(first, R.id.listViewWidget), R.id.tickerTicker).contains("PKOBP"));
+    public void placingASecondWidgetOfAKindKeepsTheFirstOnesList() throws Exception {
+        startLoggedIn("jan", true);
+        for (Class<?> p : TIMED) {
+            int first = place(p, choice(p));
+            place(p, choice(p));
+            assertTrue(p.getName(), column(list(first, R.id.listViewWidget), R.id.tickerTicker).contains("ORLEN"));
+        }
     }
 
     @Test
