@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,19 @@ public class ListParsingTest extends ServerTest {
         assertEquals(Arrays.asList("a", "b"), column(activity, R.id.authorForumTopics));
         ImageButton observe = activity.findViewById(R.id.imageButtonObserve);
         assertEquals(Color.parseColor("#4259DA"), ((ColorDrawable) observe.getBackground()).getColor());
+    }
+
+    @Test
+    public void aTopicWithNoPostsStillShowsItsTitle() throws IOException {
+        Start activity = startLoggedIn("jan", false);
+        activity.showForum();
+        settle();
+        shadowOf(list(activity)).performItemClick(0);
+        settle();
+        answer("{'title':'Pusty','nazwaWaloru':'N','kategoria':'K','observe':'1','posts':[]}");
+        ((ForumTopicView) activity.getLastFragment()).refresh();
+        settle();
+        assertEquals("Pusty", ((TextView) activity.findViewById(R.id.forumTopicTitle)).getText().toString());
     }
 
     @Test
