@@ -170,10 +170,14 @@ public class ForumNewTopicView extends Fragment implements View.OnClickListener 
        
 
    private class CheckNewTopic extends AsyncTask<String, Void, String> {
+       private String ticker, kategoria, title, post;
 
        @Override
        protected void onPreExecute() {
-         
+            ticker=spinnerWalory.getText().toString();
+            kategoria=(String)spinnerKategoria.getSelectedItem();
+            title=titleEdit.getText().toString();
+            post=postEdit.getText().toString();
        }
           
        /**
@@ -186,10 +190,6 @@ public class ForumNewTopicView extends Fragment implements View.OnClickListener 
             HttpClient client = new DefaultHttpClient();
             SharedPreferences sharedPrefs =activity.getSharedPreferences("com.fenrator.android.MySettingFile",Context.MODE_PRIVATE);
             String sesId=sharedPrefs.getString("SES_ID","");
-            String ticker=spinnerWalory.getText().toString();
-            String kategoria=(String)spinnerKategoria.getSelectedItem();
-            String title=titleEdit.getText().toString();
-            String post=postEdit.getText().toString();
 
             if(ticker!=null){
             	try {
@@ -259,6 +259,9 @@ public class ForumNewTopicView extends Fragment implements View.OnClickListener 
             catch (Exception e)
             {
             	return ("<Error> " +  e.getMessage());
+            }
+            finally {
+            	client.getConnectionManager().shutdown();
             }
             return builder.toString();
         }
