@@ -225,6 +225,9 @@ public class ForumTopicAdapter extends SimpleAdapter {
 	              {
 	            	  return ("<Error> " +  e.getMessage());
 	              }
+	              finally {
+	            	  client.getConnectionManager().shutdown();
+	              }
 
 	          
 	          return builder.toString();
