@@ -242,11 +242,15 @@ public class QuotesTest extends ServerTest {
         Instrument.Price last = server.state.instruments.get("PKN").last();
         float lastSar = sar.getEntryForIndex(days - 1).getY();
         assertTrue(lastSar != last.close() && (lastSar < last.low() || lastSar > last.high()));
-        // candles, then Heikin-Ashi: the close is the mean of the day's four prices
+        // candles, then Heikin-Ashi: the close is the mean of the day's four prices; over the whole
+        // history a candle spans a month, so the first closes on the first month's last day
         v.findViewById(R.id.btnWalorSwiecowy).performClick();
         CandleStickChart candles = v.findViewById(R.id.chartWykresOHLC);
         assertTrue(candles.isShown() && !v.findViewById(R.id.chartWykres).isShown());
-        Instrument.Price first = server.state.instruments.get("PKN").prices.get(0);
+        List<Instrument.Price> prices = server.state.instruments.get("PKN").prices;
+        int k = 0;
+        while (prices.get(k + 1).date().startsWith(prices.get(0).date().substring(0, 7))) k++;
+        Instrument.Price first = prices.get(k);
         assertEquals(first.close(), ((CandleEntry) candles.getData().getDataSetByIndex(0).getEntryForIndex(0)).getClose(), 0.001);
         v.findViewById(R.id.btnWalorHA).performClick();
         assertEquals((first.open() + first.high() + first.low() + first.close()) / 4,
