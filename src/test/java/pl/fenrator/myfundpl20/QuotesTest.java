@@ -263,6 +263,28 @@ public class QuotesTest extends ServerTest {
     }
 
     @Test
+    public void oneDayOnADayWithoutASessionShowsTheLastSession() {
+        List<Instrument.Price> prices = server.state.instruments.get("PKN").prices;
+        if (prices.get(prices.size() - 1).date().equals(java.time.LocalDate.now().toString())) prices.remove(prices.size() - 1);
+        Start activity = start();
+        tap(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
+        WalorViewMain page = page(activity);
+        page.getView().findViewById(R.id.btnWalor1D).performClick();
+        assertEquals(5, chart(page, R.id.chartWykres).get(0).getEntryCount());
+    }
+
+    @Test
+    public void refreshingTheInstrumentPageKeepsOneRowPerDay() {
+        Start activity = start();
+        tap(openList(activity, "Akcje GPW").getListView(), "ORLEN (PKN)");
+        WalorViewMain page = page(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        settle();
+        page.getView().findViewById(R.id.btnWalorAll).performClick();
+        assertEquals(server.state.instruments.get("PKN").prices.size(), chart(page, R.id.chartWykres).get(0).getEntryCount());
+    }
+
+    @Test
     public void instrumentPageFromAHoldingMarksThisPortfoliosBuysSellsAndDividends() {
         Start activity = startLoggedIn("jan", true);
         click(activity.findViewById(R.id.menuLayout), "IKE");
