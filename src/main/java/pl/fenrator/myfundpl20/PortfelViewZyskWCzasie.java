@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,6 +34,7 @@ public class PortfelViewZyskWCzasie extends Fragment{
 	private Start activity;
     private View v;
     private int okresWCzasie;
+    private ColorStateList okresDefaultColors;
 
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container,
               Bundle savedInstanceState) {
@@ -48,6 +50,7 @@ public class PortfelViewZyskWCzasie extends Fragment{
 	public void onViewCreated(final View view, Bundle savedInstanceState) {
 	     super.onViewCreated(view, savedInstanceState);
 	    	activity = (Start) getActivity();
+	    	okresDefaultColors = ((TextView) v.findViewById(R.id.ZyskOkres_Text)).getTextColors();
 	    	// The buttons are wired only when the last fragment is a PortfelPager, which handles
 	    	// all ten clicks.
 	    	if(activity.getLastFragment() instanceof PortfelPager){
@@ -171,14 +174,14 @@ public class PortfelViewZyskWCzasie extends Fragment{
 		             else{
 		             	bloki = 1; 
 		             }
-		             // Narrowed to int by +=. With stride 4 the taken indices are 0, 5, 9 and so
+		             // Narrowed to int by +=. With stride 4 the taken indices are 0, 4, 8 and so
 		             // on, and the first and last always pass.
 		             int step = 0;
                      for (int u=0; u<DataWartoscWCzasie.size();u++){                           
 
                      	String d = DataWartoscWCzasie.get(u).getData();   
 
-                     	if(u == 0 || u == DataWartoscWCzasie.size()-1 || u>step){
+                     	if(u == 0 || u == DataWartoscWCzasie.size()-1 || u>=step){
                      	   if(DataWartoscWCzasie.get(u).getDataTime().after(newDate)){
                      		// x is the index u so it matches xVals. An unparseable value throws
                      		// NumberFormatException and ends update.
@@ -260,6 +263,7 @@ public class PortfelViewZyskWCzasie extends Fragment{
 		        float zyskWOkresie = i-previousWartosc;
 		        TextView zyskTextViewWokresie= (TextView) v.findViewById(R.id.ZyskOkres_Text);
 		        String formattedZiskWokresie = String.format("%,.2f", zyskWOkresie);
+		        if(okresDefaultColors!=null)zyskTextViewWokresie.setTextColor(okresDefaultColors);
 		        if(zyskWOkresie<0 && zyskWOkresie!=-100)zyskTextViewWokresie.setTextColor(activity.getResources().getColor(R.color.red));
 		        if(zyskWOkresie>0)zyskTextViewWokresie.setTextColor(activity.getResources().getColor(R.color.green));
 		        zyskTextViewWokresie.setText(formattedZiskWokresie);

@@ -140,7 +140,7 @@ public class PortfelTest extends ServerTest {
         assertEquals(String.format("%,.2f", 22379.62f), text(tab.wartoscWCzasie.getView(), R.id.WartoscAll_Text));
         assertEquals(String.format("%,.2f %%", Float.parseFloat(f2(st.period("W")))), text(tab.stopaZwrotuWCzasie.getView(), R.id.StopaZwrotuOkres_Text));
         click(zysk, "Max");
-        assertEquals(s.stats(ike()).days.size() - 1, entries(zysk, R.id.chartZyskWCzasie));
+        assertEquals(s.stats(ike()).days.size(), entries(zysk, R.id.chartZyskWCzasie));
         assertEquals(String.format("%,.2f", 1379.62f), text(zysk, R.id.ZyskOkres_Text));
         assertEquals(String.format("%,.2f %%", 11.35f), text(tab.stopaZwrotuWCzasie.getView(), R.id.StopaZwrotuOkres_Text));
 
