@@ -169,8 +169,8 @@ public class PortfelViewWartoscWCzasie extends Fragment {
 				             	bloki = 1; 
 				             }
 				             // The compound += narrows the float stride to int. A point is taken
-				             // once u passes step, so with stride 4 the taken indices are 0, 5, 9,
-				             // 13 and so on; the first and last always pass. step advances even
+				             // once u reaches step, so with stride 4 the taken indices are 0, 4, 8,
+				             // 12 and so on; the first and last always pass. step advances even
 				             // when the taken point falls before the cutoff.
 				             int step = 0;
 				            
@@ -179,7 +179,7 @@ public class PortfelViewWartoscWCzasie extends Fragment {
 				                     
 				                 	String d = DataWartoscWCzasie.get(u).getData(); 
 				                 	
-				                 	if(u == 0 || u == DataWartoscWCzasie.size()-1 || u>step){   
+				                 	if(u == 0 || u == DataWartoscWCzasie.size()-1 || u>=step){   
 
 				                 	   if(DataWartoscWCzasie.get(u).getDataTime().after(newDate)){
 				                 		// x is the index u, not a running count, so it stays
