@@ -89,7 +89,7 @@ public class PortfelPubViewSklad  extends ListFragment {
 
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            	String typ=aList.get(position).get("typ");
-	            	String typOrg=aList.get(position).get("typOrg");
+	            	String typOrg=aList.get(position).get("typOrg")!=null ? aList.get(position).get("typOrg") : "";
 	            	// Only these original types open the detail view. Any type starting with
 	            	// "Akcje" matches. Strings shorter than five characters are compared whole.
 	            	if ((typOrg.length()>=5 ? typOrg.substring(0, 5) : typOrg).equals("Akcje") 
@@ -267,7 +267,7 @@ public class PortfelPubViewSklad  extends ListFragment {
 				cur="€";
 				curLabel=cur;
 			} else if (currency.equals("GBP")) {
-				cur="₤";
+				cur="£";
 				curLabel=cur;
 			} else if (currency.equals("JPY")) {
 				cur="¥";
