@@ -23,6 +23,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -188,6 +189,23 @@ public class PortfelTest extends ServerTest {
         assertEquals("PKN", activity.getLastFragment().getArguments().getString(Start.CUR_PAGE_TICKER));
         assertEquals("1", activity.getLastFragment().getArguments().getString(Start.CUR_PAGE_PORTFELID));
         assertEquals("ORLEN", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void eachTabIsShownOnceAndALongPressOnAGroupHeaderOffersNoMenu() {
+        Start activity = openIke();
+        PortfelPagerAdapter tab = tabs(activity);
+        assertEquals(tab.getCount(), activity.getLastFragment().getChildFragmentManager().getFragments().size());
+        ListView list = tab.sklad.getView().findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(tab.sklad, "Akcje GPW"), 0, 0);
+        assertEquals("Dla tego waloru nie jest dostępne menu kontekstowe.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theReturnChartShowsEveryDayOfTheWholePeriod() {
+        View stopa = tabs(openIke()).stopaZwrotuWCzasie.getView();
+        click(stopa, "Max");
+        assertEquals(server.state.portfolios.stats(ike()).days.size(), entries(stopa, R.id.chartStopaZwrotuWCzasie));
     }
 
     @Test
