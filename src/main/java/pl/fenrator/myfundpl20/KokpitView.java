@@ -352,7 +352,7 @@ public class KokpitView extends ListFragment {
 						
 						while(keys.hasNext())
 						{
-							String key = (String) keys.next();
+							String key = keys.next();
 						    
 						    Log.i("nazwaPortfela", key);
 

@@ -377,7 +377,7 @@ public class NavigationDrawerFragment extends Fragment {
             ImageView avatar = new ImageView(activity);
             // The avatar loads in the background. If the download fails, the task sets a null
             // bitmap and the view stays empty.
-            new DownloadImageTask((ImageView) avatar, avatarUsername).execute("http://fenrator.pl/getAvatar.php?u=" + avatarUsername);
+            new DownloadImageTask(avatar, avatarUsername).execute("http://fenrator.pl/getAvatar.php?u=" + avatarUsername);
 
             avatar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             avatar.setAdjustViewBounds(true);

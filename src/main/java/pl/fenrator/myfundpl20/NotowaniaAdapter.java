@@ -207,7 +207,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
             HttpClient client = new DefaultHttpClient();
             HttpGet httpGet;
             String url="";
-            String _o = (String) params[0];
+            String _o = params[0];
             // The ticker is URL-encoded. The random UUID makes every request URL distinct.
             url = "https://stockportal.example/" + "mobileAppUlubChangeObserve_v11.php?"
                     + "ticker=" + Uri.encode(params[1]) + "&observe=" + _o

@@ -37,9 +37,9 @@ public class PortfelAdapter extends SimpleAdapter {
 			tickerType.setText(aList.get(position).get("typ"));
 		} else {	
 			rowView = inflater.inflate(R.layout.listview_portfel, parent, false);
-			String ticker = (String) aList.get(position).get("nazwa");
+			String ticker = aList.get(position).get("nazwa");
 			if (aList.get(position).get("kontoInv").length() != 0)
-				ticker = ticker + " " + (String) aList.get(position).get("kontoInv");
+				ticker = ticker + " " + aList.get(position).get("kontoInv");
             TextView tickerTicker = (TextView) rowView.findViewById(R.id.tickerTicker);
             tickerTicker.setText(ticker);
             TextView tickerQ = (TextView) rowView.findViewById(R.id.tickerIlosc);
@@ -47,7 +47,7 @@ public class PortfelAdapter extends SimpleAdapter {
             TextView tickerZmiana = (TextView) rowView.findViewById(R.id.tickerZmiana);
             tickerZmiana.setText(aList.get(position).get("zmiana"));
             TextView tickerClose = (TextView) rowView.findViewById(R.id.tickerClose);
-            tickerClose.setText((String) aList.get(position).get("close")+"  " +aList.get(position).get("zmianaD"));
+            tickerClose.setText(aList.get(position).get("close")+"  " +aList.get(position).get("zmianaD"));
             TextView tickerCenaZakup = (TextView) rowView.findViewById(R.id.tickerSrCenaZakup);
             tickerCenaZakup.setText(aList.get(position).get("cenaZakupu"));
             TextView tickerData = (TextView) rowView.findViewById(R.id.tickerData);

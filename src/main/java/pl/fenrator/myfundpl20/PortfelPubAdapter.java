@@ -97,7 +97,7 @@ public class PortfelPubAdapter extends SimpleAdapter {
 
             // Shows the close and the daily change joined by two spaces, for example "10.5" and
             // "-1.2" display "10.5  -1.2".
-            tickerClose.setText((String) aList.get(position).get("close") + "  " +  aList.get(position).get("zmianaD"));
+            tickerClose.setText(aList.get(position).get("close") + "  " +  aList.get(position).get("zmianaD"));
 
             TextView tickerSrCenaZakup = (TextView) rowView
                     .findViewById(R.id.tickerSrCenaZakup);

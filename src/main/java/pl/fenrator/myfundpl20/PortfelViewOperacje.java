@@ -68,7 +68,7 @@ public class PortfelViewOperacje extends ListFragment {
                                     int position, long id) {
                 // The click position indexes aList directly. This holds because the adapter is
                 // built from aList in the same sorted order.
-                String orgTyp = (String) aList.get(position).get("typ");
+                String orgTyp = aList.get(position).get("typ");
                 Log.i("typOrgWaloru", String.valueOf(orgTyp));
                 // Only the first five characters are compared against "Akcje", so any type that
                 // begins with that word counts as shares. Types shorter than five characters are
@@ -77,15 +77,15 @@ public class PortfelViewOperacje extends ListFragment {
                 // Only these asset types open the detail pager. Every other type shows a short
                 // toast instead.
                 if(tmpOrgTyp.equals("Akcje") || orgTyp.equals("Catalyst")  || orgTyp.equals("Kontrakty") || orgTyp.equals("Produkty strukturyzowane") || orgTyp.equals("Certyfikaty inwestycyjne") || orgTyp.equals("ETF") || orgTyp.equals("Indeksy zagraniczne") || orgTyp.equals("Waluty") || orgTyp.equals("Kryptowaluty") || orgTyp.equals("Surowce") || orgTyp.equals("OFE") || orgTyp.equals("Fundusze inwestycyjne") || orgTyp.equals("PPE") || orgTyp.equals("PPK")) {
-                    String ticker = (String) aList.get(position).get("ticker");
+                    String ticker = aList.get(position).get("ticker");
                     Fragment fragment = new WalorPager();
                     Bundle args = new Bundle();
-                    args.putString(Start.CUR_PAGE_TITLE, (String) aList.get(position).get("tickerName"));
+                    args.putString(Start.CUR_PAGE_TITLE, aList.get(position).get("tickerName"));
                     args.putString(Start.CUR_PAGE_GROUP, "5");
                     args.putString(Start.CUR_PAGE_TICKER, ticker);
-                    args.putString(Start.CUR_PAGE_TICKER_NAZWA, (String) aList.get(position).get("tickerName"));
+                    args.putString(Start.CUR_PAGE_TICKER_NAZWA, aList.get(position).get("tickerName"));
                     // The operation's own price is passed as the close value for the detail view.
-                    args.putString(Start.CUR_PAGE_TICKER_CLOSE, (String) aList.get(position).get("cena"));
+                    args.putString(Start.CUR_PAGE_TICKER_CLOSE, aList.get(position).get("cena"));
                     args.putString(Start.CUR_PAGE_PORTFEL, activity.portfel);
                     args.putString(Start.CUR_PAGE_PORTFELID, activity.portfelId);
                     Log.i("Show walor operacje: ", activity.portfelId + " " + activity.portfel);

@@ -100,7 +100,7 @@ public class PortfelViewStruktura extends Fragment {
                 for (int j = 0; j < udzialyPie.size(); j++) {
                     typ = udzialyPie.get(j).getTyp();
                     udz = Float.parseFloat(udzialyPie.get(j).getUdzial().toString());
-                    float udzP = (float) (udz / SUM * 100);
+                    float udzP = udz / SUM * 100;
                     pieCol.add(Color.parseColor(udzialyPie.get(j).getColor()));
                     yData.add(new PieEntry(udzP, typ));
                 }

@@ -95,7 +95,7 @@ public class StartLoggedNoAbo extends Fragment implements View.OnClickListener {
 		{
 			case R.id.btnWykupAbo:
 				/** Wykup abonament */
-				((Start) activity).showWykupAbonament();
+				activity.showWykupAbonament();
 				
 				break;
 		}

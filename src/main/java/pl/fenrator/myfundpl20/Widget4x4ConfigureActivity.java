@@ -83,7 +83,7 @@ public class Widget4x4ConfigureActivity extends Activity {
         public void onClick(View v) {
             final Context context = Widget4x4ConfigureActivity.this;
             
-            String portfel = (String) spinnerPortfele.getSelectedItem().toString();
+            String portfel = spinnerPortfele.getSelectedItem().toString();
             
             // The choice is saved before updateAppWidget, which reads it back through
             // loadTitlePref.
