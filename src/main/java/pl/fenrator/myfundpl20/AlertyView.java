@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class AlertyView extends ListFragment {
 
 		@Override
 		protected String doInBackground(String... args) {
-			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+			SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 			String url = adres(settings.getString("SES_ID", ""), args);
 			StringBuilder builder = new StringBuilder();
 			HttpURLConnection connection = null;

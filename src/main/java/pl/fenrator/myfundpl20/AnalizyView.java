@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -155,7 +156,7 @@ public class AnalizyView extends ListFragment {
 		    	String retSrv="";
 		    	StringBuilder builder = new StringBuilder();
 		    	HttpClient client = new DefaultHttpClient();
-		    	SharedPreferences mySettingsFile = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+		    	SharedPreferences mySettingsFile = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 		    	
 		    	String SesId = mySettingsFile.getString("SES_ID", "");
 		    	

@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class DodajPortfel extends Fragment implements View.OnClickListener {
         //
         activity = (Start) getActivity();
         // Parametry startowe pobrane z pliku
-        SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 		// The session id is read once, when the view is created; it is empty if none is stored.
 		SesId = settings.getString("SES_ID", "");
 		//

@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -207,7 +208,7 @@ public class ForumView extends ListFragment{
 	    protected String doInBackground(String... response) {
 	        HttpClient client = new DefaultHttpClient();
 	    	StringBuilder stringBuilder = new StringBuilder();
-	    	SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+	    	SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 	    	String SesId = settings.getString("SES_ID", "");
 	    	// The random UUID makes every request URL distinct, so no cached reply can be reused.
 	    	String RequestURL = "https://portfolio-app.example/mobileAppGetForumTopics_v11.php?SesId="+SesId+"&dumb="+UUID.randomUUID().toString();

@@ -1,6 +1,8 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.preference.CheckBoxPreference;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -26,7 +28,7 @@ final class InstrumentSymbolsPreference {
 		this.activity = activity;
 		this.preference = preference;
 		portfolioId = fragment.requireArguments().getString(Start.CUR_PAGE_PORTFELID, "");
-		session = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0).getString("SES_ID", "");
+		session = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE).getString("SES_ID", "");
 		preference.setPersistent(false);
 		preference.setEnabled(false);
 		preference.setSummary(R.string.instrument_symbols_select_portfolio);
@@ -89,7 +91,7 @@ final class InstrumentSymbolsPreference {
 					reload();
 				}
 			} else if (fragment.isAdded()) {
-				AppMessage.makeText(activity, status == null ? fragment.getString(R.string.instrument_symbols_save_error) : status.optString("text", fragment.getString(R.string.instrument_symbols_save_error)), 1).show();
+				AppMessage.makeText(activity, status == null ? fragment.getString(R.string.instrument_symbols_save_error) : status.optString("text", fragment.getString(R.string.instrument_symbols_save_error)), Toast.LENGTH_LONG).show();
 				// Reloads server state so the box shows the real value after a failure.
 				reload();
 			}

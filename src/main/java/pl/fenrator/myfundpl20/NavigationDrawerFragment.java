@@ -214,7 +214,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public void refresh() {
         // Missing keys read as empty strings.
-        SharedPreferences settings = getActivity().getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 
         this.SesId = settings.getString("SES_ID", "");
         this.username = settings.getString("USERNAME", "");
@@ -258,7 +258,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (loginOK) {
 
             //USER
-            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
             String avatarUsername = settings.getString("USERNAME", "");
             if (avatarUsername.length() >= 5) {
                 if (avatarUsername.substring(0, 5).equals("[tmp]")) avatarUsername = "Konto tymczasowe";

@@ -101,7 +101,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
         FloatingActionButton fb = rowView.findViewById(R.id.observe);
         // With no stored USERNAME the observe button is hidden, though its click listener is still
         // attached below.
-        final String userName = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0).getString("USERNAME", "");
+        final String userName = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE).getString("USERNAME", "");
         if (userName.equals("")) {
         	Log.i("setVisibility", "GONE: ");
         	fb.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class NotowaniaAdapter extends SimpleAdapter {
             // The ticker is URL-encoded. The random UUID makes every request URL distinct.
             url = "https://stockportal.example/" + "mobileAppUlubChangeObserve_v11.php?"
                     + "ticker=" + Uri.encode(params[1]) + "&observe=" + _o
-                    + "&SesId=" + context.getSharedPreferences("com.fenrator.android.MySettingFile", 0).getString("SES_ID", "")
+                    + "&SesId=" + context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE).getString("SES_ID", "")
                     + "&dumb=" + UUID.randomUUID();
             httpGet = new HttpGet(AppLanguage.apiUrl(url));
             // Log without the session id

@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -245,7 +246,7 @@ public class NotowaniaView  extends ListFragment {
 				e1.printStackTrace();
 			}
 			
-            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
             String SesId = settings.getString("SES_ID", "");
 			String url = "https://portfel-serwis.example/mobileAppGetNotowania_v11.php" + "?grupa="+grupa+"&portfel=" + portfelName;
 			url = url + "&SesId=" + SesId;

@@ -218,7 +218,7 @@ public class OperacjePortfelAdapter extends SimpleAdapter implements View.OnClic
 			StringBuilder builder = new StringBuilder();			
             HttpClient httpClient = new DefaultHttpClient();
             final String mySetName="com.fenrator.android.MySettingFile";
-            SharedPreferences prefs = activity.getSharedPreferences(mySetName, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(mySetName, Context.MODE_PRIVATE);
             String sesID = prefs.getString("SES_ID", "");
             String url=urlPref+urlBase+urlSuf+"&SesId="+sesID+"&dumb="+UUID.randomUUID().toString();
             HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));
@@ -363,7 +363,7 @@ public class OperacjePortfelAdapter extends SimpleAdapter implements View.OnClic
 			StringBuilder builder = new StringBuilder();			
             HttpClient httpClient = new DefaultHttpClient();
             final String mySetName="com.fenrator.android.MySettingFile";
-            SharedPreferences prefs = activity.getSharedPreferences(mySetName, 0);
+            SharedPreferences prefs = activity.getSharedPreferences(mySetName, Context.MODE_PRIVATE);
             String sesID = prefs.getString("SES_ID", "");
             String url=urlPref+urlPerform+urlSuf+"&SesId="+sesID+"&dumb="+UUID.randomUUID().toString();
             HttpGet httpGet = new HttpGet(AppLanguage.apiUrl(url));

@@ -2,6 +2,7 @@ package pl.fenrator.myfundpl20;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -206,7 +207,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
 				params = result.split(";");
 				if (params[1].compareTo("1") == 0) {
 					activity.dialogInfo("Logowanie", "Zostałeś prawidłowo zalogowany!", 0, true, false);
-					SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+					SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("USERNAME", params[2]);
 					editor.putString("SES_ID", params[4]);
@@ -215,7 +216,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
 					activity.logged = true;
 				}else{
 					activity.dialogInfo("Logowanie", params[2], 0, false, false);
-					SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+					SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("USERNAME", "");
 					editor.putString("SES_ID", "");
@@ -240,7 +241,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
 			} else {
 				if (result.startsWith("<LoginError>", 0)) {
 					activity.dialogInfo("Logowanie","Autoryzacja nieudana! \nBłąd połączenia z serwisem service.example\nNie jesteś zalogowany do service.example!", 1, false, false);
-					SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+					SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("USERNAME", "");
 					editor.putString("PASSWORD", "");
@@ -252,7 +253,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
 				}else{
 					if (result.startsWith("<Error>", 0)) {
 						activity.dialogInfo("Logowanie","Brak połączenia z service.example!\nSprawdź czy masz włączoną transmisję danych.", 1, false, false);
-						SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+						SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("USERNAME", "");
 						editor.putString("PASSWORD", "");
@@ -263,7 +264,7 @@ public class PierwszyRaz extends Fragment implements View.OnClickListener {
 						activity.refreshPortfelMenu();
 					}else{
 						activity.dialogInfo("Logowanie",result, 1, false, false);
-						SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+						SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("USERNAME", "");
 						editor.putString("PASSWORD", "");

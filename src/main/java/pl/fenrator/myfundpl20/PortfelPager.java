@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -155,7 +156,7 @@ public class PortfelPager extends Fragment implements View.OnClickListener{
         if(portfelObj == null || update) {
             activity.noCache = noCache;
 
-            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
             // The session id is read from preferences on every fetch, so a changed session is used
             // by the next request.
             SesId = settings.getString("SES_ID", "");

@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -219,7 +220,7 @@ public class PortfelViewSklad extends ListFragment {
 
                         // The preferences are written after the fragment switch; commit writes
                         // them synchronously before onClick returns.
-                        SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+                        SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("PORTFEL", activity.portfel);
                         editor.putString("GRUPA", "6");

@@ -1,5 +1,6 @@
 package pl.fenrator.myfundpl20;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class Register extends Fragment implements View.OnClickListener {
 			{
 				activity.dialogInfo("Rejestracja","Twoje konto w invest.example zostało założone pomyślnie!\n Możesz korzystać z wszystkich funkcji aplikacji i serwisu invest.example.", 0, true, false);
 				
-        		SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);  
+        		SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);  
 	    		SharedPreferences.Editor editor = settings.edit(); 
         		
 	    		editor.putString("USERNAME", usernameText);

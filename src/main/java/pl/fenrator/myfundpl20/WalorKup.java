@@ -2,6 +2,7 @@ package pl.fenrator.myfundpl20;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ implements DatePickerDialog.OnDateSetListener {
 				.findViewById(R.id.walorNazwa);
 		spinnerWalory.setText(bundle.getString(Start.CUR_PAGE_TICKER_NAZWA));
 
-		final SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+		final SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 		String sesId=settings.getString("SES_ID", "");
 	    final TickerAutoCompleteAdaprer adapter2 = new TickerAutoCompleteAdaprer(activity,
 	            R.layout.spinnerall, R.id.item,sesId,1);
@@ -335,7 +336,7 @@ implements DatePickerDialog.OnDateSetListener {
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
 			
-			final SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+			final SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 			String sesId=settings.getString("SES_ID", "");
 			
 			String date=dataEdit.getText().toString();
@@ -522,7 +523,7 @@ implements DatePickerDialog.OnDateSetListener {
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
 			
-			final SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+			final SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 			
 			String date=dataEdit.getText().toString();
 			String cenaKupna=cenaEdit.getText().toString();

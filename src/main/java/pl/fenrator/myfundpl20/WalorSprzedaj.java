@@ -282,7 +282,7 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 		protected String doInBackground(final String... urls) {
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
-	        activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+	        activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 	        String data = dataEdit.getText().toString();        
 	        String cena = cenaEdit.getText().toString();        
 	        String ilosc = iloscEdit.getText().toString();
@@ -409,7 +409,7 @@ public class WalorSprzedaj extends Fragment implements View.OnClickListener {
 		protected String doInBackground(final String... urls) {
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
-	        SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+	        SharedPreferences prefs = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 	        // Without a stored session the id is sent empty.
 	        String sesId = prefs.getString("SES_ID", "");
 	        String data = dataEdit.getText().toString();        

@@ -51,7 +51,7 @@ public class Widget4x1_notowania extends AppWidgetProvider {
         this.context=context;
         this.appWidgetManager = appWidgetManager;
 
-        SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         username = settings.getString("USERNAME", "");
         SesId = settings.getString("SES_ID", "");
 
@@ -261,7 +261,7 @@ public class Widget4x1_notowania extends AppWidgetProvider {
 
                 portfelObjs.clear();
 
-                SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+                SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
                 username = settings.getString("USERNAME", "");
                 SesId = settings.getString("SES_ID", "");
 
@@ -351,7 +351,7 @@ public class Widget4x1_notowania extends AppWidgetProvider {
 
         portfel = Widget4x1_notowania_ConfigureActivity.loadTitlePref(context, appWidgetId);
 
-        SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         username = settings.getString("USERNAME", "");
         SesId = settings.getString("SES_ID", "");
 

@@ -71,7 +71,7 @@ public class Widget4x2 extends AppWidgetProvider {
 		this.context = context;
 		// Must be stored before startProgressBar, which reads this static.
 		Widget4x2.appWidgetManager = appWidgetManager; 
-		SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+		SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 		SesId = settingKonta.getString("SES_ID", "");
 		// Only tasks of the widgets in appWidgetIds are dropped.
 		for (int id : appWidgetIds) {
@@ -266,7 +266,7 @@ public class Widget4x2 extends AppWidgetProvider {
 											
 					portfelObjs.clear();
 			
-					SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+					SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 					SesId = settingKonta.getString("SES_ID", ""); 
 					
 					// Ids come from the manager, not the intent, so every placed 4x2 widget is
@@ -351,7 +351,7 @@ public class Widget4x2 extends AppWidgetProvider {
 	 */
 	public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {	    
 		portfel = Widget4x2ConfigureActivity.loadTitlePref(context, appWidgetId);
-		SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+		SharedPreferences settingKonta = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 		SesId = settingKonta.getString("SES_ID", ""); 
 		
 		GetPortfel _gp = new GetPortfel("Widget4x2", context, SesId, portfel, appWidgetId);	

@@ -71,7 +71,7 @@ public class Widget4x2ConfigureActivity extends Activity {
         }
 
 		// Returns null when no portfolio names are stored.
-		Set<String> set = getSharedPreferences("com.fenrator.android.MySettingFile", 0).getStringSet("portfeleUser", null); 
+		Set<String> set = getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE).getStringSet("portfeleUser", null); 
 		
 		Boolean show = false;
 		// A missing or empty set shows the logout layout instead of the picker.
@@ -112,7 +112,7 @@ public class Widget4x2ConfigureActivity extends Activity {
     
     // Write the selected portfolio name to the SharedPreferences object for this widget
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         // commit writes synchronously, so the immediate loadTitlePref sees the value.
         prefs.commit();
@@ -121,7 +121,7 @@ public class Widget4x2ConfigureActivity extends Activity {
     // Read the portfolio name from the SharedPreferences object for this widget.
     // If there is no preference saved, return an empty string
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A widget with no saved portfolio yields "".
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
@@ -135,7 +135,7 @@ public class Widget4x2ConfigureActivity extends Activity {
      * Called from onDeleted for each removed widget id.
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
     }

@@ -110,7 +110,7 @@ public class Widget4x2_notowania_ConfigureActivity extends Activity {
 	// Write the portfolio name to the SharedPreferences object for this widget
 	static void saveTitlePref(Context context, int appWidgetId, String text) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// There is one key per widget; for example, id 12 gives "appwidget_12".
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
 		prefs.commit();
@@ -119,7 +119,7 @@ public class Widget4x2_notowania_ConfigureActivity extends Activity {
 	// Read the portfolio name from the SharedPreferences object for this widget.
 	// If there is no preference saved, return an empty string
 	static String loadTitlePref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
 		if (titleValue != null) {
 			return titleValue;
@@ -130,7 +130,7 @@ public class Widget4x2_notowania_ConfigureActivity extends Activity {
 
 	static void deleteTitlePref(Context context, int appWidgetId) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.commit();
 	}

@@ -55,7 +55,7 @@ public class Widget4x4 extends AppWidgetProvider {
 		context = ctxt;
 		this.appWidgetManager = appWidgetManager;
         
-        SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         SesId = settings.getString("SES_ID", "");
 		// Only tasks of the widgets in appWidgetIds are dropped.
 		for (int id : appWidgetIds) {
@@ -262,7 +262,7 @@ public class Widget4x4 extends AppWidgetProvider {
 			// This starts a new fetch round, so results from earlier rounds are dropped.
 			portfelObjs.clear();
 			
-			SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         	SesId = settings.getString("SES_ID", "");
 			
         	 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -344,7 +344,7 @@ public class Widget4x4 extends AppWidgetProvider {
 			int appWidgetId) {
 		portfel = Widget4x4ConfigureActivity.loadTitlePref(ctxt,
 				appWidgetId);
-		SharedPreferences settings = ctxt.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+		SharedPreferences settings = ctxt.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         SesId = settings.getString("SES_ID", "");
         
         GetPortfel portfelObj = new GetPortfel("Widget4x4",ctxt,SesId, portfel,appWidgetId);

@@ -37,7 +37,7 @@ public class Widget4x4ConfigureActivity extends Activity {
             finish();
         }
         
-        SharedPreferences settings2 = getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings2 = getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         Set<String> portfeleUser2 = settings2.getStringSet("portfeleUser", null);
         
         Boolean show_portfolio = false;
@@ -101,7 +101,7 @@ public class Widget4x4ConfigureActivity extends Activity {
     };
     
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // The key is per widget: id 42 is stored as "appwidget_42".
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         // commit() writes synchronously, so the value is on disk before the activity finishes.
@@ -109,7 +109,7 @@ public class Widget4x4ConfigureActivity extends Activity {
     }
 
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A widget that was never configured gets "" rather than null.
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
@@ -120,7 +120,7 @@ public class Widget4x4ConfigureActivity extends Activity {
     }
     
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0)
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 				.edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.commit();

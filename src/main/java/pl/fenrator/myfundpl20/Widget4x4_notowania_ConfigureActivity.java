@@ -108,7 +108,7 @@ public class Widget4x4_notowania_ConfigureActivity extends Activity {
  
     // Write the selected portfolio to the SharedPreferences object for this widget
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // The key is "appwidget_" followed by the widget id. commit writes synchronously, so a
         // loadTitlePref right after sees the value.
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
@@ -118,7 +118,7 @@ public class Widget4x4_notowania_ConfigureActivity extends Activity {
     // Read the selected portfolio from the SharedPreferences object for this widget.
     // If there is no preference saved, return an empty string
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         // A widget with no saved choice gets an empty portfolio name, and that name is passed on
         // to the task and the intents.
@@ -130,7 +130,7 @@ public class Widget4x4_notowania_ConfigureActivity extends Activity {
     }
 
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
     }

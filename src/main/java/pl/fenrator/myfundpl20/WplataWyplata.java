@@ -103,7 +103,7 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
         spinnerOperacja.setSelection(operacjaNum);
 
         // SharedPreferences
-        SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+        SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
         settings.getString("SES_ID", "");
 
         wartoscEdit = (EditText) v.findViewById(R.id.wwWartosc);
@@ -284,7 +284,7 @@ public class WplataWyplata extends Fragment implements View.OnClickListener  {
         protected String doInBackground(String... strings) {
 
             // SharedPreferences
-            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", 0);
+            SharedPreferences settings = activity.getSharedPreferences("com.fenrator.android.MySettingFile", Context.MODE_PRIVATE);
 
             String sesId = settings.getString("SES_ID", "");
             String data = dataEdit.getText().toString();
