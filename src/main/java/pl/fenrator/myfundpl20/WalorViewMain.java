@@ -2193,8 +2193,7 @@ public class WalorViewMain extends Fragment implements View.OnClickListener{
 	private Date getMaxData(List<NotowaniaWalor> notowaniaListTmp2) {
 		Date maxData = null;
 		for(int i = 0; i<notowaniaListTmp2.size(); i++){
-			Date temp = new Date();
-			temp = notowaniaListTmp2.get(i).getDataTime();
+			Date temp = notowaniaListTmp2.get(i).getDataTime();
 			if(maxData==null || temp.after(maxData)) maxData = temp;
 		}
 		
