@@ -407,17 +407,6 @@ public class WidgetTest extends ServerTest {
         for (int i = 0; i < ids.size(); i++) {
             assertEquals(TIMED.get(i).getName(), 5 * 60000, alarm(TIMED.get(i)).interval);
             assertTrue(TIMED.get(i).getName(), !periodicUpdate(TIMED.get(i), ids.get(i)));
-        }
-    }
-
-    @Test
-    public void aPeriodicUpdateOutsideTheTimeWindowKeepsTheWidgetsList() throws Exception {
-        Start s = startLoggedIn("jan", true);
-        List<Integer> ids = new ArrayList<>();
-        for (Class<?> p : TIMED) ids.add(place(p, choice(p)));
-        settings(s, "15", "00:00", "00:00", true);
-        for (int i = 0; i < ids.size(); i++) {
-            assertTrue(TIMED.get(i).getName(), !periodicUpdate(TIMED.get(i), ids.get(i)));
             assertTrue(TIMED.get(i).getName(), column(list(ids.get(i), R.id.listViewWidget), R.id.tickerTicker).contains("ORLEN"));
         }
     }
