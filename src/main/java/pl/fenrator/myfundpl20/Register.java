@@ -252,7 +252,7 @@ public class Register extends Fragment implements View.OnClickListener {
 	    		SharedPreferences.Editor editor = settings.edit(); 
         		
 	    		editor.putString("USERNAME", usernameText);
-	    		editor.putString("PASSWORD", passwordText);   	    		
+	    		editor.putString("PASSWORD", "");   	    		
 	    		editor.putBoolean("LOGGED", true);
 	    		activity.logged = true;
 	    		activity.abonamentOK = true;

@@ -93,6 +93,7 @@ public class AccountsTest extends ServerTest {
         assertEquals("Rejestracja nieudana!\nZaakceptuj regulamin.", register(activity, "nowy", "n@example.com", "abc", "abc", false));
         assertFalse(server.state.users.containsKey("nowy"));
         assertTrue(register(activity, "nowy", "n@example.com", "abc", "abc", true).startsWith("Twoje konto"));
+        assertEquals("", prefs().getString("PASSWORD", ""));
         User u = server.state.users.get("nowy");
         assertEquals("n@example.com", u.email);
         assertEquals(Start.md5("abc"), u.passwordMd5);
