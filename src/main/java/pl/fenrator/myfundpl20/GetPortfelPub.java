@@ -74,6 +74,7 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 			String haslo) {
 
 		activity = act;
+		context = act;
 		SesId = sesId;
 		this.haslo = haslo;
 		portfel = portf;
@@ -100,7 +101,7 @@ public class GetPortfelPub extends AsyncTask<String, Void, String> {
 
 		}
 
-		String url = "http://portfolio.example/mobileAppGetPortfelPub_v11.php?portfel="
+		String url = "https://portfolio.example/mobileAppGetPortfelPub_v11.php?portfel="
 				+ portf + "&SesId=" + SesId + "&portfelId=" + portfelId + "&h="
 				+ haslo;
 
